@@ -1,0 +1,289 @@
+package com.evdavan.sdk.ui.login;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.http.SslError;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import com.evdavan.sdk.AccountStore;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.net.ApiService;
+import com.evdavan.sdk.net.ApiUrls;
+import com.evdavan.sdk.report.ReportManager;
+import com.evdavan.sdk.ui.BaseResultTask;
+import com.evdavan.sdk.ui.BaseWebFragment;
+import com.evdavan.sdk.util.Logger;
+import com.evdavan.sdk.util.ToastUtil;
+
+import java.net.URLDecoder;
+
+public class ThirdLoginFragment extends BaseWebFragment {
+
+	private short platform;
+	private String actionType;
+	private boolean uniqueLogin;
+
+	/** 登录回调结果对象 **/
+	private BaseResult result = new BaseResult();
+
+	/** 结束登录 **/
+	private void finishLogin2() {
+		webView.stopLoading();
+		getActivity().finish();
+	}
+
+	final class AccountBindTask extends BaseResultTask {
+
+		private Account account;
+
+		public AccountBindTask(Account account) {
+			super(ThirdLoginFragment.this.mContext, "", false);
+			this.account = account;
+		}
+
+		@Override
+		protected final void showUnknownError() {
+			super.showUnknownError();
+			finishLogin2();
+		}
+
+		@Override
+		protected final void onSuccess(BaseResult<?> baseResult) {
+			// 未激活的用户，先跳转到游戏激活页面
+			if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
+				Intent intent = new Intent(mContext, GameActivateActivity.class);
+				getActivity().startActivityForResult(intent, 26);
+			} else {
+				// 上报
+				ReportManager.getInstance().sendReport(mContext, "login");
+				//第三方平台登录成功后发送成功的消息
+				if(uniqueLogin)
+					EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+				// 回调
+				mCorePlatform.notifyLoggedIn(mContext);
+			}
+			getActivity().setResult(Activity.RESULT_OK);
+			finishLogin2();
+		}
+
+		@Override
+		protected final void onResultHandled(BaseResult<?> baseResult) {
+			ToastUtil.show(mContext, "登录失败，请稍后重试！");
+			finishLogin2();
+		}
+
+		@Override
+		protected final Object doInBackground(Object[] params) {
+			final BaseResult rst = new BaseResult();
+			final ApiService service = new ApiService(mContext);
+			if (service.getUserStatus(account) == 0) {
+				rst.setCode(0);
+				account.setPlatform(platform);
+				AccountStore.getInstance().updateAccount(mContext, account);
+				final Account account = service.fetchAccount(mCorePlatform
+						.getCurrentAccount(mContext));
+				if (account != null) {
+					AccountStore.getInstance().saveAccount(mContext, account);
+				}
+			} else {
+				rst.setCode(10004);
+			}
+			return rst;
+		}
+	}
+
+	final class LoginWebViewClient extends BaseWebViewClient {
+
+		@Override
+		public final boolean handleUrlLoading(WebView view,
+				String url) {
+			// 查询参数中带有 token，只记录问号之前的部分
+			int queryStart = url.indexOf("?");
+			Logger.d("ThirdLoginFragment", "url:" + (queryStart >= 0 ? url.substring(0, queryStart) : url));
+			boolean isBackl = url.contains("/m/home");
+			try {
+				if (isBackl) {
+					String preUrl = URLDecoder.decode(url);
+					int start = preUrl.indexOf("?");
+					int stop = preUrl.length();
+					String[] arr = preUrl.substring(start+1, stop).split("&");
+					if (arr != null && arr.length > 0) {
+						if (!TextUtils.isEmpty(actionType)
+								&& actionType.equals("account_type_complete")) {
+							Account account = mCorePlatform
+									.getCurrentAccount(mContext);
+							ThirdLoginFragment.this.result.setCode(Integer.parseInt(arr[0].substring(arr[0].indexOf("=") + 1)));
+							ThirdLoginFragment.this.result.setMsg(arr[1].substring(arr[1].indexOf("=") + 1));
+							if (ThirdLoginFragment.this.result.getCode() == 0) {
+								Logger.d("ThirdLoginFragment", "bind success");
+								for (String string : arr) {
+									if (string.contains("nickname=")) {
+										account.setNick(string.substring(string.indexOf("=") + 1));
+									}
+								}
+								account.setPlatform(platform);
+								AccountStore.getInstance().saveAccount(mContext, account);
+								getActivity().setResult(28);
+							} else if (ThirdLoginFragment.this.result.getCode() == 1) {
+								Logger.d("ThirdLoginFragment", "bind failure " + arr[0] + " " + arr[1]);
+							} else if (ThirdLoginFragment.this.result.getCode() == 10010) {
+								Logger.d("ThirdLoginFragment", "bind failure " + arr[0] + " " + arr[1]);
+								for (String string : arr) {
+									if (string.contains("nickname=")) {
+										account.setNick(string.substring(string.indexOf("=") + 1));
+									} else if (string.contains("flag=")){
+										account.setPlatform(Short.parseShort(string.substring(string.indexOf("=") + 1)));
+									}
+								}
+								AccountStore.getInstance().saveAccount(mContext, account);
+								mCorePlatform.refreshAccount(mContext);
+							}
+							finishLogin2();
+							return true;
+						}
+
+						Account account = new Account();
+						for (String string : arr) {
+							if (string.contains("userId=")) {
+								account.setUserId(Integer.parseInt(string.substring(string.indexOf("=") + 1)));
+							} else if (string.contains("username=")) {
+								account.setUserName(string.substring(string.indexOf("=") + 1));
+							} else if (string.contains("nickname=")) {
+								account.setNick(string.substring(string.indexOf("=") + 1));
+							} else if (string.contains("token=")) {
+								account.setToken(string.substring(string.indexOf("=") + 1));
+							} else if(string.contains("flag=")){
+								account.setPlatform(Short.parseShort(string.substring(string.indexOf("=") + 1)));
+							}  else if(string.contains("isActive")) {
+								account.setActiveState(Boolean.parseBoolean(string.substring(string.indexOf("=") + 1)));
+							}
+						}
+						if (account.getUserId() > 0) {
+							new AccountBindTask(account).execute();
+						} else {
+							ToastUtil.show(mContext, "登录失败，请稍后重试！");
+							finishLogin2();
+						}
+					}
+
+					return true;
+				}
+			} catch (Exception e) {
+			}
+			return false;
+		}
+
+		@Override
+		public final void onReceivedSslError(WebView view,
+				SslErrorHandler handler, SslError error) {
+			handler.cancel();
+		}
+
+	}
+
+	@Override
+	protected void onInitTitle() {
+		if (platform == 2) {
+			mTitleMiddleTextView.setText("新浪微博用户登录");
+		} else if (platform == 1) {
+			mTitleMiddleTextView.setText("QQ用户登录");
+		}else if (platform == 3) {
+			mTitleMiddleTextView.setText("示例通行证登录");
+		}
+		
+	}
+
+	@Override
+	protected void onInitRequest() {
+	}
+
+	@Override
+	protected void onInitData() {
+		super.onInitData();
+		Logger.i("devtag", "ThirdLoginFragment onInitData ");
+		if(this.getArguments() != null){
+			platform = getArguments().getShort("platform", (short) 0);
+			actionType = this.getArguments().getString("action_type");
+			if (platform != 0) {
+				setHiddenTopTitle(true);
+			} else {
+				setHiddenTopTitle(false);
+			}
+			uniqueLogin = this.getArguments().getBoolean("isTortatixLoginUnique");
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		Logger.i("devtag", "ThirdLoginFragment onDestroyView ");
+		if(!TextUtils.isEmpty(actionType) && !TextUtils.isEmpty(result.getMsg()) && actionType.equals("account_type_complete")){
+			ToastUtil.show(mContext,result.getMsg());//在fragment销毁之时再去显示Toast消息
+		}
+	}
+
+	@Override
+	protected final void loadLoginPage() {
+		String loadUrl = null;
+		
+		if(!TextUtils.isEmpty(actionType) && actionType.equals("account_type_complete")){
+			Account account = mCorePlatform.getCurrentAccount(mContext);
+			if (account != null) {
+				if (platform == 2) {
+					loadUrl = ApiUrls.weiboCompleteAuthUrl(
+							account.getUserId(),
+							mCorePlatform.getAppId(),
+							account.getToken());
+				} else if (platform == 1) {
+					loadUrl = ApiUrls.qqCompleteAuthUrl(
+							account.getUserId(),
+							mCorePlatform.getAppId(),
+							account.getToken());
+				} else if (platform == 3) {
+					loadUrl = ApiUrls.moauthUserUrl(
+							account.getUserId(),
+							mCorePlatform.getAppId(),
+							account.getToken());
+				}
+			}
+		} else {
+			if (platform == 2) {
+				loadUrl = ApiUrls.weiboAuthUrl(mCorePlatform.getAppId());
+			} else if (platform == 1) {
+				loadUrl = ApiUrls.qqAuthUrl(mCorePlatform.getAppId());
+			} else if (platform == 3) {
+				loadUrl = ApiUrls.moauthUrl(mCorePlatform.getAppId());
+			}
+		}
+		
+		webView.setWebViewClient(new LoginWebViewClient());
+		webView.loadUrl(loadUrl);
+		
+		deleteView.setDeleteListener(new View.OnClickListener() {
+			
+			@Override
+			public final void onClick(View v) {
+				goBack();
+				((LoginActivity)getActivity()).playExitAnimation(ThirdLoginFragment.this.platform);
+				if(uniqueLogin)
+					EvdavanPlatform.getInstance().platformHidden(mContext);
+			}
+		});
+	}
+	@Override
+	public void onBackPressed() {
+		if (webView.canGoBack()) {
+			webView.goBack();
+		} else {
+			super.onBackPressed();
+			if(uniqueLogin)
+				EvdavanPlatform.getInstance().platformHidden(mContext);
+		}
+	}
+
+}

@@ -1,0 +1,219 @@
+package com.evdavan.sdk.ui.setting;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.evdavan.sdk.AccountStore;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.annotation.ResourceId;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.bean.BindInfo;
+import com.evdavan.sdk.net.ApiService;
+import com.evdavan.sdk.ui.BaseFragment;
+import com.evdavan.sdk.ui.BaseResultTask;
+import com.evdavan.sdk.util.Logger;
+import com.evdavan.sdk.util.NetworkHelper;
+import com.evdavan.sdk.util.ToastUtil;
+import com.evdavan.sdk.util.ViewInjector;
+
+/**
+ * Registers with AccountStore in onInitData and unregisters in onDetach. Every account update
+ * reruns refreshBindInfo.
+ */
+public class BindThirdPlatformFragment extends BaseFragment implements AccountStore.OnUpdateListener {
+	
+	@ResourceId(name = "lib_rl_sina", type = "id")
+	private RelativeLayout sinaLayout;
+	@ResourceId(name = "lib_rl_qq", type = "id")
+	private RelativeLayout qqLayout;
+	
+	@ResourceId(name = "lib_sina_bind_info", type = "id")
+	private TextView sinaBindInfo;
+	@ResourceId(name = "lib_qq_bind_info", type = "id")
+	private TextView qqBindInfo;
+	
+	@ResourceId(name = "lib_sina_unbind", type = "id")
+	private TextView sinaUnbindButton;
+	@ResourceId(name = "lib_qq_unbind", type = "id")
+	private TextView qqUnbindButton;
+	
+	@ResourceId(name = "lib_sina_removebind", type = "id")
+	private Button sinaRemoveBindButton;
+	@ResourceId(name = "lib_qq_removebind", type = "id")
+	private Button qqRemoveBindButton;
+	
+	private Account account;
+	BindInfo bindInfo;
+	
+	/**
+	 * Reads the bind flags from the current account on every call and also keeps them in the
+	 * bindInfo field for the click handlers. With no account or no bind info, the views are left
+	 * as they are.
+	 */
+	private void refreshBindInfo() {
+		Account account = mCorePlatform.getCurrentAccount(mContext);
+		if (account != null) {
+			bindInfo = account.getBindInfo();
+			if (bindInfo != null) {
+				if (bindInfo.isSinaBind()) {
+					 sinaBindInfo.setText("已同步 " + bindInfo.getSinaNickname());
+					 sinaUnbindButton.setVisibility(View.GONE);
+					 sinaRemoveBindButton.setVisibility(View.VISIBLE);
+				} else {
+					 sinaBindInfo.setText("新浪微博");
+					 sinaUnbindButton.setVisibility(View.VISIBLE);
+					 sinaRemoveBindButton.setVisibility(View.GONE);
+				}
+				if (bindInfo.isQzoneBind()) {
+					qqBindInfo.setText("已同步 " + bindInfo.getQQNickName());
+					qqUnbindButton.setVisibility(View.GONE);
+					qqRemoveBindButton.setVisibility(View.VISIBLE);
+				} else {
+					qqBindInfo.setText("QQ");
+					qqUnbindButton.setVisibility(View.VISIBLE);
+					qqRemoveBindButton.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		AccountStore.getInstance().unregister(this);
+	}
+	
+	@Override
+	protected void onInitData() {
+		AccountStore.getInstance().register(this);
+		
+		account = mCorePlatform.getCurrentAccount(mContext);
+	}
+
+	@Override
+	protected void onInitTitle() {
+		mTitleMiddleTextView.setText("绑定社交平台账号");
+	}
+
+	@Override
+	protected View onInitView(View inflatedView) {
+		View view = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_bind_third_platform", "layout"), null);
+		ViewInjector.inject(this, view);
+		
+		refreshBindInfo();
+		
+		sinaLayout.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				// Clicks are ignored until a refresh has found bind info. A row that is already
+				// bound does nothing, because unbinding goes through the remove buttons.
+				if (bindInfo == null) return;
+				if (!bindInfo.isSinaBind()) {
+					// Platform codes used here: 2 for Sina and 0 for Qzone, matching the switch in
+					// UnbindThirdPartyTask.
+					EvdavanPlatform.getInstance().bindThirdParty(mContext, (short) 2);
+				}
+			}
+		});
+		
+		qqLayout.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				if (bindInfo == null) return;
+				if (!bindInfo.isQzoneBind()) {
+					EvdavanPlatform.getInstance().bindThirdParty(mContext, (short) 0);
+				}
+			}
+		});
+		
+		sinaRemoveBindButton.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				// When offline the click does nothing and shows no message.
+				if (NetworkHelper.getInstance(mContext).isConnected()) {
+					UnbindThirdPartyTask task = new UnbindThirdPartyTask(mContext, (short)2);
+					task.execute();
+				}
+			}
+		});
+		
+		qqRemoveBindButton.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				if (NetworkHelper.getInstance(mContext).isConnected()) {
+					UnbindThirdPartyTask task = new UnbindThirdPartyTask(mContext, (short)0);
+					task.execute();
+				}
+			}
+		});
+		
+		return view;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		Logger.d("BindThirdPlatformFragment", "onResume");
+		// The account is fetched again on resume so a bind made on another screen shows up. When
+		// offline, the cached bind info stays on screen.
+		if (NetworkHelper.getInstance(mContext).isConnected()) {
+			mCorePlatform.refreshAccount(mContext);
+		}
+	}
+	
+	@Override
+	public void onUpdate(Account account) {
+		refreshBindInfo();
+	}
+	
+	final class UnbindThirdPartyTask extends BaseResultTask {
+		private short platform;
+
+		public UnbindThirdPartyTask(Context context, short platform) {
+			super(context, null, false);
+			this.platform = platform;
+		}
+		
+		@Override
+		protected final Object doInBackground(Object... params) {
+			ApiService api = new ApiService(mContext);
+			return api.queryByType(mCorePlatform.getCurrentAccount(mContext), platform);
+		}
+
+		@Override
+		protected final void onSuccess(BaseResult<?> result) {
+			// A message from the server is shown in place of the default text.
+			if (!TextUtils.isEmpty(result.getMsg())) {
+				ToastUtil.show(mContext, result.getMsg());
+			} else {
+				ToastUtil.show(mContext, "解绑成功！");
+			}
+			// 1 is QQ weibo, 0 Qzone, 2 Sina. Any other code leaves the flags unchanged, but they
+			// are still saved below.
+			switch(platform) {
+			case 1:
+				bindInfo.setQQWeiboBind(false);
+				break;
+			case 0:
+				bindInfo.setQzoneBind(false);
+				break;
+			case 2:
+				bindInfo.setSinaBind(false);
+				break;
+			}
+			// store the updated bind info with the current account
+			Account account = mCorePlatform.getCurrentAccount(mContext);
+			if (account != null) {
+				account.setBindInfo(bindInfo);
+				mCorePlatform.saveAccount(account);
+			}
+			refreshBindInfo();
+		}
+
+	}
+}
