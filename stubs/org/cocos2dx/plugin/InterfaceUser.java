@@ -1,0 +1,26 @@
+/*
+ * Stand-in for cocos2d-x plugin-x's user plug-in interface (host program, not rebuilt here): the
+ * members a user plug-in implements.
+ */
+package org.cocos2dx.plugin;
+
+import java.util.Hashtable;
+
+public interface InterfaceUser {
+
+    void configDeveloperInfo(Hashtable<String, String> cpInfo);
+
+    void login();
+
+    void logout();
+
+    boolean isLogined();
+
+    String getSessionID();
+
+    void setDebugMode(boolean debug);
+
+    String getSDKVersion();
+
+    String getPluginVersion();
+}
