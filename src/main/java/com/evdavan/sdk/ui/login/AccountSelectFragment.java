@@ -21,7 +21,7 @@ import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.ApiService;
 import com.evdavan.sdk.report.ReportManager;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
-import com.evdavan.sdk.util.DensityUtil;
+import com.evdavan.pay.util.DensityUtil;
 import com.evdavan.sdk.util.LoadingDialog;
 import com.evdavan.sdk.util.NetworkHelper;
 import com.evdavan.sdk.util.ToastUtil;
