@@ -224,7 +224,7 @@ public final class ApiService {
         params.put("access_token", account.getToken());
         params.put("user_id", Integer.toString(account.getUserId()));
         String jsonResult = post(ApiUrls.remindUrl, params);
-        return StringUtil.isEmpty(jsonResult) ? false : ForumJsonParser.parseBooleanResult(jsonResult);
+        return StringUtil.isEmpty(jsonResult) ? false : ForumJsonParser.parseRemindFlag(jsonResult);
     }
 
     public final Account fetchAccountByMac(String mac) {
@@ -252,7 +252,7 @@ public final class ApiService {
         return null;
     }
 
-    public final BaseResult sendPhoneCaptcha(Context context, String mobile) {
+    public final BaseResult submitVerifyCode(Context context, String mobile) {
         Account account = AccountManager.getInstance().getAccount(context);
         if (account == null) {
             return new BaseResult();
@@ -273,11 +273,11 @@ public final class ApiService {
         HashMap<String, String> params = new HashMap<String, String>(10);
         putAccountParams(account, params);
         params.put("type", Integer.toString(type));
-        String jsonResult = post(ApiUrls.queryBindRelationUrl, params);
+        String jsonResult = post(ApiUrls.unBindRelationUrl, params);
         return ForumJsonParser.parseBaseResult(jsonResult);
     }
 
-    public final BaseResult bindMobile(Account account, String mobile) {
+    public final BaseResult sendPhoneUpgradeCode(Account account, String mobile) {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = buildSignature(account.getUserId(), AccountManager.getInstance().getAppId(),
                 account.getToken(), timestamp, AccountManager.getInstance().getAppKey());
@@ -328,7 +328,7 @@ public final class ApiService {
         params.put("channel_id", String.valueOf(AccountManager.getInstance().getChannelId()));
         addAuthParams(params);
         String jsonResult = get(ApiUrls.bbsApiUrl, params);
-        return TextUtils.isEmpty(jsonResult) ? null : ForumJsonParser.parseForumAccount(jsonResult, appContext);
+        return TextUtils.isEmpty(jsonResult) ? null : ForumJsonParser.parseLoginAccount(jsonResult, appContext);
     }
 
     /**
@@ -522,7 +522,7 @@ public final class ApiService {
         if (TextUtils.isEmpty(jsonResult)) {
             return null;
         }
-        return ForumJsonParser.parseSections(appContext, jsonResult, fId);
+        return ForumJsonParser.parseSectionList(appContext, jsonResult, fId);
     }
 
     private void addAuthParams(HashMap<String, String> params) {
@@ -582,7 +582,7 @@ public final class ApiService {
         if (TextUtils.isEmpty(jsonResult)) {
             return null;
         }
-        return ForumJsonParser.parseReplyContent(jsonResult, appContext);
+        return ForumJsonParser.parseNotices(jsonResult, appContext);
     }
 
     /**
@@ -740,7 +740,7 @@ public final class ApiService {
         if (TextUtils.isEmpty(jsonResult)) {
             return 10010;
         }
-        return ForumJsonParser.parseUserStatus(jsonResult);
+        return ForumJsonParser.parseCode(jsonResult);
     }
 
     public final BaseResult bindMobileWithCode(Account account, String phone, String smsCode) {
@@ -786,7 +786,7 @@ public final class ApiService {
         return ForumJsonParser.parseBaseResult(jsonResult);
     }
 
-    public final BaseResult updateProfile(Account account, String email, String code) {
+    public final BaseResult bindEmailWithCode(Account account, String email, String code) {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = buildSignature(account.getUserId(), AccountManager.getInstance().getAppId(),
                 account.getToken(), timestamp, AccountManager.getInstance().getAppKey());
@@ -845,7 +845,7 @@ public final class ApiService {
         return ForumJsonParser.parseBaseResult(jsonResult);
     }
 
-    public final BaseResult checkPhoneCaptcha(String phone, String code) {
+    public final BaseResult verifyPhoneCaptchaCode(String phone, String code) {
         HashMap<String, String> params = new HashMap<String, String>(2);
         params.put("phone", phone);
         params.put("captcha", code);
@@ -896,11 +896,11 @@ public final class ApiService {
     public final String getAccountDetailSecure(Account account) {
         HashMap<String, String> params = new HashMap<String, String>(10);
         putAccountParams(account, params);
-        String jsonResult = post(ApiUrls.accountDetailUrl, params);
+        String jsonResult = post(ApiUrls.queryBindRelationUrl, params);
         return jsonResult;
     }
 
-    public final BaseResult getAccountDetail(Account account, String passwd) {
+    public final BaseResult upgradeAccount(Account account, String passwd) {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = buildSignature(account.getUserId(), AccountManager.getInstance().getAppId(),
                 account.getToken(), timestamp, AccountManager.getInstance().getAppKey());

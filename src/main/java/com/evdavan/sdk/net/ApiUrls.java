@@ -79,7 +79,7 @@ public final class ApiUrls {
                 + "?location=MSDK:APPID:%d", appId);
     }
 
-    public static String weiboCompleteAuthUrl(int appId, int userId, String token) {
+    public static String weiboCompleteAuthUrl(int userId, int appId, String token) {
         return String.format("https://api.weibo.com/oauth2/authorize"
                 + "?client_id=YOUR_WEIBO_CLIENT_ID" + "&forcelogin=true"
                 + "&display=mobile" + "&response_type=code"
@@ -96,7 +96,7 @@ public final class ApiUrls {
                 + "&scope=get_user_info,list_album,upload_pic,add_weibo,add_t,add_pic_t,add_share", appId);
     }
 
-    public static String qqCompleteAuthUrl(int appId, int userId, String token) {
+    public static String qqCompleteAuthUrl(int userId, int appId, String token) {
         return String.format("http://openapi.qzone.qq.com/oauth/show"
                 + "?which=Login" + "&display=mobile"
                 + "&response_type=code" + "&client_id=YOUR_QQ_CLIENT_ID"
@@ -115,7 +115,7 @@ public final class ApiUrls {
                 + "?appId=%d&userId=%d&token=%s", appId, userId, token);
     }
 
-    public static String weiboBindUrl(int appId, int userId, String token) {
+    public static String getSinaWeiboBindUrl(int userId, int appId, String token) {
         return String.format("https://api.weibo.com/oauth2/authorize"
                 + "?client_id=YOUR_WEIBO_CLIENT_ID&forcelogin=true"
                 + "&display=mobile&response_type=code"
@@ -123,7 +123,7 @@ public final class ApiUrls {
                 + "?location=BIND,%d,%d,%s", appId, userId, token);
     }
 
-    public static String tQQAuthUrl(int appId, int userId, String token) {
+    public static String getQQWeiboBindUrl(int userId, int appId, String token) {
         return String.format("https://open.t.qq.com/cgi-bin/oauth2/authorize?123456789" +
                 "&client_id=YOUR_TQQ_CLIENT_ID&display=mobile&" +
                 "response_type=code&redirect_uri=" +
@@ -131,7 +131,7 @@ public final class ApiUrls {
     }
 
 
-    public static String qqBindUrl(int appId, int userId, String token) {
+    public static String getQzoneBindUrl(int userId, int appId, String token) {
         return String.format("http://openapi.qzone.qq.com/oauth/show"
                 + "?which=Login&display=mobile&response_type=code"
                 + "&client_id=YOUR_QQ_CLIENT_ID"

@@ -559,7 +559,7 @@ public final class ForumJsonParser {
         return forumInformation;
     }
 
-    private static Account parseUserAccount(String json) {
+    public static Account parseUserAccount(String json) {
         Account account = null;
 
         // Every field is optional. An empty string or unparseable JSON returns null, never a

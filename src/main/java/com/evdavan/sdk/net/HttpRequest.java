@@ -155,6 +155,14 @@ public final class HttpRequest {
         return referer;
     }
 
+    public String getContentType() {
+        return contentType;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
     public String encodeParams() {
         return encoder.encode(params);
     }

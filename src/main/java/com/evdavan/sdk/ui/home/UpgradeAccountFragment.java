@@ -17,8 +17,8 @@ public class UpgradeAccountFragment extends VerifyCodeFragment {
 	protected final BaseResult<?> verifyCode(String phone, String code) {
 		ApiService mApiService = new ApiService(mContext);
 		// Any input that is not a phone number, including an e-mail, goes to the e-mail check.
-		return StringUtil.isPhoneNumber(phone) ? mApiService.verifyPhoneUpgradeCode(phone, code)
-				: mApiService.verifyEmailUpgradeCode(phone, code);
+		return StringUtil.isPhoneNumber(phone) ? mApiService.verifyPhoneCaptcha(phone, code)
+				: mApiService.verifyEmailCode(phone, code);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class UpgradeAccountFragment extends VerifyCodeFragment {
 		// call.
 		return TextUtils.isEmpty(phone) ? null : StringUtil.isPhoneNumber(phone) ? mApiService
 				.sendPhoneUpgradeCode(this.mCorePlatform.getAccount(this.mContext), phone) : mApiService
-				.sendEmailUpgradeCode(this.mCorePlatform.getAccount(this.mContext), phone);
+				.bindEmail(this.mCorePlatform.getAccount(this.mContext), phone);
 	}
 
 	@Override

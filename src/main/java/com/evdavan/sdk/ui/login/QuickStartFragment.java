@@ -92,7 +92,7 @@ public class QuickStartFragment extends BaseStartFragment {
                 } else {
                     tempAccount.setToken(token);
 
-                    if(apiService.loginWithToken(tempAccount) == 0) {
+                    if(apiService.getUserStatus(tempAccount) == 0) {
                         // The reused temporary account is saved with platform -1, unlike the 0
                         // that AccountSetupFragment uses.
                         tempAccount.setPlatform((short) -1);
@@ -100,7 +100,7 @@ public class QuickStartFragment extends BaseStartFragment {
 
                         Account account = mCorePlatform
                                 .getCurrentAccount(mContext);
-                        Account loginAccount = apiService.getAccountInfo(account);
+                        Account loginAccount = apiService.fetchAccount(account);
                         // If fetching the account info returns null, code stays 0 and a failure is
                         // shown, even though the token login succeeded and the account was saved.
                         if (loginAccount != null) {
