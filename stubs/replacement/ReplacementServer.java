@@ -1,0 +1,323 @@
+/*
+ * Replacement for the platform's servers (user host, forum host, pay host, log host and the channel
+ * core's server), in memory, for this app's tests and start. One JDK HttpServer on 127.0.0.1; the app
+ * reaches it through http.proxyHost/http.proxyPort, so every request carries its host name, by which it
+ * goes to that host's handler. The shared helpers here read a request (query, form body, multipart
+ * text fields and file parts) and write JSON or text answers.
+ */
+package replacement;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ReplacementServer {
+
+    public static final String USER_HOST = "user.gameportal.example";
+    public static final String LOG_HOST = "log.vendor.example";
+    public static final String FORUM_HOST = "bbs.gameportal.example";
+    public static final String PAY_HOST = "user.pay.example";
+
+    /**
+     * Host name and the class answering it, one line per host. A class that is not in the build is left
+     * out; each is made with a (ReplacementServer) constructor if it has one, else with a no-arg one.
+     */
+    private static final String[][] HOSTS = {
+            {USER_HOST, "replacement.UserHost"},
+            {LOG_HOST, "replacement.LogHost"},
+            {FORUM_HOST, "replacement.ForumHost"},
+            {PAY_HOST, "replacement.PayHost"},
+            // channel core: {"<host of com.tortatix.sdk.core.net.RequestSender's URL>", "replacement.ChannelHost"},
+    };
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    private static ReplacementServer started;
+
+    private final HttpServer server;
+    private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<String, HttpHandler>();
+
+    private ReplacementServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        for (String[] host : HOSTS) {
+            HttpHandler handler = create(host[1]);
+            if (handler != null) {
+                hosts.put(host[0], handler);
+            }
+        }
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                HttpHandler handler = hosts.get(hostOf(exchange));
+                try {
+                    if (handler == null) {
+                        send(exchange, 404, "text/plain", ("unknown host " + hostOf(exchange)).getBytes(StandardCharsets.UTF_8));
+                    } else {
+                        handler.handle(exchange);
+                    }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        server.start();
+    }
+
+    private HttpHandler create(String className) {
+        Class<?> type;
+        try {
+            type = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        try {
+            try {
+                return (HttpHandler) type.getConstructor(ReplacementServer.class).newInstance(this);
+            } catch (NoSuchMethodException e) {
+                return (HttpHandler) type.getConstructor().newInstance();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot make " + className, e);
+        }
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 = a free port). */
+    public static ReplacementServer start(int port) throws IOException {
+        return new ReplacementServer(port);
+    }
+
+    /** Starts the server once and points the JVM's HTTP proxy at it; returns it. */
+    public static synchronized ReplacementServer ensureStarted() {
+        if (started == null) {
+            try {
+                started = start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(started.port()));
+        System.clearProperty("http.nonProxyHosts");
+        return started;
+    }
+
+    /** Arguments: [port] [appId:appKey ...]. Prints the port it listens on. */
+    public static void main(String[] args) throws IOException {
+        ReplacementServer server = start(args.length > 0 && !args[0].contains(":") ? Integer.parseInt(args[0]) : 0);
+        for (String arg : args) {
+            int colon = arg.indexOf(':');
+            if (colon > 0) {
+                server.users().registerApp(Integer.parseInt(arg.substring(0, colon)), arg.substring(colon + 1));
+            }
+        }
+        System.out.println(server.port());
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Plugs a handler in for a host name (replacing the one there). */
+    public void register(String host, HttpHandler handler) {
+        hosts.put(host, handler);
+    }
+
+    public HttpHandler host(String host) {
+        return hosts.get(host);
+    }
+
+    public UserHost users() {
+        return (UserHost) hosts.get(USER_HOST);
+    }
+
+    public LogHost log() {
+        return (LogHost) hosts.get(LOG_HOST);
+    }
+
+    static String hostOf(HttpExchange exchange) {
+        String host = exchange.getRequestURI().getHost();
+        if (host == null) {
+            host = exchange.getRequestHeaders().getFirst("Host");
+        }
+        if (host == null) {
+            return "";
+        }
+        int colon = host.indexOf(':');
+        return (colon < 0 ? host : host.substring(0, colon)).toLowerCase(Locale.ROOT);
+    }
+
+    /** What a request brought: query and form or multipart fields in params, file parts in files. */
+    public static final class Request {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final String ip;
+        public final Headers headers;
+        public final byte[] body;
+        public final Map<String, String> params = new LinkedHashMap<String, String>();
+        public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        public final Map<String, String> fileNames = new LinkedHashMap<String, String>();
+
+        Request(HttpExchange exchange, byte[] body) {
+            URI uri = exchange.getRequestURI();
+            this.method = exchange.getRequestMethod();
+            this.host = hostOf(exchange);
+            this.path = uri.getPath();
+            this.ip = exchange.getRemoteAddress().getAddress().getHostAddress();
+            this.headers = exchange.getRequestHeaders();
+            this.body = body;
+        }
+
+        /** The value of a param, "" when it was not sent. */
+        public String get(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + host + path + " " + params + (files.isEmpty() ? "" : " files=" + fileNames);
+        }
+    }
+
+    public static Request read(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange, readAll(exchange.getRequestBody()));
+        parseForm(exchange.getRequestURI().getRawQuery(), request.params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
+            parseMultipart(request, type);
+        } else if (request.body.length > 0) {
+            parseForm(new String(request.body, StandardCharsets.UTF_8), request.params);
+        }
+        return request;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parseForm(String text, Map<String, String> into) throws UnsupportedEncodingException {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+    }
+
+    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
+    private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
+    private static final Pattern FILE_NAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
+
+    private static void parseMultipart(Request request, String contentType) {
+        Matcher boundary = BOUNDARY.matcher(contentType);
+        if (!boundary.find()) {
+            return;
+        }
+        byte[] body = request.body;
+        byte[] delimiter = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(body, delimiter, 0);
+        while (at >= 0) {
+            int start = at + delimiter.length;
+            if (start + 1 >= body.length || (body[start] == '-' && body[start + 1] == '-')) {
+                break;
+            }
+            start += 2;
+            int next = indexOf(body, delimiter, start);
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            if (next < 0 || headEnd < 0 || headEnd > next) {
+                break;
+            }
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            int from = headEnd + 4;
+            int to = Math.max(from, next - 2);
+            Matcher name = NAME.matcher(head);
+            if (name.find()) {
+                Matcher fileName = FILE_NAME.matcher(head);
+                if (fileName.find()) {
+                    request.files.put(name.group(1), java.util.Arrays.copyOfRange(body, from, to));
+                    request.fileNames.put(name.group(1), fileName.group(1));
+                } else {
+                    request.params.put(name.group(1), new String(body, from, to - from, StandardCharsets.UTF_8));
+                }
+            }
+            at = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = from; i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    public static String toJson(Object value) {
+        return GSON.toJson(value);
+    }
+
+    public static void json(HttpExchange exchange, Object value) throws IOException {
+        send(exchange, 200, "application/json; charset=UTF-8", toJson(value).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void text(HttpExchange exchange, String text) throws IOException {
+        send(exchange, 200, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes a status and body (an empty body is sent as none). */
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+}
