@@ -317,7 +317,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 	
 				// Code 5 is the logout callback, forwarded to each listener that has been set.
 				case 5 :///登出接口调用回调
-					
+					isLogin = false;
 					if(null != mEvdavanOnloginListener)
 					{
 						mEvdavanOnloginListener.finishLoginProgress(progressCode);

@@ -50,7 +50,7 @@ public class WuXia extends Cocos2dxActivity {
 
         // These ids and keys go straight into the SDK init. The log line below prints only the
         // ids, not the keys.
-        EvdavanInitParams initparams = EvdavanSDK.getInitParams(evdavanId, evdavanKey, appId, appKey, 1);
+        EvdavanInitParams initparams = EvdavanSDK.getInitParams(appId, appKey, evdavanId, evdavanKey, 1);
         Log.d(LOG_TAG, "init params: evdavanId:" + evdavanId + "; appId:" + appId);
         EvdavanSDK.getInstance().init(this, initparams, new LibCoreInterface.InitListener() {
 

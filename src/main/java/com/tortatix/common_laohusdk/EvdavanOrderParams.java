@@ -1,0 +1,15 @@
+package com.tortatix.common_laohusdk;
+
+import com.tortatix.sdk.core.param.OrderParams;
+
+import java.util.HashMap;
+
+public class EvdavanOrderParams extends OrderParams {
+
+	@Override
+	public HashMap<String, String> getExtraParams() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		return params;
+	}
+
+}
