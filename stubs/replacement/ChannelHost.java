@@ -41,6 +41,10 @@ public class ChannelHost implements HttpHandler {
     private int nextUid = 100001;
     private int nextOrder = 1;
 
+    public ChannelHost(ReplacementServer server) {
+        this(server.users());
+    }
+
     public ChannelHost(PlatformAccounts platformAccounts) {
         this.platformAccounts = platformAccounts;
     }

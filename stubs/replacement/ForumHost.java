@@ -209,6 +209,10 @@ public class ForumHost implements HttpHandler {
     private int nextAid = 1;
     private int nextFavid = 1;
 
+    public ForumHost(ReplacementServer server) {
+        this(server.users());
+    }
+
     public ForumHost(Accounts accounts) {
         this.accounts = accounts;
     }

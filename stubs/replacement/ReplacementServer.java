@@ -37,6 +37,7 @@ public final class ReplacementServer {
     public static final String LOG_HOST = "log.vendor.example";
     public static final String FORUM_HOST = "bbs.gameportal.example";
     public static final String PAY_HOST = "user.pay.example";
+    public static final String CHANNEL_HOST = "sdk.tortatix.example";
 
     /**
      * Host name and the class answering it, one line per host. A class that is not in the build is left
@@ -47,7 +48,7 @@ public final class ReplacementServer {
             {LOG_HOST, "replacement.LogHost"},
             {FORUM_HOST, "replacement.ForumHost"},
             {PAY_HOST, "replacement.PayHost"},
-            // channel core: {"<host of com.tortatix.sdk.core.net.RequestSender's URL>", "replacement.ChannelHost"},
+            {CHANNEL_HOST, "replacement.ChannelHost"},
     };
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();

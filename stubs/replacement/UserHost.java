@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class UserHost implements HttpHandler {
+public class UserHost implements HttpHandler, ForumHost.Accounts, ChannelHost.PlatformAccounts {
 
     /** A stored account. source: -1 guest, 0 own, 1 QQ, 2 Sina, 3 PWRD. */
     public static final class User {
@@ -630,5 +630,23 @@ public class UserHost implements HttpHandler {
         } catch (Refusal refusal) {
             return refusal.code;
         }
+    }
+
+    @Override
+    public synchronized boolean tokenValid(int userId, String token) {
+        Integer owner = tokens.get(token);
+        return owner != null && owner == userId;
+    }
+
+    @Override
+    public synchronized String nickName(int userId) {
+        User user = users.get(userId);
+        return user == null ? null : user.nick;
+    }
+
+    @Override
+    public synchronized String avatarUrl(int userId) {
+        User user = users.get(userId);
+        return user == null ? null : user.avatarUrl;
     }
 }
