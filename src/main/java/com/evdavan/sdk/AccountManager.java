@@ -237,10 +237,10 @@ public final class AccountManager implements CoreInterface {
             StartAccountActivity.startAccount(context);
             break;
         case 1:
-            LoginActivity.startLocalLogin(context, "localLoginFragment");
+            LoginActivity.startEvdavanLogin(context, "localLoginFragment");
             break;
         case 2:
-            LoginActivity.startThirdPartyLogin(context, "thirdLoginFragment");
+            LoginActivity.startTortatixLogin(context, "thirdLoginFragment");
             break;
         }
 

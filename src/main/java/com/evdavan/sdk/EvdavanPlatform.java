@@ -163,7 +163,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 		if (acct == null || !AccountManager.getInstance().isLoggedIn(context)) {
 			Logger.warn(TAG, "no Account or no AppInfo");
 		} else {
-			Intent intent = HomeTabActivity.createIntent(context, defaultTab);
+			Intent intent = HomeTabActivity.newIntent(context, defaultTab);
 			intent.putExtra("forum_show_type", showType);
 			context.startActivity(intent);
 		}

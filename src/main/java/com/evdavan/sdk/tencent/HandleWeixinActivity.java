@@ -34,7 +34,7 @@ public class HandleWeixinActivity extends BaseFragmentActivity implements
 
 		// The callback Intent is passed on with this activity as the handler, so the result
 		// arrives in onReq or onResp below.
-		weixinHelper = sdkManager.getWeixinHelper();
+		weixinHelper = sdkManager.getTencent();
 		weixinHelper.handleIntent(intent, this);
 	}
 

@@ -86,7 +86,7 @@ public class HomeTabActivity extends BaseFragmentActivity {
 
 		// 按钮集合
 		View[] buttons = { personButton, communityButton };
-		setupFragments(getResIdentifier("lib_frame_layout", "id"), fragmentIds, fragmentTags, fragmentArgs, buttons);
+		setupFragments(getResId("lib_frame_layout", "id"), fragmentIds, fragmentTags, fragmentArgs, buttons);
 		// 设置当前fragment
 		showFragment(currentIndex);
 
@@ -116,7 +116,7 @@ public class HomeTabActivity extends BaseFragmentActivity {
 	protected final void initData(Intent intent) {
 		prepare();
 		// Without a current account the screen closes at once and no tab arguments are prepared.
-		if (EvdavanPlatform.getInstance().getCurrentAccount(this.context) == null) {
+		if (EvdavanPlatform.getInstance().getCurrentAccount(mContext) == null) {
 			close();
 		} else {
 			currentIndex = intent.getIntExtra("tabIndex", 0);
@@ -172,7 +172,7 @@ public class HomeTabActivity extends BaseFragmentActivity {
 	public final void close() {
 		// Closing also tells the platform it is hidden.
 		super.close();
-		EvdavanPlatform.getInstance().platformHidden(this.context);
+		EvdavanPlatform.getInstance().platformHidden(mContext);
 	}
 
 	public final int getCurrentIndex() {

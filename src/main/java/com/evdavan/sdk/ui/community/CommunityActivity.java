@@ -51,7 +51,7 @@ public class CommunityActivity extends BaseFragmentActivity {
 	protected final Class<? extends Fragment> getFragmentClass(String tag) {
 		Class<? extends Fragment> result = null;
 		if (TextUtils.isEmpty(tag)) {
-			closeActivity();
+			close();
 		} else {
 			if (tag.equals("themeDetailFragment")) {
 				result = ThemeDetailFragment.class;
@@ -76,14 +76,14 @@ public class CommunityActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void showFragment() {
-		loadFragment(fragmentTag, arguments);
+	protected final void showInitialFragment() {
+		showFragment(fragmentTag, arguments);
 	}
 
 	@Override
-	protected final void parseIntent(Intent intent) {
-		if (mAccountManager.getCurrentAccount(mContext) == null) {
-			closeActivity();
+	protected final void readIntentExtras(Intent intent) {
+		if (sdkManager.getCurrentAccount(mContext) == null) {
+			close();
 		} else {
 			fragmentTag = intent.getStringExtra("fragmentTag");
 			if (fragmentTag.equals("themeDetailFragment")) {

@@ -10,7 +10,7 @@ import com.evdavan.sdk.ui.BaseFragmentActivity;
 public class CooperationActivity extends BaseFragmentActivity {
 
 	/**
-	 * showDefaultFragment always opens this tag.
+	 * showInitialFragment always opens this tag.
 	 */
 	private String fragmentTag = "unicomTrafficPacketChargeFragment";
 
@@ -31,7 +31,7 @@ public class CooperationActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void showDefaultFragment() {
+	protected final void showInitialFragment() {
 		switchFragment(this.fragmentTag, (Bundle) null);
 	}
 

@@ -11,7 +11,7 @@ public class UnicomTrafficPacketFragment extends BaseWebFragment {
 		// The client is set before loadUrl so it applies to this load.
 		webView.setWebViewClient(new BaseWebViewClient() {
 			@Override
-			public boolean overrideUrlLoading(WebView view,
+			public boolean handleUrlLoading(WebView view,
 					String url) {
 				return false;
 			}

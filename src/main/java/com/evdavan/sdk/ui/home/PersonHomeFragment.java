@@ -134,7 +134,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
         Logger.d("PersonHomeFragment", "restoreDateFromConfiguration");
         // Restores orders stored by saveDataBeforeConfigurationChanged under the same key. The
         // host must be a HomeTabActivity.
-        Bundle bundle = ((HomeTabActivity) getActivity()).getFragmentArgs("person_or_temp_fragment");
+        Bundle bundle = ((HomeTabActivity) getActivity()).getBundle("person_or_temp_fragment");
         if (bundle != null) {
             payRecords = bundle.getParcelableArrayList("orderList");
             orderTotalCount = bundle.getInt("orderTotalCount");
@@ -214,10 +214,10 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
                         StartAccountActivity.startAccount(mContext);
                         break;
                     case 1:
-                        LoginActivity.startLocalLogin(mContext, "localLoginFragment");
+                        LoginActivity.startEvdavanLogin(mContext, "localLoginFragment");
                         break;
                     case 2:
-                        LoginActivity.startThirdLogin(mContext, "thirdLoginFragment");
+                        LoginActivity.startTortatixLogin(mContext, "thirdLoginFragment");
                         break;
                     default:
                         break;
@@ -321,7 +321,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("orderList", payRecords);
             bundle.putInt("orderTotalCount", orderTotalCount);
-            ((HomeTabActivity) getActivity()).saveFragmentArgs("person_or_temp_fragment", bundle);
+            ((HomeTabActivity) getActivity()).saveBundle("person_or_temp_fragment", bundle);
         }
     }
 }

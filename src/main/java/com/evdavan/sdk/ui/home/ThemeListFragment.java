@@ -200,7 +200,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                     ImageLoader.getInstance(mContext).display(themeIcon,
                             mCorePlatform.getGameConfig(mContext).getGameIcon(),null);
                 }else{
-                    ((HomeTabActivity) getActivity()).setCurrentTab(0);
+                    ((HomeTabActivity) getActivity()).switchTab(0);
                     ToastUtil.show(mContext, "十分抱歉，获取信息失败！");
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -476,7 +476,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDetach() {
         super.onDetach();
-        ((HomeTabActivity)getActivity()).removeSavedBundle("community_fragment");
+        ((HomeTabActivity)getActivity()).removeBundle("community_fragment");
     }
 
     @Override
@@ -496,7 +496,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
 
         // State saved by saveDataBeforeConfigurationChanged, kept by the host activity because
         // this fragment is rebuilt on rotation.
-        Bundle savedInstanceState = ((HomeTabActivity)getActivity()).getSavedBundle("community_fragment");
+        Bundle savedInstanceState = ((HomeTabActivity)getActivity()).getBundle("community_fragment");
         if (savedInstanceState != null) {
             isNormalTheme = savedInstanceState.getBoolean("isNormalTheme");
             currentSection = savedInstanceState.getParcelable("currentSection");
@@ -592,7 +592,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         Logger.log("ThemeListFragment", "onResume");
         // Only acts while this fragment's tab (index 1) is current; known data is redrawn,
         // otherwise sections are loaded from scratch.
-        if (((HomeTabActivity) getActivity()).getCurrentTabIndex() == 1) {
+        if (((HomeTabActivity) getActivity()).getCurrentIndex() == 1) {
             if(currentSection != null && mCorePlatform.getGameConfig(getActivity()) != null){
                 updateSectionInfo();
                 refreshThemeList(false);

@@ -355,11 +355,11 @@ public class AccountSelectFragment extends BaseStartFragment {
 			// shows a toast, and other platforms go to the third party login.
 			if (result != 1) {
 				if(currentAccount.getPlatform() == 0){
-					LoginActivity.startWithAccount(mContext, "localLoginFragment", currentAccount.getPlatform(), currentAccount.getUserName());
+					LoginActivity.startLoginWithAccount(mContext, "localLoginFragment", currentAccount.getPlatform(), currentAccount.getUserName());
 				}else if(currentAccount.getPlatform() == -1){
 					ToastUtil.show(mContext, "登录失败，请重试");
 				}else{
-					LoginActivity.start(mContext, "thirdLoginFragment", currentAccount.getPlatform());
+					LoginActivity.startLoginForResult(mContext, "thirdLoginFragment", currentAccount.getPlatform());
 				}
 
 			} else {

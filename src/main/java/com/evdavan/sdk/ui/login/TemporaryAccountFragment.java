@@ -57,7 +57,7 @@ public class TemporaryAccountFragment extends BaseFragment {
 			public void onClick(View arg0) {
 				// The tip page is closed before HomeTabActivity is started with tab argument 0.
 				goBack();
-				Intent intent = HomeTabActivity.createIntent(mContext, 0);
+				Intent intent = HomeTabActivity.newIntent(mContext, 0);
 				startActivity(intent);
 			}
 		});

@@ -228,7 +228,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 	}
 
 	@Override
-	protected final void loadLoginPage() {
+	protected final void loadWebPage() {
 		String loadUrl = null;
 		
 		if(!TextUtils.isEmpty(actionType) && actionType.equals("account_type_complete")){

@@ -26,7 +26,7 @@ public class BindActivity extends BaseFragmentActivity {
 	protected final Class<? extends Fragment> getFragmentClass(String fragmentTag) {
 		Class<? extends Fragment> fragmentClass = null;
 		if (TextUtils.isEmpty(fragmentTag)) {
-			closeActivity();
+			close();
 		} else if (fragmentTag.equals("cancelBindFragment")) {
 			fragmentClass = CancelBindFragment.class;
 		} else if (fragmentTag.equals("bindPhoneFragment")) {
@@ -42,14 +42,14 @@ public class BindActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void showFragment() {
+	protected final void showInitialFragment() {
 		switchFragment(fragmentTag, args);
 	}
 
 	@Override
-	protected final void parseIntent(Intent intent) {
+	protected final void readIntentExtras(Intent intent) {
 		if (EvdavanPlatform.getInstance().getCurrentAccount(mContext) == null) {
-			closeActivity();
+			close();
 		} else {
 			fragmentTag = intent.getStringExtra("fragmentTag");
 			account = intent.getStringExtra("account");

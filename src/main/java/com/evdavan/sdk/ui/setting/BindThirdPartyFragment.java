@@ -156,7 +156,7 @@ public class BindThirdPartyFragment extends BaseWebFragment {
     }
 
     @Override
-    protected final void loadBindPage() {
+    protected final void loadWebPage() {
         String bindUrl = null;
         // bindUrl stays null when there is no account or when bindType is outside 0–2.
         if (account != null) {

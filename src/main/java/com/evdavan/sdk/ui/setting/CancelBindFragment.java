@@ -46,7 +46,7 @@ public class CancelBindFragment extends BaseFragment {
 	 */
 	@Override
 	protected void goBack() {
-		((BaseFragmentActivity)mActivity).closeFragment();
+		((BaseFragmentActivity)mActivity).goBack();
 	};
 
 	@Override

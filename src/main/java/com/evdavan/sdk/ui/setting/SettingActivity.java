@@ -26,7 +26,7 @@ public class SettingActivity extends BaseFragmentActivity {
 			String fragmentTag) {
 		Class<? extends Fragment> fragmentClass = null;
 		if (TextUtils.isEmpty(fragmentTag)) {
-			closeActivity();
+			close();
 		} else if (fragmentTag.equals("settingFragment")) {
 			fragmentClass = SettingFragment.class;
 		} else if (fragmentTag.equals("modifyNickFragment")) {
@@ -41,14 +41,14 @@ public class SettingActivity extends BaseFragmentActivity {
 	}
 
 	@Override
-	protected final void showFragment() {
+	protected final void showInitialFragment() {
 		switchFragment(fragmentTag, args);
 	}
 
 	@Override
-	protected final void parseIntent(Intent intent) {
+	protected final void readIntentExtras(Intent intent) {
 		if (EvdavanPlatform.getInstance().getCurrentAccount(mContext) == null) {
-			closeActivity();
+			close();
 		} else {
 			boolean showDialog = intent.getBooleanExtra("showDialog", false);
 			args.putBoolean("showDialog", showDialog);

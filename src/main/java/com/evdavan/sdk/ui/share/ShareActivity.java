@@ -39,10 +39,10 @@ public class ShareActivity extends BaseFragmentActivity {
     @Override
     protected final Class<? extends Fragment> getFragmentClass(String tag) {
         Class<? extends Fragment> cls = null;
-        // An empty tag is passed to onEmptyFragmentTag. Both an empty tag and an unknown tag
+        // An empty tag closes the screen. Both an empty tag and an unknown tag
         // return null.
         if (TextUtils.isEmpty(tag)) {
-            onEmptyFragmentTag();
+            close();
         } else {
             if ("shareMethodPickerFragment".equals(tag)) {
                 cls = SharePickerFragment.class;
@@ -58,12 +58,12 @@ public class ShareActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected final void launchFragment() {
+    protected final void showInitialFragment() {
         showFragment(fragmentTag, fragmentArgs);
     }
 
     @Override
-    protected final void handleIntent(Intent intent) {
+    protected final void readIntentExtras(Intent intent) {
         fragmentTag = intent.getStringExtra("fragmentTag");
         // The picker gets every share field except the summary and keeps the default window
         // background. All other tags get a white background.
