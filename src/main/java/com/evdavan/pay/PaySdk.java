@@ -272,7 +272,7 @@ public final class PaySdk{
 		 * 下单
 		 */
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final BaseResult<?> doInBackground(Object[] params) {
 			OrderClient orderClient = new OrderClient(context3);
 			
 			Logger.log("isAlipayClientInstalled:"+AlipayChecker.isAlipayClientInstalled(context3));
@@ -313,7 +313,7 @@ public final class PaySdk{
 		 * 查询充值记录
 		 */
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final BaseResult<?> doInBackground(Object[] params) {
 			OrderClient orderClient = new OrderClient(context2);
 			
 			// Always requests page 1.

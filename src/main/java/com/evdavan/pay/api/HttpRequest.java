@@ -98,6 +98,21 @@ public final class HttpRequest
 		return referer;
 	}
 
+	public String getCharset()
+	{
+		return charset;
+	}
+
+	public String getContentType()
+	{
+		return contentType;
+	}
+
+	public String getUserAgent()
+	{
+		return userAgent;
+	}
+
 	public String buildQueryString()
 	{
 		return encoder.encode(params);

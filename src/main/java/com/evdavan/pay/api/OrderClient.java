@@ -136,7 +136,8 @@ public final class OrderClient
 		String json = sendRequest(ChargeUrls.orderPageUrl, params,
 				"UTF-8", (short) 1);
 
-		if (TextUtils.isEmpty(json)) return null;
+		// No answer at all reads as a network failure (BaseResult starts with code -1).
+		if (TextUtils.isEmpty(json)) return new BaseResult<ArrayList<PayRecord>>();
 
 		Type type = new TypeToken<BaseResult<ArrayList<PayRecord>>>()
 		{

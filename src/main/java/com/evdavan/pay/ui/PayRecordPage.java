@@ -207,10 +207,11 @@ public class PayRecordPage extends BasePaymentFragment {
                 nextPageLayout.setEnabled(false);
             }
         } else {
-            // Without records both buttons are disabled and the indicator shows page 0.
+            // Without records the page controls are disabled and the indicator shows page 0.
             pageIndicator.setText("0/"+pageCount);
             prevPageLayout.setEnabled(false);
             nextPageLayout.setEnabled(false);
+            selectPageLayout.setEnabled(false);
         }
     }
 
@@ -405,7 +406,7 @@ public class PayRecordPage extends BasePaymentFragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected BaseResult<?> doInBackground(Object[] params) {
             // Runs off the UI thread and fetches the single page targetPage.
             return new OrderClient(context).getPayRecords(targetPage);
         }

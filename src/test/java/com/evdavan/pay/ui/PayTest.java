@@ -1,0 +1,232 @@
+package com.evdavan.pay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdavan.pay.PaySdk;
+import com.evdavan.pay.api.OrderClient;
+import com.evdavan.pay.bean.BaseResult;
+import com.evdavan.pay.bean.Order;
+import com.evdavan.pay.bean.PayRecord;
+import com.evdavan.pay.bean.PayRecordList;
+import com.linktech.paymentmainactivity_sms.PaymentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import replacement.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+    static final int APP = 501;
+    static final String KEY = "pay-test-app-key-0123456789";
+    static int nextUser = 7000;
+
+    Activity host;
+    int user;
+    String token;
+    final List<Integer> payResults = new ArrayList<>();
+    final List<BaseResult<?>> records = new ArrayList<>();
+    boolean loggedOut;
+
+    @Before
+    public void setUp() {
+        ReplacementServer server = ReplacementServer.ensureStarted();
+        server.users().registerApp(APP, KEY);
+        user = server.users().createAccount("payer" + nextUser++, "payer", "secret").userId;
+        token = server.users().issueToken(user);
+        PaySdk.getInstance().setAppInfo(APP, KEY, 0);
+        PaySdk.getInstance().setUserInfo(user, token, () -> loggedOut = true);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void setOrder(String orderNo, int price) {
+        Order order = new Order();
+        order.setOrderNo(orderNo);
+        order.setPrice(price);
+        order.setDescription("gold");
+        PaySdk.getInstance().setOrder(order);
+    }
+
+    int startPay(String orderNo, int price) throws InterruptedException {
+        setOrder(orderNo, price);
+        payResults.clear();
+        PaySdk.getInstance().startPay(host, payResults::add);
+        await(() -> !payResults.isEmpty());
+        return payResults.get(0);
+    }
+
+    PayActivity openPaymentPage() throws InterruptedException {
+        assertEquals(0, startPay("P" + user, 600));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+    }
+
+    void loadFirstPage() throws InterruptedException {
+        PaySdk.getInstance().loginUser(host, user, token, null, new PaySdk.ResultCallback() {
+            public void onSuccess(BaseResult<?> result) { records.add(result); }
+            public void onFailure() { }
+        });
+        await(() -> !records.isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends android.view.View> T view(Object root, String id) {
+        android.view.View v = root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (android.view.View) root;
+        return (T) v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
+    }
+
+    @Test
+    public void startPayCreatesTheOrderAndOpensItsPaymentPage() throws Exception {
+        assertEquals(0, startPay("A" + user, 600));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(PayActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("paymentFragment", intent.getStringExtra("extra_fragment_tag"));
+        String url = intent.getStringExtra("order_forward_url");
+        assertTrue(url, url.startsWith("http://user.pay.example/m/charge/v2?userId=" + user));
+
+        PayActivity page = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        assertEquals(url, shadowOf(((WebView) view(page, "lib_pay_webview"))).getLastLoadedUrl());
+        try (InputStream in = new URL(url).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("<section class=\"notice\">") && html.contains("/m/charge/ret?code=1"));
+        }
+
+        assertEquals(2, startPay("A" + user, 600));
+        PaySdk.getInstance().setAppInfo(APP, "wrong-key", 0);
+        assertEquals(1, startPay("B" + user, 600));
+    }
+
+    @Test
+    public void paymentPageAsksBeforeLeavingUnpaidAndClosesOnItsReturnLink() throws Exception {
+        PayActivity page = openPaymentPage();
+        WebView web = ((WebView) view(page, "lib_pay_webview"));
+        ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callAlipayPlugin("orderId=1");
+        shadowOf(Looper.getMainLooper()).idle();
+        page.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("支付还未完成，确定要返回游戏？", shadowOf(dialog).getMessage().toString());
+        assertFalse(page.isFinishing());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://user.pay.example/m/charge/ret?code=1");
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void tokenInvalidOnThePageLogsOutAndClosesThePayScreens() throws Exception {
+        PayActivity page = openPaymentPage();
+        ((PaymentFragment.ObjectForJS) shadowOf(((WebView) view(page, "lib_pay_webview"))).getJavascriptInterface("pay")).callbackOnTokenInvalid();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loggedOut);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void myOrdersPagesThroughTheRecords() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            setOrder("R" + user + "-" + i, 100 * i);
+            assertEquals(0, new OrderClient(host).queryOrder(2).getCode());
+        }
+        loadFirstPage();
+        PayRecordList list = new PayRecordList();
+        list.setCount(records.get(0).getCount());
+        list.setCurrentPage(1);
+        list.setCurrentPagePayRecord((ArrayList<PayRecord>) records.get(0).getResult());
+        PaySdk.getInstance().setPayRecordList(list);
+
+        Activity page = Robolectric.buildActivity(PayActivity.class, PayActivity.newIntent(host, "payRecordFragment")).setup().get();
+        TextView indicator = view(page, "select_page_view");
+        ListView recordList = view(page, "payrecord");
+        assertEquals("1/2", indicator.getText().toString());
+        assertEquals(10, recordList.getAdapter().getCount());
+        assertEquals("R" + user + "-12", ((PayRecord) recordList.getAdapter().getItem(0)).getOrderNo());
+
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            view(page, "next_page_layout").performClick();
+            await(() -> "网络连接失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("1/2", indicator.getText().toString());
+
+        view(page, "next_page_layout").performClick();
+        await(() -> indicator.getText().toString().equals("2/2"));
+        assertEquals(2, recordList.getAdapter().getCount());
+        view(page, "last_page_layout").performClick();
+        assertEquals("1/2", indicator.getText().toString());
+
+        view(page, "select_page_layout").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) view(dialog.getWindow().getDecorView(), "page_num")).setText("2");
+        view(dialog.getWindow().getDecorView(), "confirm").performClick();
+        assertEquals("2/2", indicator.getText().toString());
+    }
+
+    @Test
+    public void withNoOrdersTheListIsEmptyAndPagingIsOff() throws Exception {
+        loadFirstPage();
+        assertEquals(0, records.get(0).getCount());
+        assertTrue(((List<?>) records.get(0).getResult()).isEmpty());
+
+        PaySdk.getInstance().clearPayRecordList();
+        Activity page = Robolectric.buildActivity(PayActivity.class, PayActivity.newIntent(host, "payRecordFragment")).setup().get();
+        assertEquals("0/0", ((TextView) view(page, "select_page_view")).getText().toString());
+        assertFalse(view(page, "select_page_layout").isEnabled());
+    }
+
+    @Test
+    public void unicomPayShowsTheFailureTextWhenUnpaid() throws Exception {
+        PaySdk.getInstance().setAppInfo(APP, KEY, 110);
+        PaySdk.getInstance().setUnicomPayParams("soft", "keys", "company", "game");
+        assertEquals(0, startPay("U" + user, 3000));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(UnicomPayActivity.class.getName(), intent.getComponent().getClassName());
+
+        UnicomPayActivity unicom = Robolectric.buildActivity(UnicomPayActivity.class, intent).setup().get();
+        Intent sms = shadowOf(unicom).getNextStartedActivityForResult().intent;
+        assertEquals("3000", sms.getCharSequenceExtra("money").toString());
+        PaymentActivity smsPay = Robolectric.buildActivity(PaymentActivity.class, sms).setup().get();
+        shadowOf(unicom).receiveResult(sms, shadowOf(smsPay).getResultCode(), shadowOf(smsPay).getResultIntent());
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(unicom.isFinishing());
+    }
+}
