@@ -50,6 +50,10 @@ public final class AccountManager implements CoreInterface {
     private ForumAccount forumAccount;
 
     private int platformType;
+
+    private int screenOrientation;
+
+    private boolean fullScreen;
     // 是否支持debug模式
     private boolean debugEnabled = false;
 
@@ -158,7 +162,7 @@ public final class AccountManager implements CoreInterface {
         @Override
         protected final Object doInBackground(Object[] params) {
             ApiService apiService = new ApiService(context);
-            return ForumJsonParser.parseBindInfo(apiService.getAccountDetail(getCurrentAccount(context)));
+            return ForumJsonParser.parseBindInfo(apiService.getAccountDetailSecure(getCurrentAccount(context)));
         }
 
         @Override
@@ -177,7 +181,11 @@ public final class AccountManager implements CoreInterface {
         }
     }
 
-    public final void fetchBindInfo(Context context) {
+    /**
+     * Fetches the bind info of the account that just logged in (or was refreshed); the share
+     * entries wait for it.
+     */
+    public final void onLoginSuccess(Context context) {
         new BindInfoTask(context).execute();
 
     }
@@ -237,10 +245,10 @@ public final class AccountManager implements CoreInterface {
             StartAccountActivity.startAccount(context);
             break;
         case 1:
-            LoginActivity.startLocalLogin(context, "localLoginFragment");
+            LoginActivity.startEvdavanLogin(context, "localLoginFragment");
             break;
         case 2:
-            LoginActivity.startThirdPartyLogin(context, "thirdLoginFragment");
+            LoginActivity.startTortatixLogin(context, "thirdLoginFragment");
             break;
         }
 
@@ -467,7 +475,7 @@ public final class AccountManager implements CoreInterface {
      * @param formHash
      *            formHash
      */
-    public final void updateFormHash(Context context, String formHash) {
+    public final void setFormHash(Context context, String formHash) {
         if (null != forumAccount && null != currentAccount) {
             SharedPreferences sp = context.getApplicationContext()
                     .getSharedPreferences(AccountStorage.getAccountPrefsName(currentAccount.getUserId()), Context.MODE_PRIVATE);
@@ -478,7 +486,7 @@ public final class AccountManager implements CoreInterface {
         }
     }
 
-    public final Short loadSavedAccount() {
+    public final Short registerTempAccount() {
         ApiService api = new ApiService(appContext);
         String mac = null;
         try {
@@ -506,7 +514,6 @@ public final class AccountManager implements CoreInterface {
      * @param context
      *            context
      */
-    @Override
     public final void logout(Context context, Account account) {
 
         ReportManager.getInstance().submitReport(context, "exit", account);
@@ -555,6 +562,22 @@ public final class AccountManager implements CoreInterface {
     public final WeixinShareHelper getTencent() {
 
         return tencent;
+    }
+
+    public final int getScreenOrientation() {
+        return screenOrientation;
+    }
+
+    public final void setScreenOrientation(int screenOrientation) {
+        this.screenOrientation = screenOrientation;
+    }
+
+    public final boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    public final void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
     }
 
     public final int getPlatformType() {

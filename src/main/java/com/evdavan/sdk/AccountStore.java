@@ -40,7 +40,7 @@ public final class AccountStore {
      * 
      * @return Account
      */
-    public static Account getCurrentAccount(Context context) {
+    public static Account getLastAccount(Context context) {
         DatabaseManager dbManager = DatabaseManager.getInstance(context);
         return dbManager.getLastLoginAccount();
     }
@@ -55,9 +55,7 @@ public final class AccountStore {
         account.setIsCurrentLoginAccount((short) 1);
         AccountManager.getInstance().setCurrentAccount(account);
         DatabaseManager dbManager = DatabaseManager.getInstance(context);
-        if (dbManager.deleteAccount(account.getUserId())) {
-            dbManager.saveAccount(account);
-        }
+        dbManager.saveAccount(account);
     }
 
     /**

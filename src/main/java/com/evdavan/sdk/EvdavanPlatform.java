@@ -90,7 +90,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	
 	private void shareToWeixin(Context context, short shareType,
 			String url, String title, String description, String imageUrl) {
-		if(!AccountManager.getInstance().getWeixinApi().isInstalled()) {
+		if(!AccountManager.getInstance().getTencent().isInstalled()) {
 			Toast.makeText(context, "未安装微信，请安装微信客户端！", Toast.LENGTH_LONG).show();
 		} else if (NetworkHelper.getInstance(context).getNetworkType() == -1) {
 			Toast.makeText(context, "网络连接失败，请稍后再试！", Toast.LENGTH_LONG).show();
@@ -98,10 +98,10 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 			// The last shareWebpage argument is false for community and true for friend.
 			switch (shareType) {
 			case WEIXIN_SHARE_TO_COMMUNITY:
-				AccountManager.getInstance().getWeixinApi().shareWebpage(url, title, description, imageUrl, false);
+				AccountManager.getInstance().getTencent().shareWebpage(url, title, description, imageUrl, false);
 				break;
 			case WEIXIN_SHARE_TO_FRIEND:
-				AccountManager.getInstance().getWeixinApi().shareWebpage(url, title, description, imageUrl, true);
+				AccountManager.getInstance().getTencent().shareWebpage(url, title, description, imageUrl, true);
 				break;
 			}
 		}
@@ -160,10 +160,10 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	private void startAccount(Context context, int defaultTab, String showType) {
 		Account acct = getCurrentAccount(context);
 		
-		if (acct == null || !AccountManager.getInstance().isLoggedIn(context)) {
+		if (acct == null || !AccountManager.getInstance().checkAppInfo(context)) {
 			Logger.warn(TAG, "no Account or no AppInfo");
 		} else {
-			Intent intent = HomeTabActivity.createIntent(context, defaultTab);
+			Intent intent = HomeTabActivity.newIntent(context, defaultTab);
 			intent.putExtra("forum_show_type", showType);
 			context.startActivity(intent);
 		}
@@ -182,11 +182,11 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 
 	public void changeAccountHeadPhoto(Context context, String localPhotoFilePath, OnAccountListener onAccountListener) {
-	    AccountManager.getInstance().changeAvatar(context, localPhotoFilePath, onAccountListener);
+	    AccountManager.getInstance().uploadAvatar(context, localPhotoFilePath, onAccountListener);
 	}
 	
 	public void changeAccountNickname(Context context, String newNickname, OnAccountListener onAccountListener) {
-	    AccountManager.getInstance().changeNickName(context, newNickname, onAccountListener);
+	    AccountManager.getInstance().changeNick(context, newNickname, onAccountListener);
 	}
 	
 	public void chargeTrafficPacket(Context context) {
@@ -273,7 +273,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 
 	public int getLoginStatus(Context context) {
-		return AccountManager.getInstance().getLoginStatus(context);
+		return AccountManager.getInstance().getLoginType(context);
 	}
 
 	public short getPlatformLoginType() {
@@ -295,7 +295,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 			ReportManager.getInstance().sendReport(context, "start");
 		}
 		
-		if(!AccountManager.getInstance().isLoggedIn(context)) {
+		if(!AccountManager.getInstance().checkAppInfo(context)) {
 			validAccount(null);
 		} else {
 			isGame = false;
@@ -318,13 +318,13 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 		} else {
 		    // The application context is stored rather than the caller's, so an Activity is not
 		    // held.
-		    AccountManager.getInstance().setAppInfo(context.getApplicationContext(), appId, appKey, channelId);
+		    AccountManager.getInstance().initAppInfo(context.getApplicationContext(), appId, appKey, channelId);
 			PaySdk.getInstance().setAppInfo(appId, appKey, channelId);
 			ReportManager.getInstance().init(context);
 			ReportManager.getInstance().sendReport(context, "start");
 			ReportManager.getInstance().sendDeviceInfo(context);
 			CrashHandler.getInstance().init(context);
-			AccountManager.getInstance().init();
+			AccountManager.initStorage();
 
 		}
 	}
@@ -334,7 +334,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
     }
 	
 	public void initWeixin(Context context, String appId) {
-		AccountManager.getInstance().registerWeixin(context, appId);
+		AccountManager.getInstance().initTencent(context, appId);
 	}
 	
 	public boolean isFullScreen() {
@@ -356,7 +356,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 			mOnLoginListener = loginListener;
 			// If the manager reports not logged in, the listener gets PLATFORM_LOGIN_FAIL without
 			// any UI.
-			if(!AccountManager.getInstance().isLoggedIn(context)) {
+			if(!AccountManager.getInstance().checkAppInfo(context)) {
 				finishLogin(context, ResponseCode.PLATFORM_LOGIN_FAIL);
 			} else {
 				login(context, false, isAutoLogin);
@@ -372,7 +372,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	    mPlatformLoginType = NORMAL_LOGIN;
 		if(!isLogining) {
 			mOnLoginListener = loginListener;
-			if(!AccountManager.getInstance().isLoggedIn(context)) {
+			if(!AccountManager.getInstance().checkAppInfo(context)) {
 				finishLogin(context, ResponseCode.PLATFORM_LOGIN_FAIL);
 			} else {
 				login(context, true, isAutoLogin);
@@ -414,7 +414,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	 */
 	public void payment(final Order order, final Context context, OnPayProcessListener onPayProcessListener) {
 		Account acct = getCurrentAccount(context);
-        if (acct != null && AccountManager.getInstance().getUserToken() != null && order != null) {
+        if (acct != null && AccountManager.getInstance().getAppInfo() != null && order != null) {
             mOnPayProcessListener = onPayProcessListener;
             PaySdk.getInstance().setUserInfo(acct.getUserId(), acct.getToken(), new PaySdk.LogoutCallback() {
 
@@ -646,13 +646,13 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	                    AccountManager.getInstance().setCurrentAccount(acct);
 	                    acct = service.fetchAccount(acct);
 	                    if(acct != null) {
-	                    	AccountStore.clearCache();
+	                    	AccountManager.getInstance().setCurrentAccount(null);
 		                    AccountStore.saveAccount(context, acct);
 	                    } else {
 	                    	isLastLogined = false;
 	                    }
 	                } else if(rst != 10010) {
-	                    AccountStore.clearCache();
+	                    AccountManager.getInstance().setCurrentAccount(null);
 	                    AccountStore.removeAccount(context, acct);
 	                    isLastLogined = false;
 	                } else {
@@ -821,7 +821,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
                     AccountManager.getInstance().setCurrentAccount(acct);
                     state = 1;
                 } else if(rst != 10010) {
-                    AccountStore.clearCache();
+                    AccountManager.getInstance().setCurrentAccount(null);
                     AccountStore.removeAccount(context, acct);
                     isLastLogined = false;
                 } else {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.UserToken;
 
@@ -74,7 +74,7 @@ public final class DatabaseManager {
 	public final boolean saveAccount(final Account account) {
 		// The token row takes its value from the account and is tagged with the current app id.
 		final UserToken token = new UserToken();
-		token.setAppId(SdkManager.getInstance().getAppId());
+		token.setAppId(AccountManager.getInstance().getAppId());
 		token.setToken(account.getToken());
 		token.setUserId(account.getUserId());
 
@@ -188,7 +188,7 @@ public final class DatabaseManager {
 				return false;
 			}
 
-			tokenDao.deleteByUserIdAndAppId(userId, SdkManager.getInstance().getAppId());
+			tokenDao.deleteByUserIdAndAppId(userId, AccountManager.getInstance().getAppId());
 
 			database.setTransactionSuccessful();
 			success = true;

@@ -4,7 +4,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.bean.UserToken;
 
 import java.sql.SQLException;
@@ -41,14 +41,14 @@ public final class UserTokenDao {
     }
     
     /**
-     * The appId is read from SdkManager at call time, so only the current app's token row changes;
+     * The appId is read from AccountManager at call time, so only the current app's token row changes;
      * the result is 0 when that row is absent.
      */
     public final int updateToken(int userId, String token) throws SQLException {
         final UpdateBuilder<UserToken, Integer> ub = dao.updateBuilder();
         ub.updateColumnValue("token", token)
             .where().eq("userId", userId)
-                    .and().eq("appId", SdkManager.getInstance().getAppId());
+                    .and().eq("appId", AccountManager.getInstance().getAppId());
         return ub.update();
     }
     
@@ -58,7 +58,7 @@ public final class UserTokenDao {
     public final UserToken queryByUserId(int userId) throws SQLException {
         QueryBuilder<UserToken, Integer> qb = dao.queryBuilder();
         qb.where().eq("userId", userId)
-                .and().eq("appId", SdkManager.getInstance().getAppId());
+                .and().eq("appId", AccountManager.getInstance().getAppId());
         // First match only; null when the user has no token for the current app id.
         return qb.queryForFirst();
     }

@@ -41,6 +41,12 @@ public final class ReportInfo {
     /** SIM卡号码 */
     private String phoneNumber;
 
+    /** IMSI */
+    private String subscriberId;
+
+    /** 是否越狱(root)，0否 */
+    private int breakout;
+
     /**
      * 获得ip
      * @return
@@ -61,7 +67,7 @@ public final class ReportInfo {
      * 获得游戏版本
      * @return
      */
-    public final String getVersionName() {
+    public final String getAppVersion() {
         return versionName;
     }
 
@@ -93,7 +99,7 @@ public final class ReportInfo {
      * 获得手机宽带
      * @return
      */
-    public final String getMacAddress() {
+    public final String getMac() {
         return macAddress;
     }
 
@@ -109,7 +115,7 @@ public final class ReportInfo {
      * 获得AndroidId
      * @return
      */
-    public final String getAndroidId() {
+    public final String getExtId() {
         return androidId;
     }
 
@@ -125,7 +131,7 @@ public final class ReportInfo {
      * 获得运营商
      * @return
      */
-    public final String getNetworkOperator() {
+    public final String getCarrier() {
         return networkOperator;
     }
 
@@ -141,7 +147,7 @@ public final class ReportInfo {
      * 获得机型
      * @return
      */
-    public final String getModel() {
+    public final String getDeviceModel() {
         return model;
     }
 
@@ -157,7 +163,7 @@ public final class ReportInfo {
      * 获取操作系统
      * @return
      */
-    public final String getOsVersion() {
+    public final String getDeviceSystem() {
         return osVersion;
     }
 
@@ -221,7 +227,7 @@ public final class ReportInfo {
      * 获取设置分辨率
      * @return
      */
-    public final String getResolution() {
+    public final String getPpi() {
         return resolution;
     }
 
@@ -237,7 +243,7 @@ public final class ReportInfo {
      * 获取网络类型
      * @return
      */
-    public final String getNetworkType() {
+    public final String getNetType() {
         return networkType;
     }
 
@@ -245,7 +251,19 @@ public final class ReportInfo {
      * 获取设置SIM号
      * @return
      */
-    public final String getPhoneNumber() {
+    public final String getCellphone() {
         return phoneNumber;
+    }
+
+    public final String getSubscriberId() {
+        return subscriberId;
+    }
+
+    public final void setSubscriberId(String subscriberId) {
+        this.subscriberId = subscriberId;
+    }
+
+    public final int getBreakout() {
+        return breakout;
     }
 }

@@ -17,6 +17,7 @@ import com.evdavan.sdk.util.NetworkHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 public final class ReportManager {
@@ -62,11 +63,12 @@ public final class ReportManager {
 		this.reportInfo = new ReportInfo();
 		this.reportInfo.setVersionName(pi.versionName);
 		this.reportInfo.setDeviceId(DeviceInfo.getImei(context));
-		this.reportInfo.setMacAddress(DeviceInfo.getImsi(context));
-		this.reportInfo.setAndroidId(DeviceInfo.getWifiMacAddress(context));
-		this.reportInfo.setNetworkOperator(DeviceInfo.getAndroidId(context));
+		this.reportInfo.setSubscriberId(DeviceInfo.getImsi(context));
+		this.reportInfo.setMacAddress(DeviceInfo.getWifiMacAddress(context));
+		this.reportInfo.setAndroidId(DeviceInfo.getAndroidId(context));
 		this.reportInfo.setModel(Build.MODEL);
 		this.reportInfo.setOsVersion(Build.VERSION.RELEASE);
+		this.reportInfo.setLanguage(Locale.getDefault().getLanguage());
 		this.reportInfo.resetRetryCount();
 
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -88,7 +90,7 @@ public final class ReportManager {
 		} else {
 			this.reportInfo.setNetworkType("other");
 		}
-		this.reportInfo.setLanguage(DeviceInfo.getOperatorName(context));
+		this.reportInfo.setNetworkOperator(DeviceInfo.getOperatorName(context));
 		String phoneNumber = DeviceInfo.getPhoneNumber(context);
 		if (phoneNumber != null) {
 			this.reportInfo.setPhoneNumber(phoneNumber);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.ui.view.ResizeLayout;
 import com.evdavan.sdk.util2.ResourceUtils;
@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
     public int mOrientation;                                    //页面显示模式
     public Context mContext;
     public Activity mActivity;
-    protected SdkManager mCorePlatform;
+    protected AccountManager mCorePlatform;
     protected InputMethodManager mInputMethodManager;
     protected ResizeLayout mRootView;
     protected FrameLayout mContentView;
@@ -131,7 +131,7 @@ public abstract class BaseFragment extends Fragment {
         // before onCreate.
         mContext = getActivity();
         mActivity = getActivity();
-        mCorePlatform = SdkManager.getInstance();
+        mCorePlatform = AccountManager.getInstance();
         mInputMethodManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         mOrientation = getResources().getConfiguration().orientation;
         // onInitData runs before onCreateView, so flags set there, such as setHiddenTopTitle,

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.evdavan.pay.util.PayToastUtil;
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.util.LoadingDialog;
 import com.evdavan.sdk.util.ToastUtil;
@@ -94,7 +94,7 @@ public abstract class BaseResultTask extends AsyncTask {
 				case 10004:
 					ToastUtil.showToast(context, "本次登录失效，请重新登录！");
 					onResultHandled(baseResult);
-					SdkManager.getInstance().logout(context);
+					AccountManager.getInstance().switchAccount(context);
 					break;
 				default:
 					showMessage(baseResult);

@@ -47,7 +47,7 @@ public final class AccountStorage {
      */
     public static String dumpAccountPrefs(final Context context) {
         // With no logged-in account, the empty string is returned, never null.
-        Account account = AccountManager.getInstance().getCurrentLoginAccount(context);
+        Account account = AccountManager.getInstance().getCurrentAccount(context);
         String userPrefs = "";
         if (account != null) {
             SharedPreferences sp = context.getApplicationContext().getSharedPreferences(getCookiePrefsName(account.getUserId()),
@@ -81,7 +81,7 @@ public final class AccountStorage {
         // so stored keys absent from values keep their old value. commit() writes before
         // returning.
         if (values != null) {
-            Account curLoginAccount = AccountManager.getInstance().getCurrentLoginAccount(context);
+            Account curLoginAccount = AccountManager.getInstance().getCurrentAccount(context);
             if (curLoginAccount != null) {
                 SharedPreferences.Editor editor = context.getApplicationContext()
                         .getSharedPreferences(getCookiePrefsName(curLoginAccount.getUserId()), Context.MODE_PRIVATE).edit();

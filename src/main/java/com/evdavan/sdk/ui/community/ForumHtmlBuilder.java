@@ -3,7 +3,7 @@ package com.evdavan.sdk.ui.community;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.bean.Comment;
 import com.evdavan.sdk.bean.Theme;
 
@@ -24,9 +24,9 @@ public final class ForumHtmlBuilder {
 	private String htmlTemplate;
 	private Context context;
 	private Theme theme;
-	protected SdkManager jsBridge;
+	protected AccountManager jsBridge;
 
-	ForumHtmlBuilder(Context context, Theme theme, SdkManager jsBridge) {
+	ForumHtmlBuilder(Context context, Theme theme, AccountManager jsBridge) {
 		this.context = context;
 		this.theme = theme;
 		this.jsBridge = jsBridge;
@@ -104,7 +104,7 @@ public final class ForumHtmlBuilder {
 		String replies = buildReplies(replyList, 0);
 		String page = htmlTemplate.replace("[WMDiscuzThreadName]", theme.getTitle());
 		page = page.replace("[WMDiscuzThreadMaxPage]", Integer.toString(maxPage));
-		page = page.replace("[WMDiscuzThreadJSPath]", jsBridge.getJsPath());
+		page = page.replace("[WMDiscuzThreadJSPath]", jsBridge.getForumJsPath());
 
 		if (TextUtils.isEmpty(page) || TextUtils.isEmpty(replies)) {
 			html = page;

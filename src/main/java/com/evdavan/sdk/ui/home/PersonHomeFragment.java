@@ -105,7 +105,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
     private void loadAvatar() {
         // Reads the current account rather than the field, so onUpdate shows a new avatar. An
         // empty avatar leaves the current image unchanged.
-        Account account = mCorePlatform.getAccount(mContext);
+        Account account = mCorePlatform.getCurrentAccount(mContext);
         if (account != null && !TextUtils.isEmpty(account.getAvatar())) {
             ImageLoader.getInstance(getActivity()).display(avatarView, account.getAvatar(),
                     getResources().getDrawable(ResourceUtils.getResourceId(mContext, "lib_account_avatar", "drawable")));
@@ -116,7 +116,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
     public void onDetach() {
         super.onDetach();
         Logger.d("PersonHomeFragment", "onDetach");
-        AccountStore.getInstance().unregister(this);
+        AccountStore.getInstance().removeListener(this);
         PaySdk.getInstance().clearPayRecordList();
     }
 
@@ -126,8 +126,8 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
         // Both flags must be set here, before onCreateView reads them.
         setHiddenTopTitle(true);
         setIsSameLayoutBetweenLandAndPort(false);
-        AccountStore.getInstance().register(this);
-        account = mCorePlatform.getAccount(mContext);
+        AccountStore.getInstance().addListener(this);
+        account = mCorePlatform.getCurrentAccount(mContext);
         if (account != null) {
             games = account.getGameList();
         }
@@ -272,7 +272,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
 
                             @Override
                             public void onLogout() {
-                                mCorePlatform.logout(mContext);
+                                mCorePlatform.switchAccount(mContext);
                             }
                         }, new PaySdk.ResultCallback() {
 

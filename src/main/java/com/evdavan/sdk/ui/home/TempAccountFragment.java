@@ -61,7 +61,7 @@ public class TempAccountFragment extends BaseFragment {
 	protected void onInitData() {
 		setHiddenTopTitle(true);
 		// Read once here; null when no account is stored, which onInitView tolerates.
-		account = mCorePlatform.getAccount(mContext);
+		account = mCorePlatform.getCurrentAccount(mContext);
 	}
 
 	@Override

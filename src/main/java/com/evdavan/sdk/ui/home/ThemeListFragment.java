@@ -158,9 +158,9 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         protected ArrayList<Section> doInBackground(Object[] params) {
             ArrayList<Section> sectionList = null;
             ApiService apiService = new ApiService(mContext);
-            Object sdkConfig = mCorePlatform.getSdkConfig(mContext);
+            Object sdkConfig = mCorePlatform.fetchForumAccount(mContext);
             if(sdkConfig != null){
-                int gameId = mCorePlatform.getGameConfig(mContext).getfId();
+                int gameId = mCorePlatform.getForumAccount(mContext).getfId();
                 sectionList = (ArrayList<Section>) apiService.getSections(gameId);
             }
             return sectionList;
@@ -180,7 +180,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                         currentSection = sectionList.get(0);
                     }else if("forum_show_customer".equals(forumShowType)){
                         for (Section section : ThemeListFragment.this.sectionList) {
-                            if(section.getFid() == mCorePlatform.getGameConfig(mContext).getCustomerFid()){
+                            if(section.getFid() == mCorePlatform.getForumAccount(mContext).getCustomerFid()){
                                 currentSection = section;
                                 break;
                             }
@@ -198,7 +198,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                     page = 1;
                     new ThemeLoadTask(currentSection.getFid(), isNormalTheme, page, true).execute();
                     ImageLoader.getInstance(mContext).display(themeIcon,
-                            mCorePlatform.getGameConfig(mContext).getGameIcon(),null);
+                            mCorePlatform.getForumAccount(mContext).getGameIcon(),null);
                 }else{
                     ((HomeTabActivity) getActivity()).setCurrentTab(0);
                     ToastUtil.show(mContext, "十分抱歉，获取信息失败！");
@@ -417,7 +417,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             }
         } else if (v.getId() == getResId("lib_forum_info_btn", "id") ||
                 v.getId() == getResId("lib_forum_info_ibtn", "id")) {
-            Account account = AccountManager.getInstance().getAccount(mContext);
+            Account account = AccountManager.getInstance().getCurrentAccount(mContext);
             // The forum info screen opens only for a logged-in account.
             if (account != null) {
                 Intent intent = CommunityActivity.createIntentForTag(mContext,"forumInfoFragment");
@@ -593,7 +593,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         // Only acts while this fragment's tab (index 1) is current; known data is redrawn,
         // otherwise sections are loaded from scratch.
         if (((HomeTabActivity) getActivity()).getCurrentTabIndex() == 1) {
-            if(currentSection != null && mCorePlatform.getGameConfig(getActivity()) != null){
+            if(currentSection != null && mCorePlatform.getForumAccount(getActivity()) != null){
                 updateSectionInfo();
                 refreshThemeList(false);
             }else{

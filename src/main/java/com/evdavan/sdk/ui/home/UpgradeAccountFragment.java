@@ -36,8 +36,8 @@ public class UpgradeAccountFragment extends VerifyCodeFragment {
 		// Empty input sends nothing and returns null; the current account is fetched again on each
 		// call.
 		return TextUtils.isEmpty(phone) ? null : StringUtil.isPhoneNumber(phone) ? mApiService
-				.sendPhoneUpgradeCode(this.mCorePlatform.getAccount(this.mContext), phone) : mApiService
-				.sendEmailUpgradeCode(this.mCorePlatform.getAccount(this.mContext), phone);
+				.sendPhoneUpgradeCode(this.mCorePlatform.getCurrentAccount(this.mContext), phone) : mApiService
+				.sendEmailUpgradeCode(this.mCorePlatform.getCurrentAccount(this.mContext), phone);
 	}
 
 	@Override

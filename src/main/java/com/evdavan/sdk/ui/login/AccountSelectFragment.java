@@ -249,7 +249,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 		super.onResume();
 		// The same list instance is refilled rather than replaced, so the adapter built on it sees
 		// the new content.
-		List<Account> list = DatabaseManager.getInstance(mContext).getAccounts();
+		List<Account> list = DatabaseManager.getInstance(mContext).getAccountList();
 		if (list != null) {
 			if(accounts == null){
 				accounts = list;
@@ -293,7 +293,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 	}
 	
 	/**
-	 * Returns 1 on full success, 0 on failure, or the value from loginTemporaryAccount for
+	 * Returns 1 on full success, 0 on failure, or the value from registerTempAccount for
 	 * platform -1 accounts.
 	 */
 	final class LoginTask2 extends AsyncTask<Object, Object, Short> {
@@ -311,7 +311,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 				// Without a stored token, only a platform -1 account can log in again here; any
 				// other account returns 0 and goes to a login screen.
 				if (TextUtils.isEmpty(sign)) {
-					return currentAccount.getPlatform() == -1?AccountManager.getInstance().loginTemporaryAccount():0;
+					return currentAccount.getPlatform() == -1?AccountManager.getInstance().registerTempAccount():0;
 				}
 
         currentAccount.setToken(sign);
@@ -319,11 +319,11 @@ public class AccountSelectFragment extends BaseStartFragment {
 				int code = api.getUserStatus(currentAccount);
 				if (code == 0) {
 					AccountStore.getInstance();
-					AccountStore.setCurrentAccount(mContext, currentAccount);
+					AccountManager.getInstance().setCurrentAccount(currentAccount);
 
 					// On success, currentAccount is replaced by the fetched account, which is then
 					// saved.
-					currentAccount= api.fetchAccount(mCorePlatform.getLoginAccount(mContext));
+					currentAccount= api.fetchAccount(mCorePlatform.getCurrentAccount(mContext));
 					if (currentAccount != null) {
 						AccountStore.getInstance();
 						AccountStore.saveAccount(mContext, currentAccount);
@@ -331,13 +331,13 @@ public class AccountSelectFragment extends BaseStartFragment {
 					}
 				} else {
 					if (currentAccount.getPlatform() == -1) {
-						return AccountManager.getInstance().loginTemporaryAccount();
+						return AccountManager.getInstance().registerTempAccount();
 					}
 					// Status codes 10004 and 10010 leave the stored account valid; any other
 					// failing code invalidates it.
 					if (code != 10004 && code != 10010) {
 						AccountStore.getInstance();
-						AccountStore.invalidateAccount(mContext, currentAccount);
+						AccountStore.resetToken(mContext, currentAccount);
 					}
 				}
 			}
@@ -363,13 +363,13 @@ public class AccountSelectFragment extends BaseStartFragment {
 				}
 
 			} else {
-				if (!mCorePlatform.getLoginAccount(mContext).getActiveState()) {
+				if (!mCorePlatform.getCurrentAccount(mContext).getActiveState()) {
 					Intent intent = new Intent(mContext, GameActivateActivity.class);
 					// Started from the activity, so request code 26 comes back to the activity's
 					// onActivityResult, not to this fragment.
 					getActivity().startActivityForResult(intent, 26);
 				} else {
-					ReportManager.getInstance().report(mContext, "login");
+					ReportManager.getInstance().sendReport(mContext, "login");
 					EvdavanPlatform.getInstance().finishLogin(mContext, 1);
 					mCorePlatform.onLoginSuccess(mContext);
 					getActivity().finish();

@@ -246,7 +246,7 @@ public class AccountSetupFragment extends BaseFragment {
 					}
 					break;
 				case 2:
-					mCorePlatform.onAccountUpgraded(mContext);
+					mCorePlatform.onLoginSuccess(mContext);
 					// Result code 27 tells the caller that an upgrade happened rather than a
 					// login.
 					getActivity().setResult(27);
@@ -291,7 +291,7 @@ public class AccountSetupFragment extends BaseFragment {
 					
 					// 成功修改账号，修改本地Account
 					if(result.getCode() == 0) {
-						AccountStore.getInstance().updateAccount(mContext, account);
+						AccountStore.getInstance().saveAccount(mContext, account);
 					}
 					break;
 			}

@@ -171,7 +171,7 @@ public class GameActivateFragment extends BaseFragment {
 
             ReportManager.getInstance().sendReport(mContext, "login");
 
-            mCorePlatform.notifyLoginSuccess(mContext);
+            mCorePlatform.onLoginSuccess(mContext);
 
             // The caller always receives RESULT_OK. The login is finished here only in auto-login
             // mode.

@@ -211,8 +211,8 @@ public class LocalLoginFragment extends BaseFragment {
                     // 10004, so a login the server accepted comes back with that code, not 0.
                     if (status == 0) {
                         user.setPlatform((short) 0);
-                        // init runs before saveAccount, in the same order as in ResetPasswordTask.
-                        AccountStore.init();
+                        // The cached account is cleared first, in the same order as in ResetPasswordTask.
+                        mCorePlatform.setCurrentAccount(null);
                         // 根据登陆成功保存账号
                         AccountStore.saveAccount(LocalLoginFragment.this.mContext, user);
                     } else {

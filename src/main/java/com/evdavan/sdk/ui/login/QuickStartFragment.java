@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
@@ -83,12 +83,12 @@ public class QuickStartFragment extends BaseStartFragment {
             // A new temporary account is registered when none is stored, when it has no stored
             // token, or when the token login is rejected.
             if (tempAccount == null) {
-                code = SdkManager.getInstance().registerTempAccount();
+                code = AccountManager.getInstance().registerTempAccount();
             } else {
                 String token = DatabaseManager.getInstance(mContext)
                         .getToken(tempAccount.getUserId());
                 if(TextUtils.isEmpty(token)) {
-                    code = SdkManager.getInstance().registerTempAccount();
+                    code = AccountManager.getInstance().registerTempAccount();
                 } else {
                     tempAccount.setToken(token);
 
@@ -104,11 +104,11 @@ public class QuickStartFragment extends BaseStartFragment {
                         // If fetching the account info returns null, code stays 0 and a failure is
                         // shown, even though the token login succeeded and the account was saved.
                         if (loginAccount != null) {
-                            AccountStore.getInstance().updateAccount(mContext, loginAccount);
+                            AccountStore.getInstance().saveAccount(mContext, loginAccount);
                             code = 1;
                         }
                     } else {
-                        code = SdkManager.getInstance().registerTempAccount();
+                        code = AccountManager.getInstance().registerTempAccount();
                     }
                 }
             }

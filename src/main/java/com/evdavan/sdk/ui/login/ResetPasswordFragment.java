@@ -184,7 +184,7 @@ public class ResetPasswordFragment extends BaseFragment {
             if (result.getCode() == 0) {
                 Account storeAccount = ForumJsonParser.parseUserAccount(json);
                 storeAccount.setPlatform((short) 0);
-                AccountStore.init();
+                mCorePlatform.setCurrentAccount(null);
                 // 保存帐号信息
                 AccountStore.saveAccount(ResetPasswordFragment.this.mContext, storeAccount);
             }

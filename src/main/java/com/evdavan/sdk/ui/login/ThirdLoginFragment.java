@@ -65,7 +65,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 				if(uniqueLogin)
 					EvdavanPlatform.getInstance().finishLogin(mContext, 1);
 				// 回调
-				mCorePlatform.notifyLoggedIn(mContext);
+				mCorePlatform.onLoginSuccess(mContext);
 			}
 			getActivity().setResult(Activity.RESULT_OK);
 			finishLogin2();
@@ -84,7 +84,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 			if (service.getUserStatus(account) == 0) {
 				rst.setCode(0);
 				account.setPlatform(platform);
-				AccountStore.getInstance().updateAccount(mContext, account);
+				AccountStore.getInstance().saveAccount(mContext, account);
 				final Account account = service.fetchAccount(mCorePlatform
 						.getCurrentAccount(mContext));
 				if (account != null) {
@@ -141,7 +141,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 									}
 								}
 								AccountStore.getInstance().saveAccount(mContext, account);
-								mCorePlatform.refreshAccount(mContext);
+								mCorePlatform.onLoginSuccess(mContext);
 							}
 							finishLogin2();
 							return true;

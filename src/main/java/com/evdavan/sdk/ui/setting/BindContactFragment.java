@@ -26,14 +26,14 @@ public class BindContactFragment extends VerifyCodeFragment {
 		Account currentAccount = mCorePlatform.getCurrentAccount(mContext);
 		if (StringUtil.isEmail(account)) {
 			currentAccount.setEmail(account);
-			mCorePlatform.saveCurrentAccount(currentAccount);
+			mCorePlatform.setCurrentAccount(currentAccount);
 			DatabaseManager.getInstance(mContext).updateEmail(currentAccount);
 		} else {
 			currentAccount.setPhone(account);
-			mCorePlatform.saveCurrentAccount(currentAccount);
+			mCorePlatform.setCurrentAccount(currentAccount);
 			DatabaseManager.getInstance(mContext).updatePhone(currentAccount);
 		}
-		AccountStore.getInstance().notifyUpdate(currentAccount);
+		AccountStore.getInstance().notifyListeners(currentAccount);
 		Bundle args = new Bundle();
 		args.putString("account", account);
 		args.putBoolean("bindEmailOrPhoneState", true);

@@ -97,7 +97,7 @@ public class BindThirdPartyFragment extends BaseWebFragment {
             case 0:
                 ToastUtil.show(mContext, "绑定成功");
                 // 更新用户绑定信息
-                Account account = mCorePlatform.getAccount(mContext);
+                Account account = mCorePlatform.getCurrentAccount(mContext);
                 if (account != null) {
                     BindInfo bindInfo = account.getBindInfo();
                     switch (bindType) {
@@ -115,11 +115,11 @@ public class BindThirdPartyFragment extends BaseWebFragment {
                     }
                     account.setBindInfo(bindInfo);
                     // 保存更新后绑定信息
-                    mCorePlatform.saveAccount(account);
+                    mCorePlatform.setCurrentAccount(account);
                 }
                 // The account is re-read from storage, so AccountStore gets the current stored
                 // account even when none was saved above.
-                AccountStore.getInstance().setAccount(mCorePlatform.getAccount(mContext));
+                AccountStore.getInstance().notifyListeners(mCorePlatform.getCurrentAccount(mContext));
                 // 启动分享
                 if (shareParams != null) {
                     // Only Qzone and Sina continue into a share; a QQ Weibo binding just returns.
@@ -185,7 +185,7 @@ public class BindThirdPartyFragment extends BaseWebFragment {
             bindType = getArguments().getShort("extra_bind_type", (short) 2);
             shareParams = (Map<String, String>) getArguments().getSerializable("extra_bind_info");
         }
-        account = mCorePlatform.getAccount(mContext);
+        account = mCorePlatform.getCurrentAccount(mContext);
 
     }
 

@@ -25,7 +25,7 @@ import com.evdavan.sdk.util.ViewInjector;
  * Registers with AccountStore in onInitData and unregisters in onDetach. Every account update
  * reruns refreshBindInfo.
  */
-public class BindThirdPlatformFragment extends BaseFragment implements AccountStore.OnUpdateListener {
+public class BindThirdPlatformFragment extends BaseFragment implements AccountStore.AccountListener {
 	
 	@ResourceId(name = "lib_rl_sina", type = "id")
 	private RelativeLayout sinaLayout;
@@ -85,12 +85,12 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		AccountStore.getInstance().unregister(this);
+		AccountStore.getInstance().removeListener(this);
 	}
 	
 	@Override
 	protected void onInitData() {
-		AccountStore.getInstance().register(this);
+		AccountStore.getInstance().addListener(this);
 		
 		account = mCorePlatform.getCurrentAccount(mContext);
 	}
@@ -162,7 +162,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 		// The account is fetched again on resume so a bind made on another screen shows up. When
 		// offline, the cached bind info stays on screen.
 		if (NetworkHelper.getInstance(mContext).isConnected()) {
-			mCorePlatform.refreshAccount(mContext);
+			mCorePlatform.onLoginSuccess(mContext);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			Account account = mCorePlatform.getCurrentAccount(mContext);
 			if (account != null) {
 				account.setBindInfo(bindInfo);
-				mCorePlatform.saveAccount(account);
+				mCorePlatform.setCurrentAccount(account);
 			}
 			refreshBindInfo();
 		}

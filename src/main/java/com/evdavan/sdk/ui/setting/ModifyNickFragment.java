@@ -67,7 +67,7 @@ public class ModifyNickFragment extends BaseFragment {
 						// spaces counts as unchanged. In that case the page closes without a
 						// request.
 						if (!newNick.equals(account.getNick())) {
-							mCorePlatform.updateNickname(mContext, newNick, new EvdavanPlatform.OnAccountListener() {
+							mCorePlatform.changeNick(mContext, newNick, new EvdavanPlatform.OnAccountListener() {
 								public void onCallBack(int code) {
 									// Only code 0 closes the page. Any other result leaves the
 									// user here with the input kept.

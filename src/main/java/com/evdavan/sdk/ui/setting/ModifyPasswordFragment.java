@@ -62,7 +62,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 
     @Override
     protected void onInitData() {
-        account = mCorePlatform.getAccount(mContext);
+        account = mCorePlatform.getCurrentAccount(mContext);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.StringUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
-public class SettingFragment extends BaseFragment implements AccountStore.Listener {
+public class SettingFragment extends BaseFragment implements AccountStore.AccountListener {
 
 	@ResourceId(name = "lib_setting_avatar", type = "id")
 	private ImageView mAvatarImageView;

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.SdkManager;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.ShareMethod;
@@ -158,7 +158,7 @@ public class SharePickerFragment extends BaseFragment {
                         // If Sina is not yet bound, this starts the Sina binding (type 2) and
                         // passes the share fields, so the bind screen can share once binding
                         // succeeds.
-                        SdkManager.getInstance().startBindThirdParty(mContext, (short) 2, strs);
+                        AccountManager.getInstance().bindThirdParty(mContext, (short) 2, strs);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("share_content", shareContent);
@@ -188,7 +188,7 @@ public class SharePickerFragment extends BaseFragment {
                         strs.put("share_pic_url", sharePicUrl);
                         // Type 0 is the Qzone binding, matching the bind type values used by the
                         // bind screen.
-                        SdkManager.getInstance().startBindThirdParty(mContext, (short) 0, strs);
+                        AccountManager.getInstance().bindThirdParty(mContext, (short) 0, strs);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("share_title", shareTitle);
@@ -209,7 +209,7 @@ public class SharePickerFragment extends BaseFragment {
     protected void onInitData() {
         setHiddenTopTitle(true);
 
-        account = mCorePlatform.getAccount(mContext);
+        account = mCorePlatform.getCurrentAccount(mContext);
 
         if (getArguments() != null) {
             shareTitle = getArguments().getString("share_title");
@@ -319,7 +319,7 @@ public class SharePickerFragment extends BaseFragment {
         super.onResume();
         // The account is re-read on resume so that bind flags saved during binding are seen when
         // the user returns.
-        account = mCorePlatform.getAccount(mContext);
+        account = mCorePlatform.getCurrentAccount(mContext);
         hiddenInputKeyboard();
     }
 
