@@ -253,7 +253,7 @@ public final class ApiService {
     }
 
     public final BaseResult submitVerifyCode(Context context, String mobile) {
-        Account account = AccountManager.getInstance().getAccount(context);
+        Account account = AccountManager.getInstance().getCurrentAccount(context);
         if (account == null) {
             return new BaseResult();
         } else {
@@ -526,7 +526,7 @@ public final class ApiService {
     }
 
     private void addAuthParams(HashMap<String, String> params) {
-        Account account = AccountManager.getInstance().getAccount(appContext);
+        Account account = AccountManager.getInstance().getCurrentAccount(appContext);
         if (account == null) {
             return;
         }

@@ -336,7 +336,7 @@ public final class ForumJsonParser {
                 } else {
                     // Without member_uid the uid falls back to the user id of the account
                     // AccountManager holds for this context.
-                    forumAccount.setMemberUid(Integer.toString(AccountManager.getInstance().getAccount(context).getUserId()));
+                    forumAccount.setMemberUid(Integer.toString(AccountManager.getInstance().getCurrentAccount(context).getUserId()));
                 }
                 if (variablesObject.has("member_username")) {
                     forumAccount.setMemberUserName(variablesObject.getString("member_username"));
