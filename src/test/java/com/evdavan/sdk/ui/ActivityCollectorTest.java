@@ -1,9 +1,16 @@
 package com.evdavan.sdk.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.view.WindowManager;
+
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ui.cooperation.CooperationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,15 +20,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCollectorTest {
 
+    private CooperationActivity openScreen(Activity game) {
+        EvdavanPlatform.getInstance().chargeTrafficPacket(game);
+        return Robolectric.buildActivity(CooperationActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+    }
+
     @Test
-    public void finishAllClosesTheRegisteredScreensOnly() {
-        Activity registered = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityCollector.getInstance().register(registered);
+    public void evdavanLoginClosesTheOpenScreensOnly() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        CooperationActivity screen = openScreen(game);
 
-        ActivityCollector.getInstance().finishAll();
+        EvdavanPlatform.getInstance().doEvdavanLogin(screen, null);
 
-        assertTrue(registered.isFinishing());
-        assertFalse(other.isFinishing());
+        assertTrue(screen.isFinishing());
+        assertFalse(game.isFinishing());
+    }
+
+    @Test
+    public void screensApplyTheGamesOrientationAndFullScreen() {
+        EvdavanPlatform.getInstance().setScreenOrientation(1);
+        EvdavanPlatform.getInstance().setFullScreen(true);
+
+        CooperationActivity screen = openScreen(Robolectric.buildActivity(Activity.class).setup().get());
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }
