@@ -310,7 +310,8 @@ public class UserHost implements HttpHandler, ForumHost.Accounts, ChannelHost.Pl
         } else if (path.equals("/addShareForQQ")) {
             return post(r, 0, false);
         } else if (path.equals("/addTForQQ")) {
-            return post(r, 1, true);
+            // posted with the QQ sign-in (the Qzone binding), as shareWithQQ asks for
+            return post(r, 0, true);
         } else if (path.equals("/addTForSina")) {
             byte[] picture = r.files.get("pic");
             return post(r, 2, picture != null && picture.length > 0);

@@ -124,7 +124,7 @@ public class SharePickerFragment extends BaseFragment {
             Uri uri = Uri.parse("file://" + sharePicPath);
             sender.putExtra(Intent.EXTRA_STREAM, uri);
             sender.setType("image/*");
-            sender.setType("message/rfc882");
+            sender.setType("message/rfc822");
         }
         // The chooser lets the user pick a mail app, and the picker closes right after launching
         // it.
