@@ -1,0 +1,125 @@
+package com.evdavan.sdk.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.evdavan.sdk.AccountManager;
+import com.evdavan.sdk.AccountStore;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.BaseResult;
+import com.evdavan.sdk.ui.BaseResultTask;
+import com.evdavan.sdk.ui.login.StartAccountActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.function.Supplier;
+
+import replacement.ReplacementServer;
+import replacement.UserHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiServiceTest {
+    static final int APP = 613;
+    static final String KEY = "net-test-app-key";
+    static int nextUser = 1;
+
+    UserHost users;
+    Activity host;
+    ApiService api;
+    Account account;
+    boolean handled;
+
+    @Before
+    public void setUp() {
+        users = ReplacementServer.ensureStarted().users();
+        users.registerApp(APP, KEY);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0);
+        int user = users.createAccount("net" + nextUser++, "net", "secret").userId;
+        account = new Account();
+        account.setUserId(user);
+        account.setUserName("net");
+        account.setPlatform((short) 0);
+        account.setToken(users.issueToken(user));
+        AccountStore.saveAccount(host, account);
+        api = new ApiService(host);
+    }
+
+    /** Runs the call in a BaseResultTask, as the screens do, until its result is handled. */
+    void runTask(final Supplier<BaseResult> call) throws InterruptedException {
+        new BaseResultTask(host, "", false) {
+            protected Object doInBackground(Object... params) {
+                return call.get();
+            }
+
+            protected void onResultHandled(BaseResult<?> result) {
+                handled = true;
+            }
+        }.execute();
+        for (int i = 0; i < 500 && !handled; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(handled);
+    }
+
+    @Test
+    public void signedRequestIsAcceptedWithItsParametersAndRefusedUnderAWrongAppKey() {
+        String email = "net" + account.getUserId() + "@example.com";
+        BaseResult sent = api.bindEmail(account, email);
+        assertEquals(0, sent.getCode());
+        assertNotNull(users.lastCode(email));
+
+        AccountManager.getInstance().initAppInfo(host, APP, "wrong-key", 0);
+        assertEquals(10002, api.bindEmail(account, email).getCode());
+    }
+
+    @Test
+    public void codeZeroDoesTheChangeAndAnErrorCodeShowsItsMessage() throws Exception {
+        assertEquals(0, api.changePassword(account, "secret", "better").getCode());
+        assertEquals("better", users.user(account.getUserId()).password);
+
+        runTask(() -> api.changePassword(account, "secret", "other"));
+        assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("better", users.user(account.getUserId()).password);
+    }
+
+    @Test
+    public void expiredSessionLogsTheClientOut() throws Exception {
+        users.expireSessions(account.getUserId());
+        runTask(() -> api.changePassword(account, "secret", "other"));
+        assertEquals("本次登录失效，请重新登录！", ShadowToast.getTextOfLatestToast());
+        assertNull(AccountManager.getInstance().getCurrentAccount(host));
+        assertEquals(StartAccountActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noAnswerIsANetworkFailure() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            BaseResult result = api.changePassword(account, "secret", "other");
+            assertEquals(-1, result.getCode());
+            assertEquals("网络请求失败，请稍后重试！", result.getMsg());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("secret", users.user(account.getUserId()).password);
+    }
+}
