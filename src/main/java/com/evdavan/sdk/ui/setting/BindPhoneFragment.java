@@ -126,9 +126,12 @@ public class BindPhoneFragment extends BaseFragment {
 		@Override
 		protected final Object doInBackground(Object... params) {
 			ApiService apiService = new ApiService(mContext);
-			// Only the checkUsername result is returned here. No other call is made for phone
-			// numbers.
-			return apiService.checkUsername(phone);
+			BaseResult<?> ret = apiService.checkUsername(phone);
+			// The SMS code is sent only when checkUsername returns code 0.
+			if (ret.getCode() == 0) {
+				ret = apiService.sendPhoneUpgradeCode(mCorePlatform.getCurrentAccount(mContext), phone);
+			}
+			return ret;
 		}
 	}
 
