@@ -15,6 +15,7 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.ui.BaseResultTask;
+import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 
 import org.junit.Before;
@@ -103,8 +104,10 @@ public class ApiServiceTest {
         runTask(() -> api.changePassword(account, "secret", "other"));
         assertEquals("本次登录失效，请重新登录！", ShadowToast.getTextOfLatestToast());
         assertNull(AccountManager.getInstance().getCurrentAccount(host));
-        assertEquals(StartAccountActivity.class.getName(),
-                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        // The login entry follows the login type an earlier login left (0: the start screen).
+        String entry = EvdavanPlatform.getInstance().getPlatformLoginType() == 0
+                ? StartAccountActivity.class.getName() : LoginActivity.class.getName();
+        assertEquals(entry, shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
