@@ -322,9 +322,10 @@ public class AccountSelectFragment extends BaseStartFragment {
 					AccountManager.getInstance().setCurrentAccount(currentAccount);
 
 					// On success, currentAccount is replaced by the fetched account, which is then
-					// saved.
-					currentAccount= api.fetchAccount(mCorePlatform.getCurrentAccount(mContext));
-					if (currentAccount != null) {
+					// saved; when none is fetched, the selected account stays for the fallback.
+					Account fetched = api.fetchAccount(mCorePlatform.getCurrentAccount(mContext));
+					if (fetched != null) {
+						currentAccount = fetched;
 						AccountStore.getInstance();
 						AccountStore.saveAccount(mContext, currentAccount);
 						return (short)1;
