@@ -608,7 +608,7 @@ public class ForumHost implements HttpHandler {
         userinfo.addProperty("grouptitle", credits < 50 ? "新手上路" : credits < 200 ? "注册会员" : "中级会员");
         userinfo.addProperty("credits", credits);
         userinfo.addProperty("regdate", format("yyyy-MM-dd HH:mm", target.regdate));
-        userinfo.addProperty("oltime", target.online / (60 * 60 * 1000) + " 小时");
+        userinfo.addProperty("oltime", Long.toString(target.online / (60 * 60 * 1000)));
         userinfo.addProperty("lastvisit", format("yyyy-MM-dd HH:mm", target.lastActivity));
         userinfo.addProperty("lastpost", lastPost == 0 ? "" : format("yyyy-MM-dd HH:mm", lastPost));
         vars.add("userinfo", userinfo);

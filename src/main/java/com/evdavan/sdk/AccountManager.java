@@ -379,6 +379,8 @@ public final class AccountManager implements CoreInterface {
             return null;
         }
         ForumAccount localForumAccount = loadForumAccount(context);
+        String threadJSPath = context.getFilesDir().getParent() + File.separator + "themedetail.js";
+        forumJsPath = "file://" + threadJSPath;
         if (null == localForumAccount) {
             ApiService apiService = new ApiService(context);
             currentAccount.getToken();
@@ -397,8 +399,6 @@ public final class AccountManager implements CoreInterface {
                 editor.putLong("lastLoginTime", System.currentTimeMillis());
                 editor.commit();
             }
-            String threadJSPath = context.getFilesDir().getParent() + File.separator + "themedetail.js";
-            forumJsPath = "file://" + threadJSPath;
             Logger.d("CorePlatform", "mForumJSPath = " + forumJsPath);
             try {
                 File file = new File(threadJSPath);

@@ -87,7 +87,7 @@ public class CommunityActivity extends BaseFragmentActivity {
 		} else {
 			fragmentTag = intent.getStringExtra("fragmentTag");
 			if (fragmentTag.equals("themeDetailFragment")) {
-				arguments.putSerializable("subject", intent.getSerializableExtra("subject"));
+				arguments.putParcelable("subject", intent.getParcelableExtra("subject"));
 				arguments.putParcelable("theme", intent.getParcelableExtra("theme"));
 				getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN

@@ -151,7 +151,7 @@ public class ThemeDetailFragment extends BaseFragment {
     protected void onInitData() {
         setHiddenTopTitle(true);
         if (getArguments() != null) {
-            section = (Section) getArguments().getSerializable("subject");
+            section = (Section) getArguments().getParcelable("subject");
             theme = (Theme) getArguments().getParcelable("theme");
         }
         // Built after the arguments are read so it receives the passed theme.
@@ -470,7 +470,7 @@ public class ThemeDetailFragment extends BaseFragment {
                     // A negative index stands for the signed-in forum member; otherwise the index
                     // selects the author of that entry in comments.
                     if(imageIndex < 0){
-                        bundle.putSerializable("uid", mCorePlatform.getForumAccount(mContext).getMemberUid());
+                        bundle.putInt("uid", Integer.parseInt(mCorePlatform.getForumAccount(mContext).getMemberUid()));
                     }else{
                         bundle.putSerializable("uid", comments.get(imageIndex).getAuthorid());
                     }
