@@ -11,22 +11,31 @@ import android.content.Intent;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evdavan.pay.PaySdk;
 import com.evdavan.pay.api.OrderClient;
 import com.evdavan.pay.bean.Order;
 
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.net.ApiService;
 import com.evdavan.sdk.net.ForumJsonParser;
 import com.evdavan.sdk.ui.HomeTabActivity;
+import com.evdavan.sdk.ui.login.LoginActivity;
+import com.evdavan.sdk.ui.login.RegisterActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 import com.evdavan.sdk.ui.setting.SettingActivity;
+import com.evdavan.sdk.ui.view.RefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,14 +54,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import replacement.ForumHost;
 import replacement.ReplacementServer;
 import replacement.UserHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    static final int APP = 901;
     static final String KEY = "home-test-app-key-0123456789";
     static int nextUser;
+    static int APP = 900;
 
     Application app;
     Activity game;
@@ -60,7 +73,7 @@ public class HomeTest {
     public void setUp() {
         ReplacementServer server = ReplacementServer.ensureStarted();
         users = server.users();
-        users.registerApp(APP, KEY, "武侠");
+        users.registerApp(++APP, KEY, "武侠");
         app = RuntimeEnvironment.getApplication();
         EvdavanPlatform.getInstance().initAppInfo(app, APP, KEY, 0);
         game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -139,5 +152,156 @@ public class HomeTest {
         assertTrue(home.isFinishing());
         assertEquals(Integer.valueOf(5), codes.get(codes.size() - 1));
         assertEquals(StartAccountActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void guestHomeOpensTheUpgradeFlowsThenShowsThePersonHomeAndReturnCloses() throws Exception {
+        assertEquals(Short.valueOf((short) 1), AccountManager.getInstance().registerTempAccount());
+        Account guest = EvdavanPlatform.getInstance().getCurrentAccount(game);
+        users.activate(guest.getUserId());
+        EvdavanPlatform.getInstance().loginForGame(game, codes::add);
+        await(() -> codes.contains(1));
+
+        HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountHome(game));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(guest.getNick(), ((TextView) view(home, "lib_account_username")).getText().toString());
+        String[] buttons = {"lib_perfect_by_phone", "lib_perfect_by_email", "lib_perfect_by_sina", "lib_perfect_by_qq", "lib_perfect_by_pwrd"};
+        int[] requests = {12, 11, 3, 3, 3};
+        Intent[] started = new Intent[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            view(home, buttons[i]).performClick();
+            ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(requests[i], next.requestCode);
+            started[i] = next.intent;
+        }
+        assertEquals(RegisterActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(0, started[0].getIntExtra("update_temp_account_type", -1));
+        assertEquals(1, started[1].getIntExtra("update_temp_account_type", -1));
+        assertEquals(LoginActivity.class.getName(), started[2].getComponent().getClassName());
+        assertEquals(2, started[2].getShortExtra("platform", (short) -1));
+        assertEquals(1, started[3].getShortExtra("platform", (short) -1));
+        assertEquals(3, started[4].getShortExtra("platform", (short) -1));
+
+        // the phone upgrade saves the account as a full one and answers 27
+        guest.setPlatform((short) 0);
+        AccountStore.saveAccount(home, guest);
+        shadowOf(home).receiveResult(started[0], 27, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(view(home, "lib_set_account"));
+        assertTrue(view(home, "lib_hometab_person").isSelected());
+
+        view(home, "lib_hometab_return").performClick();
+        assertTrue(home.isFinishing());
+        assertEquals(Integer.valueOf(4), codes.get(codes.size() - 1));
+    }
+
+    static void pull(View list, float distance) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + distance, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10 + distance, 0));
+    }
+
+    static List<String> subjects(ListView list) {
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Theme) {
+                subjects.add(((Theme) item).getTitle());
+            }
+        }
+        return subjects;
+    }
+
+    @Test
+    public void gameForumListsThreadsByPageWithStickyOnesAndOpensTheCommunityScreens() throws Exception {
+        login();
+        HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountForum(game));
+        TextView forumName = view(home, "lib_theme_name");
+        await(() -> forumName.getText().toString().equals("游戏" + APP + "论坛"));
+        assertTrue(view(home, "lib_hometab_community").isSelected());
+        RefreshListView list = view(home, "lib_theme_listview");
+        await(() -> list.getAdapter() != null);
+        assertTrue(subjects(list).isEmpty());
+
+        ApiService api = new ApiService(home);
+        int fid = AccountManager.getInstance().getForumAccount(home).getfId();
+        for (int i = 1; i <= 12; i++) {
+            assertEquals(0, api.createThreadWithoutType(fid, "主题" + i, "这是第" + i + "个主题的内容", null).getCode());
+        }
+        pull(list, 300);
+        await(() -> subjects(list).size() == 10);
+        assertEquals("主题12", subjects(list).get(0));
+        assertEquals("主题：12", ((TextView) view(home, "lib_theme_sum")).getText().toString());
+        RefreshListView.RefreshListener loader = (RefreshListView.RefreshListener) field(list, "refreshListener");
+        loader.more();
+        await(() -> subjects(list).size() == 12);
+        assertEquals("主题1", subjects(list).get(11));
+
+        // a moderator sticks a thread; the top button lists the sticky threads, then all again
+        Theme fifth = (Theme) list.getAdapter().getItem(list.getHeaderViewsCount() + 7);
+        assertTrue(((ForumHost) ReplacementServer.ensureStarted().host(ForumHost.HOST)).setSticky(fifth.getId(), true));
+        Button top = view(home, "lib_top_theme_btn");
+        assertEquals("置顶帖", top.getText().toString());
+        top.performClick();
+        await(() -> subjects(list).equals(List.of("主题5")));
+        assertEquals("全部帖", top.getText().toString());
+        top.performClick();
+        await(() -> subjects(list).size() == 10 && !subjects(list).contains("主题5"));
+
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent thread = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("themeDetailFragment", thread.getStringExtra("fragmentTag"));
+        assertEquals("主题12", ((Theme) thread.getParcelableExtra("theme")).getTitle());
+        view(home, "lib_post_theme_btn").performClick();
+        Intent post = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("publishNewThemeFragment", post.getStringExtra("fragmentTag"));
+        assertEquals(fid, post.getIntExtra("fid", 0));
+        view(home, "lib_search_theme_btn").performClick();
+        assertEquals("searchThemeFragment", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("fragmentTag"));
+        view(home, "lib_forum_info_ibtn").performClick();
+        assertEquals("forumInfoFragment", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("fragmentTag"));
+
+        // the section popup switches to another section
+        view(home, "lib_theme_type_layout").performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView sections = (ListView) popup.getContentView().findViewById(home.getResources().getIdentifier("menu_hidden_pop_listview", "id", home.getPackageName()));
+        assertEquals("客服专区", sections.getAdapter().getItem(3));
+        sections.performItemClick(null, 3, 3);
+        await(() -> forumName.getText().toString().equals("客服专区") && subjects(list).isEmpty());
+        assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void customerForumInLandscapeShowsTheCustomerSectionWithTheListHead() throws Exception {
+        login();
+        HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startCustomerForum(game));
+        TextView forumName = view(home, "lib_theme_name");
+        await(() -> forumName.getText().toString().equals("客服专区"));
+        RefreshListView list = view(home, "lib_theme_listview");
+        await(() -> list.getAdapter() != null);
+        assertEquals("今日：0", ((TextView) view(home, "lib_today_theme_sum")).getText().toString());
+        Button forumInfo = view(home, "lib_forum_info_btn");
+        assertEquals(View.VISIBLE, forumInfo.getVisibility());
+        forumInfo.performClick();
+        assertEquals("forumInfoFragment", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("fragmentTag"));
+        view(home, "lib_post_theme_ibtn").performClick();
+        Intent post = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(AccountManager.getInstance().getForumAccount(home).getCustomerFid(), post.getIntExtra("fid", 0));
+    }
+
+    @Test
+    public void forumTabGoesBackToThePersonTabWhenTheForumRefusesTheLogin() throws Exception {
+        users.expireSessions(login().userId);
+        HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountForum(game));
+        await(() -> "十分抱歉，获取信息失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view(home, "lib_hometab_person").isSelected());
+        assertNotNull(view(home, "lib_set_account"));
+    }
+
+    static Object field(Object target, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }
