@@ -106,6 +106,7 @@ public class HomeTest {
         return user;
     }
 
+    /** Starts the home the way the call opened it; not made visible, so the thread rows are never laid out. */
     HomeTabActivity open(Runnable start) {
         start.run();
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -232,6 +233,7 @@ public class HomeTest {
         await(() -> subjects(list).size() == 10);
         assertEquals("主题12", subjects(list).get(0));
         assertEquals("主题：12", ((TextView) view(home, "lib_theme_sum")).getText().toString());
+        // the list asks for more when scrolled to its end, which needs a laid-out list
         RefreshListView.RefreshListener loader = (RefreshListView.RefreshListener) field(list, "refreshListener");
         loader.more();
         await(() -> subjects(list).size() == 12);
