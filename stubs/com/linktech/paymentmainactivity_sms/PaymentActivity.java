@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Unicom (linktech) SMS pay screen (billing service; no SMS is sent). It answers every
+ * payment at once as unpaid: RESULT_OK with a non-zero "result" and the failure text in "errorstr".
+ * Only a test's own call to setPaid(true) makes it answer result 0 (paid).
+ */
 package com.linktech.paymentmainactivity_sms;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Unicom (linktech) SMS pay screen (billing service; no SMS is sent). It answers every
- * payment at once as unpaid: RESULT_OK with a non-zero "result" and the failure text in "errorstr".
- * Only a test's own call to setPaid(true) makes it answer result 0 (paid).
- */
 public class PaymentActivity extends Activity {
 
 	private static boolean paid;

@@ -154,7 +154,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 	
 	/**
-	 * Does nothing but log unless an account exists and the manager reports logged in. Callers
+	 * Does nothing but log unless an account exists and the app info is set (initAppInfo). Callers
 	 * pass tab 0 for home and 1 for forums.
 	 */
 	private void startAccount(Context context, int defaultTab, String showType) {
@@ -285,7 +285,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 	
 	/**
-	 * The "start" report goes out only on the first call for this instance. If not logged in, the
+	 * The "start" report goes out only on the first call for this instance. If the app info is not set, the
 	 * listener is called with null immediately, on the caller's thread.
 	 */
 	public void getValidAccount(Context context, OnValidAccountListener validAccountListener) {
@@ -354,7 +354,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 		// The login type is still reset.
 		if(!isLogining) {
 			mOnLoginListener = loginListener;
-			// If the manager reports not logged in, the listener gets PLATFORM_LOGIN_FAIL without
+			// If the app info is not set (initAppInfo), the listener gets PLATFORM_LOGIN_FAIL without
 			// any UI.
 			if(!AccountManager.getInstance().checkAppInfo(context)) {
 				finishLogin(context, ResponseCode.PLATFORM_LOGIN_FAIL);
@@ -409,7 +409,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 	
 	/**
-	 * Needs a current account, a user token and an order. Otherwise it only logs, and the listener
+	 * Needs a current account, the app info (initAppInfo) and an order. Otherwise it only logs, and the listener
 	 * is neither stored nor called.
 	 */
 	public void payment(final Order order, final Context context, OnPayProcessListener onPayProcessListener) {
