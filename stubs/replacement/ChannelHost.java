@@ -11,16 +11,10 @@
  */
 package replacement;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,26 +45,20 @@ public class ChannelHost implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange);
-        String path = exchange.getRequestURI().getPath();
+        ReplacementServer.Request request = ReplacementServer.read(exchange);
+        Map<String, String> form = request.params;
         Map<String, Object> answer;
         synchronized (this) {
-            if ("/core/login".equals(path)) {
+            if ("/core/login".equals(request.path)) {
                 answer = login(form);
-            } else if ("/core/order".equals(path)) {
+            } else if ("/core/order".equals(request.path)) {
                 answer = order(form);
             } else {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
+                ReplacementServer.send(exchange, 404, null, new byte[0]);
                 return;
             }
         }
-        byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        ReplacementServer.json(exchange, answer);
     }
 
     private Map<String, Object> login(Map<String, String> form) {
@@ -78,11 +66,11 @@ public class ChannelHost implements HttpHandler {
         try {
             platUid = Integer.parseInt(form.get("plat_uid"));
         } catch (NumberFormatException e) {
-            return failure("平台账号无效");
+            return answer(1, "平台账号无效");
         }
         String platToken = form.get("plat_token");
         if (platToken == null || !platformAccounts.tokenValid(platUid, platToken)) {
-            return failure("平台账号验证失败");
+            return answer(1, "平台账号验证失败");
         }
         String key = form.get("channel_id") + ":" + platUid;
         String uid = uidByPlatformUser.get(key);
@@ -92,7 +80,7 @@ public class ChannelHost implements HttpHandler {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokenByUid.put(uid, token);
-        Map<String, Object> answer = success();
+        Map<String, Object> answer = answer(0, "ok");
         answer.put("uid", uid);
         answer.put("token", token);
         return answer;
@@ -102,52 +90,19 @@ public class ChannelHost implements HttpHandler {
         String uid = form.get("uid");
         String token = form.get("token");
         if (uid == null || token == null || !token.equals(tokenByUid.get(uid))) {
-            return failure("用户未登录");
+            return answer(1, "用户未登录");
         }
         String orderId = String.format("TX%08d", nextOrder++);
         orders.put(orderId, form);
-        Map<String, Object> answer = success();
+        Map<String, Object> answer = answer(0, "ok");
         answer.put("orderId", orderId);
         return answer;
     }
 
-    private static Map<String, Object> success() {
+    private static Map<String, Object> answer(int code, String msg) {
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("code", 0);
-        answer.put("msg", "ok");
-        return answer;
-    }
-
-    private static Map<String, Object> failure(String msg) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("code", 1);
+        answer.put("code", code);
         answer.put("msg", msg);
         return answer;
-    }
-
-    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                body.write(buffer, 0, count);
-            }
-        }
-        Map<String, String> form = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String text : new String[] {query, body.toString("UTF-8")}) {
-            if (text == null || text.isEmpty()) {
-                continue;
-            }
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return form;
     }
 }

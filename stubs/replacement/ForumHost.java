@@ -16,15 +16,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,11 +182,6 @@ public class ForumHost implements HttpHandler {
         long online;
     }
 
-    private static final class Upload {
-        String filename;
-        byte[] bytes;
-    }
-
     private final Accounts accounts;
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, Forum> forums = new HashMap<Integer, Forum>();
@@ -229,52 +218,48 @@ public class ForumHost implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            if (API_PATH.equals(path)) {
-                Map<String, String> params = new HashMap<String, String>();
-                Map<String, Upload> files = new HashMap<String, Upload>();
-                readParams(exchange, params, files);
-                String module = params.get("module");
-                if ("viewthreadjs".equals(module)) {
-                    boolean known = SCRIPT_CODE.equals(params.get("temp_code"));
-                    send(exchange, known ? 200 : 404, "application/javascript; charset=utf-8",
-                            known ? THREAD_SCRIPT.getBytes(StandardCharsets.UTF_8) : new byte[0]);
-                    return;
-                }
-                String text;
-                String type = "application/json; charset=utf-8";
-                synchronized (this) {
-                    if ("forumupload".equals(module)) {
-                        text = Integer.toString(upload(params, files.get("Filedata")));
-                        type = "text/plain; charset=utf-8";
-                    } else {
-                        text = answerModule(module, params).toString();
-                    }
-                }
-                send(exchange, 200, type, text.getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/" + ICON_PATH)) {
-                send(exchange, 200, "image/png", ICON_PNG);
-            } else if (path.startsWith("/" + ATTACH_DIR)) {
-                String file = path.substring(ATTACH_DIR.length() + 1);
-                if (file.endsWith(THUMB_SUFFIX)) {
-                    file = file.substring(0, file.length() - THUMB_SUFFIX.length());
-                }
-                Attachment attachment;
-                synchronized (this) {
-                    attachment = attachments.get(toInt(file.substring(0, Math.max(0, file.indexOf('.'))), 0));
-                }
-                if (attachment == null || !attachment.file().equals(file)) {
-                    send(exchange, 404, "text/plain", new byte[0]);
-                } else {
-                    String ext = attachment.ext.equals("jpg") ? "jpeg" : attachment.ext;
-                    send(exchange, 200, "image/" + ext, attachment.bytes);
-                }
-            } else {
-                send(exchange, 404, "text/plain", new byte[0]);
+        String path = exchange.getRequestURI().getPath();
+        if (API_PATH.equals(path)) {
+            ReplacementServer.Request request = ReplacementServer.read(exchange);
+            Map<String, String> params = new HashMap<String, String>(request.params);
+            String module = params.get("module");
+            if ("viewthreadjs".equals(module)) {
+                boolean known = SCRIPT_CODE.equals(params.get("temp_code"));
+                ReplacementServer.send(exchange, known ? 200 : 404, "application/javascript; charset=utf-8",
+                        known ? THREAD_SCRIPT.getBytes(StandardCharsets.UTF_8) : new byte[0]);
+                return;
             }
-        } finally {
-            exchange.close();
+            String text;
+            String type = "application/json; charset=utf-8";
+            synchronized (this) {
+                if ("forumupload".equals(module)) {
+                    text = Integer.toString(upload(params, request.files.get("Filedata"),
+                            request.fileNames.get("Filedata")));
+                    type = "text/plain; charset=utf-8";
+                } else {
+                    text = answerModule(module, params).toString();
+                }
+            }
+            ReplacementServer.send(exchange, 200, type, text.getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/" + ICON_PATH)) {
+            ReplacementServer.send(exchange, 200, "image/png", ICON_PNG);
+        } else if (path.startsWith("/" + ATTACH_DIR)) {
+            String file = path.substring(ATTACH_DIR.length() + 1);
+            if (file.endsWith(THUMB_SUFFIX)) {
+                file = file.substring(0, file.length() - THUMB_SUFFIX.length());
+            }
+            Attachment attachment;
+            synchronized (this) {
+                attachment = attachments.get(toInt(file.substring(0, Math.max(0, file.indexOf('.'))), 0));
+            }
+            if (attachment == null || !attachment.file().equals(file)) {
+                ReplacementServer.send(exchange, 404, "text/plain", new byte[0]);
+            } else {
+                String ext = attachment.ext.equals("jpg") ? "jpeg" : attachment.ext;
+                ReplacementServer.send(exchange, 200, "image/" + ext, attachment.bytes);
+            }
+        } else {
+            ReplacementServer.send(exchange, 404, "text/plain", new byte[0]);
         }
     }
 
@@ -339,7 +324,7 @@ public class ForumHost implements HttpHandler {
         if (uid <= 0 || token == null || sign == null || appKey == null || !accounts.tokenValid(uid, token)) {
             return false;
         }
-        return md5(String.format("%d%d%s%d%s", uid, appId, token, t, appKey)).equals(sign);
+        return UserHost.md5(String.format("%d%d%s%d%s", uid, appId, token, t, appKey)).equals(sign);
     }
 
     private Member member(Map<String, String> params) {
@@ -751,17 +736,17 @@ public class ForumHost implements HttpHandler {
     }
 
     /** forumupload: the aid, or -1 for a type that is no image, -2 for no login or no file, -3 too big. */
-    private int upload(Map<String, String> params, Upload file) {
+    private int upload(Map<String, String> params, byte[] bytes, String filename) {
         Member member = member(params);
-        if (member == null || file == null || file.bytes.length == 0) {
+        if (member == null || bytes == null || bytes.length == 0) {
             return -2;
         }
-        String name = file.filename == null ? "" : file.filename;
+        String name = filename == null ? "" : filename;
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         if (!name.contains(".") || !IMAGE_TYPES.contains(ext)) {
             return -1;
         }
-        if (file.bytes.length > MAX_ATTACHMENT_SIZE) {
+        if (bytes.length > MAX_ATTACHMENT_SIZE) {
             return -3;
         }
         Attachment attachment = new Attachment();
@@ -769,7 +754,7 @@ public class ForumHost implements HttpHandler {
         attachment.uid = member.uid;
         attachment.filename = name.substring(name.lastIndexOf('/') + 1);
         attachment.ext = ext;
-        attachment.bytes = file.bytes;
+        attachment.bytes = bytes;
         attachments.put(attachment.aid, attachment);
         return attachment.aid;
     }
@@ -914,108 +899,11 @@ public class ForumHost implements HttpHandler {
         return hex(buffer);
     }
 
-    private static String md5(String text) {
-        try {
-            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String hex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
             builder.append(String.format("%02x", b & 0xff));
         }
         return builder.toString();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        }
-    }
-
-    // ---- request reading: query, form body, multipart
-
-    private static void readParams(HttpExchange exchange, Map<String, String> params, Map<String, Upload> files)
-            throws IOException {
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int count;
-        while ((count = in.read(chunk)) > 0) {
-            buffer.write(chunk, 0, count);
-        }
-        byte[] body = buffer.toByteArray();
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
-            String boundary = type.substring(type.indexOf("boundary=") + "boundary=".length()).split(";")[0];
-            parseMultipart(body, boundary.replace("\"", "").trim(), params, files);
-        } else if (body.length > 0) {
-            parseForm(new String(body, StandardCharsets.UTF_8), params);
-        }
-    }
-
-    private static void parseForm(String form, Map<String, String> params) {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int equals = pair.indexOf('=');
-            String key = equals < 0 ? pair : pair.substring(0, equals);
-            String value = equals < 0 ? "" : pair.substring(equals + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params,
-            Map<String, Upload> files) {
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        Pattern namePattern = Pattern.compile("(?<![A-Za-z])name=\"([^\"]*)\"");
-        Pattern filePattern = Pattern.compile("filename=\"([^\"]*)\"");
-        int at = indexOf(body, delimiter, 0);
-        while (at >= 0) {
-            int start = at + delimiter.length + 2;
-            int next = indexOf(body, delimiter, start);
-            int dataStart = indexOf(body, headerEnd, start);
-            if (next < 0 || dataStart < 0 || dataStart > next) {
-                break;
-            }
-            String headers = new String(body, start, dataStart - start, StandardCharsets.UTF_8);
-            byte[] data = Arrays.copyOfRange(body, dataStart + 4, Math.max(dataStart + 4, next - 2));
-            Matcher name = namePattern.matcher(headers);
-            Matcher filename = filePattern.matcher(headers);
-            if (name.find()) {
-                if (filename.find()) {
-                    Upload upload = new Upload();
-                    upload.filename = filename.group(1);
-                    upload.bytes = data;
-                    files.put(name.group(1), upload);
-                } else {
-                    params.put(name.group(1), new String(data, StandardCharsets.UTF_8));
-                }
-            }
-            at = next;
-        }
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,14 +140,7 @@ public class PayHost implements HttpHandler {
         if (!UserHost.md5(String.join("", seed) + key).equals(sign)) {
             return 10002;
         }
-        // The token is checked by the user host, given the user sign it reads.
-        Map<String, String> session = new HashMap<String, String>();
-        session.put("user_id", userId);
-        session.put("app_id", appId);
-        session.put("access_token", token);
-        session.put("t", "");
-        session.put("sign", UserHost.md5(userId + appId + token + key));
-        return server.users().sessionCode(session);
+        return server.users().tokenValid(num(userId), token) ? 0 : 10004;
     }
 
     private static Map<String, Object> answer(int code) {
