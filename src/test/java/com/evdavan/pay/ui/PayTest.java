@@ -1,5 +1,7 @@
 package com.evdavan.pay.ui;
 
+import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 
@@ -64,14 +65,6 @@ public class PayTest {
         PaySdk.getInstance().setAppInfo(APP, KEY, 0);
         PaySdk.getInstance().setUserInfo(user, token, () -> loggedOut = true);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static void setOrder(String orderNo, int price) {
@@ -102,12 +95,6 @@ public class PayTest {
             public void onFailure() { }
         });
         await(() -> !records.isEmpty());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends android.view.View> T view(Object root, String id) {
-        android.view.View v = root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (android.view.View) root;
-        return (T) v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.ui.BaseResultTask;
@@ -50,11 +51,7 @@ public class ApiServiceTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0);
         int user = users.createAccount("net" + nextUser++, "net", "secret").userId;
-        account = new Account();
-        account.setUserId(user);
-        account.setUserName("net");
-        account.setPlatform((short) 0);
-        account.setToken(users.issueToken(user));
+        account = TestSupport.account(users, user, "net");
         AccountStore.saveAccount(host, account);
         api = new ApiService(host);
     }

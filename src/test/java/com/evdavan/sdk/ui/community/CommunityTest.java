@@ -1,5 +1,7 @@
 package com.evdavan.sdk.ui.community;
 
+import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
-import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Section;
 import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.net.ApiService;
@@ -52,7 +54,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 
@@ -89,32 +90,14 @@ public class CommunityTest {
         user = server.users().createAccount("reader" + nextUser++, nick, "secret").userId;
         ctx = RuntimeEnvironment.getApplication();
         AccountManager.getInstance().initAppInfo(ctx, APP, KEY, 0);
-        Account account = new Account();
-        account.setUserId(user);
-        account.setUserName(nick);
-        account.setPlatform((short) 0);
-        account.setToken(server.users().issueToken(user));
         AccountManager.getInstance().setCurrentAccount(null);
-        AccountStore.saveAccount(ctx, account);
+        AccountStore.saveAccount(ctx, TestSupport.account(server.users(), user, nick));
         // the forum tab logs in to the forum and picks a section before it opens these screens
         AccountManager.getInstance().fetchForumAccount(ctx);
         api = new ApiService(ctx);
         section = api.getSections(AccountManager.getInstance().getForumAccount(ctx).getfId()).get(0);
         new File(ImageLoader.getCacheDir()).mkdirs();
         RecordingWebView.urls.clear();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T view(Activity screen, String id) {
-        return (T) screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
     }
 
     static CommunityActivity open(Intent intent) {

@@ -1,5 +1,7 @@
 package com.evdavan.sdk.ui.home;
 
+import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +54,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import replacement.ForumHost;
 import replacement.ReplacementServer;
@@ -77,19 +78,6 @@ public class HomeTest {
         app = RuntimeEnvironment.getApplication();
         EvdavanPlatform.getInstance().initAppInfo(app, APP, KEY, 0);
         game = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T view(Activity activity, String id) {
-        return (T) activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     /** A player logs in to the game (the account is saved, then the game's auto login takes it). */

@@ -1,5 +1,7 @@
 package com.evdavan.sdk.ui.login;
 
+import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +19,6 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.ApiUrls;
@@ -46,7 +48,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 import replacement.UserHost;
@@ -86,20 +87,6 @@ public class LoginTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T view(Object root, String id) {
-        View v = root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root;
-        return (T) v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
-    }
-
     /** The screen the activity started next, built from its intent. */
     <T extends Activity> T opened(Activity from, Class<T> type) throws InterruptedException {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -123,12 +110,8 @@ public class LoginTest {
 
     /** Stores the account as a login on this device leaves it. */
     void store(UserHost.User user) {
-        Account account = new Account();
-        account.setUserId(user.userId);
-        account.setUserName(user.account);
+        Account account = TestSupport.account(users, user.userId, user.account);
         account.setNick(user.nick);
-        account.setPlatform((short) 0);
-        account.setToken(users.issueToken(user.userId));
         AccountStore.saveAccount(app, account);
     }
 

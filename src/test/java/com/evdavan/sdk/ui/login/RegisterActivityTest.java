@@ -1,5 +1,7 @@
 package com.evdavan.sdk.ui.login;
 
+import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 
 import com.evdavan.sdk.AccountManager;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 import replacement.UserHost;
@@ -59,24 +58,12 @@ public class RegisterActivityTest {
         return "reg" + next++ + "@mail.example";
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static Fragment screen(RegisterActivity page) {
         return page.getSupportFragmentManager().findFragmentById(page.getResources().getIdentifier("content_layout", "id", page.getPackageName()));
     }
 
     static void awaitScreen(RegisterActivity page, Class<?> screen) throws InterruptedException {
         await(() -> screen.isInstance(screen(page)));
-    }
-
-    static View view(Activity page, String id) {
-        return page.getWindow().getDecorView().findViewById(page.getResources().getIdentifier(id, "id", page.getPackageName()));
     }
 
     /** Types the values into the named fields (name, value, ...) and presses the screen's confirm button. */

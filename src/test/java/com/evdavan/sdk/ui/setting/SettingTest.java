@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.setting;
 
+import static com.evdavan.sdk.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.ApiService;
@@ -44,7 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 import replacement.UserHost;
@@ -72,25 +73,14 @@ public class SettingTest {
 
     /** Stores the server's account as the current one, as a login does. */
     void login(short platform) {
-        Account account = new Account();
-        account.setUserId(user.userId);
-        account.setUserName(user.account);
+        Account account = TestSupport.account(users, user.userId, user.account);
         account.setNick(user.nick);
         account.setEmail(user.email);
         account.setPhone(user.phone);
         account.setAvatar(user.avatarUrl);
         account.setPlatform(platform);
-        account.setToken(users.issueToken(user.userId));
         AccountManager.getInstance().setCurrentAccount(null);
         AccountStore.saveAccount(context, account);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,7 @@
 package com.evdavan.sdk.ui.share;
 
+import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.ui.login.LoginActivity;
 
 import org.junit.Before;
@@ -34,7 +36,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 import replacement.UserHost;
@@ -67,28 +68,9 @@ public class ShareTest {
 
     /** Logs the account in as the login screens leave it: saved, then onLoginSuccess fetches its binds. */
     void login() throws InterruptedException {
-        Account account = new Account();
-        account.setUserId(user);
-        account.setUserName("sharer");
-        account.setPlatform((short) 0);
-        account.setToken(users.issueToken(user));
-        AccountStore.saveAccount(host, account);
+        AccountStore.saveAccount(host, TestSupport.account(users, user, "sharer"));
         AccountManager.getInstance().onLoginSuccess(host);
         await(() -> AccountManager.getInstance().getCurrentAccount(host).getBindInfo() != null);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T view(Object root, String id) {
-        View v = root instanceof Activity ? ((Activity) root).getWindow().getDecorView() : (View) root;
-        return (T) v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
     }
 
     static ShareActivity open(Intent intent) {
