@@ -284,7 +284,7 @@ public class HomeTest {
     public void forumTabGoesBackToThePersonTabWhenTheForumRefusesTheLogin() throws Exception {
         users.expireSessions(login().userId);
         HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountForum(game));
-        await(() -> "十分抱歉，获取信息失败！".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("十分抱歉，获取信息失败！"));
         assertTrue(view(home, "lib_hometab_person").isSelected());
         assertNotNull(view(home, "lib_set_account"));
     }
