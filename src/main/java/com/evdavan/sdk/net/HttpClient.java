@@ -127,13 +127,7 @@ public final class HttpClient {
                         + "Content-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
                         + file.getName() + "\"" + LINE_END
                         + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
-                InputStream in = new FileInputStream(file);
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                in.close();
+                copy(new FileInputStream(file), out);
                 out.write(LINE_END.getBytes("UTF-8"));
             }
             out.write(("--" + BOUNDARY + "--" + LINE_END).getBytes("UTF-8"));
@@ -161,15 +155,19 @@ public final class HttpClient {
         if (status < 200 || status >= 300) {
             return null;
         }
-        InputStream in = conn.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(conn.getInputStream(), out);
+        return out.toByteArray();
+    }
+
+    /** Writes all of in to out, then closes in. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[4096];
         int count;
         while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
         in.close();
-        return out.toByteArray();
     }
 
     private static String decode(byte[] data) {
