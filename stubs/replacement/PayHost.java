@@ -120,12 +120,11 @@ public class PayHost implements HttpHandler {
         } else if (code != 0 || order == null) {
             body = "<section class=\"notice\">订单不存在</section><a href=\"/m/charge/ret?code=1\">返回游戏</a>";
         } else {
-            boolean paid = (Integer) order.get("payStatus") > 0;
             String info = "orderId=" + order.get("orderId") + "&amount=" + order.get("amount");
-            body = "<section class=\"notice" + (paid ? " success" : "") + "\">" + escape((String) order.get("description"))
-                    + String.format(" ￥%.2f ", (Integer) order.get("amount") / 100.0) + (paid ? "已支付" : "未支付")
+            body = "<section class=\"notice\">" + escape((String) order.get("description"))
+                    + String.format(" ￥%.2f 未支付", (Integer) order.get("amount") / 100.0)
                     + "</section><button onclick=\"window.pay.callAlipayPlugin('" + info + "')\">支付宝</button>"
-                    + "<a href=\"/m/charge/ret?code=" + (paid ? 0 : 1) + "\">返回游戏</a>";
+                    + "<a href=\"/m/charge/ret?code=1\">返回游戏</a>";
         }
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>支付</title></head><body>" + body
                 + "</body></html>";

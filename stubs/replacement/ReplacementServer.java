@@ -305,10 +305,6 @@ public final class ReplacementServer {
         send(exchange, 200, "application/json; charset=UTF-8", toJson(value).getBytes(StandardCharsets.UTF_8));
     }
 
-    public static void text(HttpExchange exchange, String text) throws IOException {
-        send(exchange, 200, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Writes a status and body (an empty body is sent as none). */
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {

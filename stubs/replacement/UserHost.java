@@ -611,18 +611,6 @@ public class UserHost implements HttpHandler, ForumHost.Accounts, ChannelHost.Pl
         return new ArrayList<Post>(posts);
     }
 
-    /**
-     * For the other hosts: the account of a request carrying user_id, app_id, access_token, t and the
-     * user sign, or null when the app, the sign or the token does not hold.
-     */
-    public synchronized User sessionUser(Map<String, String> params) {
-        try {
-            return session(params);
-        } catch (Refusal refusal) {
-            return null;
-        }
-    }
-
     /** The code the user host answers for such a request: 0, 10002 (sign), 10003 (app) or 10004 (token). */
     public synchronized int sessionCode(Map<String, String> params) {
         try {
