@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.WindowManager;
 
 import com.evdavan.pay.PaySdk;
 import com.evdavan.pay.resource.ResourceHelper;
@@ -40,10 +39,6 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		case 4:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
-		}
-		// The platform hands its full-screen setting to PaySdk.setDebugEnabled.
-		if (PaySdk.getInstance().isDebugEnabled()) {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(ResourceHelper.getResourceId(this, "pay_activity_base_layout", "layout"));
 		readIntentExtras(getIntent());

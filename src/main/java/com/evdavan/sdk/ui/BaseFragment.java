@@ -69,7 +69,7 @@ public abstract class BaseFragment extends Fragment {
         return resources.getString(getResId(str, "string"));
     }
 
-    protected void goBack() {
+    public void goBack() {
         // Does nothing when the host is not a BaseFragmentActivity, unlike switchFragment, which
         // casts without checking.
         if (mActivity instanceof BaseFragmentActivity) {

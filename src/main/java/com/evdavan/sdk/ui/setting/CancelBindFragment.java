@@ -45,7 +45,7 @@ public class CancelBindFragment extends BaseFragment {
 	 * whole activity.
 	 */
 	@Override
-	protected void goBack() {
+	public void goBack() {
 		((BaseFragmentActivity)mActivity).goBack();
 	};
 
