@@ -31,8 +31,8 @@ public class AccountStoreTest {
         user.setPlatform((short) 0);
         user.setToken("token-1001");
 
-        // as LocalLoginFragment saves a first-time login
-        manager.setCurrentAccount(null);
+        // as LocalLoginFragment saves a first-time login on a fresh install
+        TestSupport.clearStore(context);
         AccountStore.saveAccount(context, user);
 
         manager.setCurrentAccount(null);

@@ -1,7 +1,7 @@
 package com.tortatix.common_laohusdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +14,9 @@ import com.evdavan.pay.PaySdk;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ResponseCode;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.net.ApiService;
-import com.synoren.WuXia.evdavan.WuXia;
-import com.tortatix.sdk.core.LibCore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +31,12 @@ import java.util.List;
 
 import replacement.ChannelHost;
 import replacement.ReplacementServer;
+import replacement.UserHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvdavanSDKTest {
+
+    static int nextPlayer = 1;
 
     private final EvdavanSDK sdk = EvdavanSDK.getInstance();
     private Activity activity;
@@ -44,39 +46,31 @@ public class EvdavanSDKTest {
         ReplacementServer.ensureStarted().users().registerApp(3, "platformKey");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] initCode = {-1};
-        sdk.init(activity, EvdavanSDK.getInitParams(7, "channelKey", 3, "platformKey", 5),
-                (code, extraJson) -> initCode[0] = code);
+        TestSupport.initApp(() -> sdk.init(activity, EvdavanSDK.getInitParams(7, "channelKey", 3, "platformKey", 5),
+                (code, extraJson) -> initCode[0] = code));
         assertEquals(0, initCode[0]);
     }
 
+    /** The session the channel server issues replaces the one before: a new channel user, a new token. */
     @Test
-    public void gameStartHandsThePlatformIdsToThePlatformAndTheChannelIdsToTheCore() {
-        Robolectric.buildActivity(WuXia.class).setup();
+    public void channelLoginAfterPlatformLoginSetsTheChannelSession() throws Exception {
+        String userId = sdk.getUserId();
+        String token = sdk.getToken();
+        UserHost users = ReplacementServer.ensureStarted().users();
+        int player = users.createAccount("channel-player" + nextPlayer++, "player", "secret").userId;
 
-        assertEquals("YOUR_EVDAVAN_KEY", AccountManager.getInstance().getAppKey());
-        assertEquals(1, EvdavanPlatform.getInstance().getChannelId());
-        assertEquals("YOUR_APP_KEY", LibCore.getInstance().getInitParams().getCommonAppKey());
+        assertEquals(0, login(TestSupport.account(users, player, "player")).get(0));
+        assertNotEquals(userId, sdk.getUserId());
+        assertNotEquals(token, sdk.getToken());
     }
 
     @Test
-    public void channelLoginAfterPlatformLoginSetsTheChannelSession() {
-        List<Object> result = login(guestAccount());
-
-        assertEquals(0, result.get(0));
-        assertNotNull(sdk.getUserId());
-        assertNotNull(sdk.getToken());
-    }
-
-    @Test
-    public void payAfterLoginHandsTheChannelOrderToThePlatformPayment() {
-        login(guestAccount());
+    public void payAfterLoginHandsTheChannelOrderToThePlatformPayment() throws Exception {
+        assertEquals(0, login(guestAccount()).get(0));
         final List<Object> paid = new ArrayList<>();
         sdk.doPay(EvdavanSDK.getEvdavanOrderParams("game-1", "600", 2, "gems", "60 gems", "role9"),
                 (code, msg, orderId) -> { paid.add(code); paid.add(orderId); });
-
-        for (int i = 0; i < 500 && paid.isEmpty(); i++) {
-            idle();
-        }
+        TestSupport.await(() -> !paid.isEmpty());
 
         String orderNo = PaySdk.getInstance().getOrderNo();
         assertEquals(Arrays.asList(20, orderNo), paid);
@@ -86,23 +80,21 @@ public class EvdavanSDKTest {
     }
 
     @Test
-    public void payAfterLogoutShowsTheToastAndCallsNothing() {
+    public void payAfterLogoutShowsTheToastAndCallsNothing() throws Exception {
         login(guestAccount());
         sdk.LogoutAccount(code -> { });
         final List<Object> paid = new ArrayList<>();
 
         sdk.doPay(EvdavanSDK.getEvdavanOrderParams("game-2", "600", 2, "gems", "", ""),
                 (code, msg, orderId) -> paid.add(code));
-        for (int i = 0; i < 20; i++) {
-            idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("请登陆后支付。", ShadowToast.getTextOfLatestToast());
         assertTrue(paid.isEmpty());
     }
 
     @Test
-    public void failedChannelLoginAndMissingNetworkReachTheListener() {
+    public void failedChannelLoginAndMissingNetworkReachTheListener() throws Exception {
         Account wrongToken = guestAccount();
         wrongToken.setToken("not-the-token");
         assertEquals(1, login(wrongToken).get(0));
@@ -118,25 +110,14 @@ public class EvdavanSDKTest {
     }
 
     /** The platform login screen's success (progress code 1) with account current, then the channel login. */
-    private List<Object> login(Account account) {
+    private List<Object> login(Account account) throws InterruptedException {
         AccountManager.getInstance().setCurrentAccount(account);
         EvdavanLoginParams params = EvdavanSDK.getLoginParams();
         params.setLoginType(EvdavanLoginParams.LOGIN_TYPE_TORTATIX);
         final List<Object> result = new ArrayList<>();
         sdk.doLogin(params, (code, msg) -> result.add(code));
         EvdavanPlatform.getInstance().finishLogin(activity, ResponseCode.PLATFORM_LOGIN_SUCCESS);
-        for (int i = 0; i < 500 && result.isEmpty(); i++) {
-            idle();
-        }
+        TestSupport.await(() -> !result.isEmpty());
         return result;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -1,7 +1,7 @@
 package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +15,6 @@ import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.TestSupport;
-import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.HomeTabActivity;
 import com.evdavan.sdk.ui.login.StartAccountActivity;
 import com.synoren.WuXia.evdavan.WuXia;
@@ -50,13 +48,9 @@ public class UserEvdavanTest {
     public void setUp() {
         server = ReplacementServer.ensureStarted();
         server.users().registerApp(0, "YOUR_EVDAVAN_KEY");
-        game = Robolectric.buildActivity(WuXia.class).setup().get();
+        TestSupport.initApp(() -> game = Robolectric.buildActivity(WuXia.class).setup().get());
         user = (UserEvdavan) PluginWrapper.initPlugin("org/cocos2dx/plugin/UserEvdavan");
-        // a fresh install: no account stored by an earlier test
-        for (Account stored : DatabaseManager.getInstance(game).getAccountList()) {
-            DatabaseManager.getInstance(game).deleteAccount(stored.getUserId());
-        }
-        AccountManager.getInstance().setCurrentAccount(null);
+        TestSupport.clearStore(game);
         UserWrapper.setOnActionResultListener((plugin, ret, msg) -> results.add(ret));
     }
 
@@ -76,13 +70,16 @@ public class UserEvdavanTest {
 
     @Test
     public void loginOpensTheLoginScreensAndGivesTheGameTheChannelSession() throws Exception {
+        String uin = user.loginUin();
+        String session = user.getSessionID();
         Intent screen = login();
 
         assertEquals(StartAccountActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("startAccountFragment", screen.getStringExtra("extra_fragment_tag"));
         assertEquals(UserWrapper.ACTION_RET_LOGIN_SUCCEED, (int) results.get(0));
-        assertTrue(user.loginUin(), user.loginUin().matches("\\d+"));
-        assertNotNull(user.getSessionID());
+        // a new player: the channel server issued a new uid and session
+        assertTrue(user.loginUin(), user.loginUin().matches("\\d+") && !user.loginUin().equals(uin));
+        assertNotEquals(session, user.getSessionID());
     }
 
     /** The channel order and the payment's order are EvdavanSDKTest's; here the code the game gets. */

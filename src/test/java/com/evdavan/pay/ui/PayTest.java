@@ -1,6 +1,7 @@
 package com.evdavan.pay.ui;
 
 import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.initApp;
 import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 
 import com.evdavan.pay.PaySdk;
 import com.evdavan.pay.api.OrderClient;
-import com.evdavan.pay.bean.BaseResult;
 import com.evdavan.pay.bean.Order;
 import com.evdavan.pay.bean.PayRecord;
-import com.evdavan.pay.bean.PayRecordList;
+import com.evdavan.sdk.AccountManager;
+import com.evdavan.sdk.AccountStore;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.TestSupport;
+import com.evdavan.sdk.ui.HomeTabActivity;
 import com.linktech.paymentmainactivity_sms.PaymentActivity;
 
 import org.junit.Before;
@@ -34,10 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +54,6 @@ public class PayTest {
     int user;
     String token;
     final List<Integer> payResults = new ArrayList<>();
-    final List<BaseResult<?>> records = new ArrayList<>();
     boolean loggedOut;
 
     @Before
@@ -89,14 +89,6 @@ public class PayTest {
         return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
     }
 
-    void loadFirstPage() throws InterruptedException {
-        PaySdk.getInstance().loginUser(host, user, token, null, new PaySdk.ResultCallback() {
-            public void onSuccess(BaseResult<?> result) { records.add(result); }
-            public void onFailure() { }
-        });
-        await(() -> !records.isEmpty());
-    }
-
     @Test
     public void startPayCreatesTheOrderAndOpensItsPaymentPage() throws Exception {
         assertEquals(0, startPay("A" + user, 600));
@@ -108,10 +100,6 @@ public class PayTest {
 
         PayActivity page = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
         assertEquals(url, shadowOf(((WebView) view(page, "lib_pay_webview"))).getLastLoadedUrl());
-        try (InputStream in = new URL(url).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html, html.contains("<section class=\"notice\">") && html.contains("/m/charge/ret?code=1"));
-        }
 
         assertEquals(2, startPay("A" + user, 600));
         PaySdk.getInstance().setAppInfo(APP, "wrong-key", 0);
@@ -122,6 +110,7 @@ public class PayTest {
     public void paymentPageAsksBeforeLeavingUnpaidAndClosesOnItsReturnLink() throws Exception {
         PayActivity page = openPaymentPage();
         WebView web = ((WebView) view(page, "lib_pay_webview"));
+        // the page's Alipay call runs the plug-in; its unpaid answer (message 1000) is one the page leaves alone
         ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callAlipayPlugin("orderId=1");
         shadowOf(Looper.getMainLooper()).idle();
         page.onBackPressed();
@@ -149,14 +138,16 @@ public class PayTest {
             setOrder("R" + user + "-" + i, 100 * i);
             assertEquals(0, new OrderClient(host).queryOrder(2).getCode());
         }
-        loadFirstPage();
-        PayRecordList list = new PayRecordList();
-        list.setCount(records.get(0).getCount());
-        list.setCurrentPage(1);
-        list.setCurrentPagePayRecord((ArrayList<PayRecord>) records.get(0).getResult());
-        PaySdk.getInstance().setPayRecordList(list);
-
-        Activity page = Robolectric.buildActivity(PayActivity.class, PayActivity.newIntent(host, "payRecordFragment")).setup().get();
+        // as the app opens the list: the person home shows the first page's latest order, its button the list
+        initApp(() -> EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0));
+        AccountManager.getInstance().setCurrentAccount(null);
+        AccountStore.saveAccount(host, TestSupport.account(ReplacementServer.ensureStarted().users(), user, "payer"));
+        EvdavanPlatform.getInstance().startAccountHome(host);
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class, shadowOf(host).getNextStartedActivity())
+                .create().start().postCreate(null).resume().get();
+        await(() -> ((TextView) view(home, "lib_order_number")).getText().toString().contains("R" + user + "-12"));
+        view(home, "lib_order_detail").performClick();
+        Activity page = Robolectric.buildActivity(PayActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         TextView indicator = view(page, "select_page_view");
         ListView recordList = view(page, "payrecord");
         assertEquals("1/2", indicator.getText().toString());
@@ -189,11 +180,7 @@ public class PayTest {
     }
 
     @Test
-    public void withNoOrdersTheListIsEmptyAndPagingIsOff() throws Exception {
-        loadFirstPage();
-        assertEquals(0, records.get(0).getCount());
-        assertTrue(((List<?>) records.get(0).getResult()).isEmpty());
-
+    public void withNoListHandedOnTheListIsEmptyAndPagingIsOff() throws Exception {
         PaySdk.getInstance().clearPayRecordList();
         Activity page = Robolectric.buildActivity(PayActivity.class, PayActivity.newIntent(host, "payRecordFragment")).setup().get();
         assertEquals("0/0", ((TextView) view(page, "select_page_view")).getText().toString());

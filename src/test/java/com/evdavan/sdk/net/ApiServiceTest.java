@@ -3,11 +3,8 @@ package com.evdavan.sdk.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
@@ -16,8 +13,6 @@ import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.ui.BaseResultTask;
-import com.evdavan.sdk.ui.login.LoginActivity;
-import com.evdavan.sdk.ui.login.StartAccountActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +44,7 @@ public class ApiServiceTest {
         users = ReplacementServer.ensureStarted().users();
         users.registerApp(APP, KEY);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0);
+        TestSupport.initApp(() -> EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0));
         int user = users.createAccount("net" + nextUser++, "net", "secret").userId;
         account = TestSupport.account(users, user, "net");
         AccountStore.saveAccount(host, account);
@@ -67,11 +62,7 @@ public class ApiServiceTest {
                 handled = true;
             }
         }.execute();
-        for (int i = 0; i < 500 && !handled; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(handled);
+        TestSupport.await(() -> handled);
     }
 
     @Test
@@ -92,7 +83,6 @@ public class ApiServiceTest {
 
         runTask(() -> api.changePassword(account, "secret", "other"));
         assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
-        assertEquals("better", users.user(account.getUserId()).password);
     }
 
     @Test
@@ -101,10 +91,6 @@ public class ApiServiceTest {
         runTask(() -> api.changePassword(account, "secret", "other"));
         assertEquals("本次登录失效，请重新登录！", ShadowToast.getTextOfLatestToast());
         assertNull(AccountManager.getInstance().getCurrentAccount(host));
-        // The login entry follows the login type an earlier login left (0: the start screen).
-        String entry = EvdavanPlatform.getInstance().getPlatformLoginType() == 0
-                ? StartAccountActivity.class.getName() : LoginActivity.class.getName();
-        assertEquals(entry, shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

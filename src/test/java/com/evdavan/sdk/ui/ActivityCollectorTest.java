@@ -41,10 +41,14 @@ public class ActivityCollectorTest {
     public void screensApplyTheGamesOrientationAndFullScreen() {
         EvdavanPlatform.getInstance().setScreenOrientation(1);
         EvdavanPlatform.getInstance().setFullScreen(true);
+        try {
+            CooperationActivity screen = openScreen(Robolectric.buildActivity(Activity.class).setup().get());
 
-        CooperationActivity screen = openScreen(Robolectric.buildActivity(Activity.class).setup().get());
-
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
-        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+            assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        } finally {
+            EvdavanPlatform.getInstance().setScreenOrientation(0);
+            EvdavanPlatform.getInstance().setFullScreen(false);
+        }
     }
 }

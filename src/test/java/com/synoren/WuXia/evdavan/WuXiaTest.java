@@ -9,12 +9,13 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import com.baidu.mobstat.StatService;
+import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.ui.cooperation.CooperationActivity;
+import com.tortatix.sdk.core.LibCore;
 
-import org.cocos2dx.plugin.PluginWrapper;
-import org.cocos2dx.plugin.UserEvdavan;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class WuXiaTest {
     private int starts;
     private int errors;
     private WuXia game;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void setUp() {
@@ -47,17 +49,28 @@ public class WuXiaTest {
         starts = log.records("/a").size();
         errors = log.records("/error").size();
         StatService.on = 0;
+        // the start installs CrashHandler, which the crash test needs; every test puts the JVM's back
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         game = Robolectric.buildActivity(WuXia.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     @Test
     public void startTurnsStatisticsOnBindsThePluginsAndInitialisesTheSdk() throws Exception {
         assertEquals(1, StatService.on);
         assertEquals("YOUR_BAIDU_APP_KEY", StatService.appKey);
-        assertTrue(PluginWrapper.initPlugin("org/cocos2dx/plugin/UserEvdavan") instanceof UserEvdavan);
         assertTrue(ShadowLog.getLogsForTag("WuXia").stream().anyMatch(l -> l.msg.equals("code:0;extraJson:")));
         TestSupport.await(() -> log.records("/a").size() > starts);
+        assertEquals("YOUR_EVDAVAN_KEY", AccountManager.getInstance().getAppKey());
+        assertEquals("YOUR_APP_KEY", LibCore.getInstance().getInitParams().getCommonAppKey());
         assertEquals("0", log.records("/a").get(starts).params.get("appid"));
+        // the device id begins with the Wi-Fi MAC, then IMEI and Android id
+        String udid = log.records("/a").get(starts).params.get("udid");
+        assertTrue(udid, udid.matches("([0-9a-f]{2}:){5}[0-9a-f]{2}.*"));
     }
 
     /** CrashHandler kills the process 3 s after writing; the test stops the crashed thread in that wait. */

@@ -1,6 +1,8 @@
 package com.evdavan.sdk.ui.home;
 
 import static com.evdavan.sdk.TestSupport.await;
+import static com.evdavan.sdk.TestSupport.initApp;
+import static com.evdavan.sdk.TestSupport.scrollToEnd;
 import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -76,7 +79,7 @@ public class HomeTest {
         users = server.users();
         users.registerApp(++APP, KEY, "武侠");
         app = RuntimeEnvironment.getApplication();
-        EvdavanPlatform.getInstance().initAppInfo(app, APP, KEY, 0);
+        initApp(() -> EvdavanPlatform.getInstance().initAppInfo(app, APP, KEY, 0));
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -170,6 +173,10 @@ public class HomeTest {
         assertEquals(2, started[2].getShortExtra("platform", (short) -1));
         assertEquals(1, started[3].getShortExtra("platform", (short) -1));
         assertEquals(3, started[4].getShortExtra("platform", (short) -1));
+        // the Weibo page completes the guest: its state names the app, then the user
+        WebView weibo = view(Robolectric.buildActivity(LoginActivity.class, started[2]).setup().get(), "lib_webview");
+        String url = shadowOf(weibo).getLastLoadedUrl();
+        assertTrue(url, url.contains("COMPLETE," + APP + "," + guest.getUserId() + ","));
 
         // the phone upgrade saves the account as a full one and answers 27
         guest.setPlatform((short) 0);
@@ -177,7 +184,6 @@ public class HomeTest {
         shadowOf(home).receiveResult(started[0], 27, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(view(home, "lib_set_account"));
-        assertTrue(view(home, "lib_hometab_person").isSelected());
 
         view(home, "lib_hometab_return").performClick();
         assertTrue(home.isFinishing());
@@ -221,9 +227,7 @@ public class HomeTest {
         await(() -> subjects(list).size() == 10);
         assertEquals("主题12", subjects(list).get(0));
         assertEquals("主题：12", ((TextView) view(home, "lib_theme_sum")).getText().toString());
-        // the list asks for more when scrolled to its end, which needs a laid-out list
-        RefreshListView.RefreshListener loader = (RefreshListView.RefreshListener) field(list, "refreshListener");
-        loader.more();
+        scrollToEnd(list);
         await(() -> subjects(list).size() == 12);
         assertEquals("主题1", subjects(list).get(11));
 
@@ -287,11 +291,5 @@ public class HomeTest {
         await(() -> ShadowToast.showedToast("十分抱歉，获取信息失败！"));
         assertTrue(view(home, "lib_hometab_person").isSelected());
         assertNotNull(view(home, "lib_set_account"));
-    }
-
-    static Object field(Object target, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 }

@@ -70,20 +70,12 @@ public class LoginTest {
         server = ReplacementServer.ensureStarted();
         users = server.users();
         users.registerApp(APP, KEY);
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        EvdavanPlatform.getInstance().initAppInfo(app, APP, KEY, 0);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
+        TestSupport.initApp(() -> EvdavanPlatform.getInstance().initAppInfo(app, APP, KEY, 0));
         // a device of its own, so quick start makes a new guest
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setMacAddress(String.format("02:00:00:00:06:%02x", next++));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        // an empty local store
-        DatabaseManager db = DatabaseManager.getInstance(app);
-        db.deleteTempAccounts(0);
-        for (Account account : db.getAccountList()) {
-            db.deleteAccount(account.getUserId());
-        }
-        AccountManager.getInstance().setCurrentAccount(null);
+        TestSupport.clearStore(app);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -140,13 +132,8 @@ public class LoginTest {
     public void quickStartMakesAGuestThatLogsInOnceActive() throws Exception {
         StartAccountActivity start = openStart();
         view(start, "lib_quick_start_layout").performClick();
-        Intent activate = null;
-        for (int i = 0; i < 500 && activate == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            activate = shadowOf(start).peekNextStartedActivity();
-        }
-        assertEquals(GameActivateActivity.class.getName(), activate.getComponent().getClassName());
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(GameActivateActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         Account guest = AccountManager.getInstance().getCurrentAccount(app);
         assertEquals(-1, guest.getPlatform());
         assertEquals(-1, users.user(guest.getUserId()).source);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.TestSupport;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.net.ApiService;
 import com.evdavan.sdk.net.ForumJsonParser;
@@ -47,7 +48,7 @@ public class RegisterActivityTest {
         users.registerApp(APP, KEY);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         context = host.getApplicationContext();
-        EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 1);
+        TestSupport.initApp(() -> EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 1));
     }
 
     static String phone() {

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +65,7 @@ public class SettingTest {
         users.registerApp(APP, KEY);
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EvdavanPlatform.getInstance().initAppInfo(context, APP, KEY, 0);
+        TestSupport.initApp(() -> EvdavanPlatform.getInstance().initAppInfo(context, APP, KEY, 0));
         user = users.createAccount("setter" + next++ + "@mail.example", "setter", "secret1");
         login((short) 0);
     }
@@ -154,10 +153,7 @@ public class SettingTest {
         Intent album = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
 
-        File picture = new File(context.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = TestSupport.picture(new File(context.getCacheDir(), "picked.jpg"));
         shadowOf(page).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
@@ -166,6 +162,7 @@ public class SettingTest {
         shadowOf(page).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
         await(() -> user.avatar != null && user.avatarUrl.equals(current().getAvatar()));
+        assertEquals(96, BitmapFactory.decodeByteArray(user.avatar, 0, user.avatar.length).getWidth());
         assertEquals(user.avatarUrl, DatabaseManager.getInstance(context).getCurrentLoginAccount().getAvatar());
         assertTrue(((ImageView) view(page, "lib_setting_avatar")).getDrawable() instanceof BitmapDrawable);
     }
@@ -276,10 +273,7 @@ public class SettingTest {
     public void gameCallsChangeTheAvatarAndTheNicknameAndReportToTheirListener() throws Exception {
         List<Integer> codes = new ArrayList<>();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        File picture = new File(context.getCacheDir(), "head.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = TestSupport.picture(new File(context.getCacheDir(), "head.jpg"));
         EvdavanPlatform.getInstance().changeAccountHeadPhoto(game, picture.getPath(), codes::add);
         await(() -> codes.size() == 1);
         EvdavanPlatform.getInstance().changeAccountNickname(game, "游戏里改名", codes::add);

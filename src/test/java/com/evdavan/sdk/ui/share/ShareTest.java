@@ -58,7 +58,7 @@ public class ShareTest {
         users = ReplacementServer.ensureStarted().users();
         users.registerApp(APP, KEY);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0);
+        TestSupport.initApp(() -> EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0));
         EvdavanPlatform.getInstance().initWeixin(host, "wx-share-test");
         user = users.createAccount("sharer" + nextUser++, "sharer", "secret").userId;
         File pic = File.createTempFile("share", ".png");
@@ -139,7 +139,6 @@ public class ShareTest {
         content.setText(new String(new char[141]).replace('\0', 'x'));
         view(screen, "lib_publish").performClick();
         assertEquals("分享内容不能超过140字符！", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(posted, users.posts().size());
 
