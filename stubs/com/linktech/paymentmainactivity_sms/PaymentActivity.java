@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Unicom (linktech) SMS pay screen (billing service; no SMS is sent). It answers every
  * payment at once as unpaid: RESULT_OK with a non-zero "result" and the failure text in "errorstr".
- * Only a test's own call to setPaid(true) makes it answer result 0 (paid).
  */
 package com.linktech.paymentmainactivity_sms;
 
@@ -11,22 +10,12 @@ import android.os.Bundle;
 
 public class PaymentActivity extends Activity {
 
-	private static boolean paid;
-
-	public static void setPaid(boolean paid) {
-		PaymentActivity.paid = paid;
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent answer = new Intent();
-		if (paid) {
-			answer.putExtra("result", 0);
-		} else {
-			answer.putExtra("result", 1);
-			answer.putExtra("errorstr", "支付未完成");
-		}
+		answer.putExtra("result", 1);
+		answer.putExtra("errorstr", "支付未完成");
 		setResult(RESULT_OK, answer);
 		finish();
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Alipay secure-pay plug-in bridge (billing service; the Alipay client is not here).
  * It charges nothing and answers every payment unpaid: resultStatus 6001 (cancelled) to the caller's
- * handler. Only a test's own call to setPaid(true) makes it answer 9000 (paid).
+ * handler.
  */
 package com.evdavan.pay.alipayplugin;
 
@@ -10,15 +10,8 @@ import android.os.Handler;
 
 public class MobileSecurePayer {
 
-	private static boolean paid;
-
-	public static void setPaid(boolean paid) {
-		MobileSecurePayer.paid = paid;
-	}
-
 	public boolean pay(String orderInfo, Handler callback, int what, Activity activity) {
-		String status = paid ? "9000" : "6001";
-		callback.sendMessage(callback.obtainMessage(what, "resultStatus={" + status + "};memo={};result={}"));
+		callback.sendMessage(callback.obtainMessage(what, "resultStatus={6001};memo={};result={}"));
 		return true;
 	}
 }

@@ -17,7 +17,6 @@ import com.evdavan.sdk.util.NetworkHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 public final class ReportManager {
@@ -68,7 +67,6 @@ public final class ReportManager {
 		this.reportInfo.setAndroidId(DeviceInfo.getAndroidId(context));
 		this.reportInfo.setModel(Build.MODEL);
 		this.reportInfo.setOsVersion(Build.VERSION.RELEASE);
-		this.reportInfo.setLanguage(Locale.getDefault().getLanguage());
 		this.reportInfo.resetRetryCount();
 
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();

@@ -49,7 +49,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
 	protected void initView() {
 		FrameLayout container = new FrameLayout(this);
-		containerId = getResId("content_layout", "id");
+		containerId = getResIdentifier("content_layout", "id");
 		container.setId(containerId);
 		setContentView(container);
 		// A restored screen already holds its fragment.
@@ -136,7 +136,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
 	/** Entering, the animation brings this screen in; once finishing, it takes this screen out. */
 	protected void setTransitionAnimation(int animRes) {
-		int none = getResId("lib_non", "anim");
+		int none = getResIdentifier("lib_non", "anim");
 		if (isFinishing()) {
 			overridePendingTransition(none, animRes);
 		} else {
@@ -144,8 +144,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		}
 	}
 
-	protected int getResId(String name, String type) {
+	protected int getResIdentifier(String name, String type) {
 		return getResources().getIdentifier(name, type, getPackageName());
+	}
+
+	protected int getResId(String name, String type) {
+		return getResIdentifier(name, type);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class HomeTabActivity extends BaseFragmentActivity {
 
 		// 按钮集合
 		View[] buttons = { personButton, communityButton };
-		setupFragments(getResId("lib_frame_layout", "id"), fragmentIds, fragmentTags, fragmentArgs, buttons);
+		setupFragments(getResIdentifier("lib_frame_layout", "id"), fragmentIds, fragmentTags, fragmentArgs, buttons);
 		// 设置当前fragment
 		showFragment(currentIndex);
 
