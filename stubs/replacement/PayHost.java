@@ -1,5 +1,5 @@
 /*
- * Replacement for the platform's pay server (http://user.pay.example), in memory, part of the replacement
+ * Replacement for the platform's pay server (https://user.pay.example), in memory, part of the replacement
  * server: creates orders (/m/charge/v1), lists a user's orders by page (/m/api/myOrderByPage) and serves
  * the payment page of an order (/m/charge/v2). Apps, signs and tokens are checked against the user host.
  * No payment is made here: the page offers the Alipay plug-in, whose stand-in answers unpaid, so every

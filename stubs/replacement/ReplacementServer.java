@@ -2,8 +2,10 @@
  * Replacement for the platform's servers (user host, forum host, pay host, log host and the channel
  * core's server), in memory, for this app's tests and start. One JDK HttpServer on 127.0.0.1; the app
  * reaches it through http.proxyHost/http.proxyPort, so every request carries its host name, by which it
- * goes to that host's handler. The shared helpers here read a request (query, form body, multipart
- * text fields and file parts) and write JSON or text answers.
+ * goes to that host's handler. https requests come through https.proxyHost/https.proxyPort: a CONNECT
+ * is answered and joined to an HttpsServer with the same handlers, whose certificate (made by keytool at
+ * start, for the hosts below) the JVM is set to trust. The shared helpers here read a request (query,
+ * form body, multipart text fields and file parts) and write JSON or text answers.
  */
 package replacement;
 
@@ -14,22 +16,36 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class ReplacementServer {
 
@@ -56,6 +72,9 @@ public final class ReplacementServer {
     private static ReplacementServer started;
 
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnels;
+    private final SSLContext ssl;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<String, HttpHandler>();
 
     private ReplacementServer(int port) throws IOException {
@@ -66,7 +85,7 @@ public final class ReplacementServer {
                 hosts.put(host[0], handler);
             }
         }
-        server.createContext("/", new HttpHandler() {
+        HttpHandler root = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 HttpHandler handler = hosts.get(hostOf(exchange));
@@ -83,8 +102,99 @@ public final class ReplacementServer {
                     exchange.close();
                 }
             }
-        });
+        };
+        server.createContext("/", root);
         server.start();
+        try {
+            ssl = sslContext();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        secure.createContext("/", root);
+        secure.start();
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptTunnels, "replacement-connect");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** A key and certificate for the hosts, made by the JDK's keytool, as a server and client context. */
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        File store = File.createTempFile("replacement", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        StringBuilder names = new StringBuilder();
+        for (String[] host : HOSTS) {
+            names.append(names.length() == 0 ? "SAN=" : ",").append("dns:").append(host[0]);
+        }
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "replacement",
+                "-alias", "replacement", "-keyalg", "EC", "-dname", "CN=replacement server", "-validity", "30",
+                "-ext", names.toString()).redirectErrorStream(true).start();
+        byte[] said = readAll(keytool.getInputStream());
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool: " + new String(said, StandardCharsets.UTF_8));
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "replacement".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "replacement".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    /** Answers each CONNECT that an https request through the proxy opens with, then joins it to the HTTPS server. */
+    private void acceptTunnels() {
+        while (!tunnels.isClosed()) {
+            final Socket client;
+            try {
+                client = tunnels.accept();
+            } catch (IOException e) {
+                return;
+            }
+            new Thread(() -> tunnel(client), "replacement-tunnel").start();
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            // the CONNECT request's head ends at its first blank line
+            for (int last4 = 0; last4 != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                last4 = (last4 << 8) | b;
+            }
+            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> pipe(in, to), "replacement-tunnel-up");
+            up.start();
+            pipe(to.getInputStream(), from);
+            up.join();
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // one side closed; the tunnel ends
+        }
     }
 
     private HttpHandler create(String className) {
@@ -122,10 +232,14 @@ public final class ReplacementServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(started.port()));
         System.clearProperty("http.nonProxyHosts");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(started.httpsProxyPort()));
+        SSLContext.setDefault(started.ssl);
+        HttpsURLConnection.setDefaultSSLSocketFactory(started.ssl.getSocketFactory());
         return started;
     }
 
-    /** Arguments: [port] [appId:appKey ...]. Prints the port it listens on. */
+    /** Arguments: [port] [appId:appKey ...]. Prints the port it listens on, then the https proxy port. */
     public static void main(String[] args) throws IOException {
         ReplacementServer server = start(args.length > 0 && !args[0].contains(":") ? Integer.parseInt(args[0]) : 0);
         for (String arg : args) {
@@ -135,14 +249,26 @@ public final class ReplacementServer {
             }
         }
         System.out.println(server.port());
+        System.out.println(server.httpsProxyPort());
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
+    /** The port that takes https requests' CONNECT (https.proxyPort). */
+    public int httpsProxyPort() {
+        return tunnels.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** Plugs a handler in for a host name (replacing the one there). */

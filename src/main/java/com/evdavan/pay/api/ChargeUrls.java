@@ -97,7 +97,7 @@ public final class ChargeUrls
 		return buffer.toString();
 	}
 
-	protected static String baseUrl = "http://user.pay.example";
+	protected static String baseUrl = "https://user.pay.example";
 
 	protected static final String orderListUrl = baseUrl + "/m/api/myOrder";
 	protected static final String orderPageUrl = baseUrl

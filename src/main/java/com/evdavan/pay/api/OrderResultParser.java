@@ -19,6 +19,11 @@ public final class OrderResultParser
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			// an order answer read only in part is no order made
+			if (result.getCode() == 0)
+			{
+				result.setCode(-1);
+			}
 		}
 		return result;
 	}

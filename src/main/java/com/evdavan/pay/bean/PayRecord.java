@@ -6,10 +6,13 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
- * One payment record, filled from JSON by Gson and passed between components as a Parcelable.
+ * One payment record, filled from JSON by Gson and passed between components as a Parcelable, or
+ * serialized within a PayRecordList.
  */
-public class PayRecord implements Parcelable {
+public class PayRecord implements Parcelable, Serializable {
 
 	//支付状态
 	public static final int PAY_STATUS_NOT_PAY = 0;

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -39,6 +41,12 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 			// keyboard hidden
 			case 1:
 				topLayout.setVisibility(View.VISIBLE);
+				break;
+			// Alipay plug-in result; 9000 means paid
+			case 1000:
+				if(String.valueOf(msg.obj).contains("resultStatus={9000}")) {
+					payStatus = 0;
+				}
 				break;
 
 			default:
@@ -90,8 +98,10 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 	public final void onBackPressed() {
 		if(webView.canGoBack()) {
 			webView.goBack();
-		} else {
+		} else if(payStatus != 0) {
 			showConfirmDialog("支付还未完成，确定要返回游戏？");
+		} else {
+			closeActivity();
 		}
 	}
 	
@@ -199,8 +209,16 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 			}
 		}
 	}
+	/**
+	 * Whether the page shown now is on the payment page's own site (scheme, host and port).
+	 */
+	private boolean isPaySiteShown() {
+		Uri shown = Uri.parse(String.valueOf(webView.getUrl()));
+		Uri paySite = Uri.parse(orderForwardUrl);
+		return TextUtils.equals(shown.getScheme(), paySite.getScheme()) && TextUtils.equals(shown.getAuthority(), paySite.getAuthority());
+	}
 	/*
-	 * javascript调用java
+	 * javascript调用java; only the payment page's own site may pay or log out through it
 	 */
 	class ObjectForJS {
 		@JavascriptInterface
@@ -209,7 +227,9 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					securePayer.pay(orderInfo, handler, 1000, getActivity());
+					if(isPaySiteShown()) {
+						securePayer.pay(orderInfo, handler, 1000, getActivity());
+					}
 				}
 			});
 		}
@@ -228,7 +248,9 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					PaySdk.getInstance().logout();
+					if(isPaySiteShown()) {
+						PaySdk.getInstance().logout();
+					}
 				}
 			});
 		}

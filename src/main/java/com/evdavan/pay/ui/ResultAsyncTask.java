@@ -96,6 +96,7 @@ public abstract class ResultAsyncTask extends
     protected void onPreExecute() {
         if (context == null) {
             this.cancel(true);
+            return;
         }
         if (showLoading) {
             if (loadingDialog == null) {

@@ -96,7 +96,7 @@ public class PayTest {
         assertEquals(PayActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("paymentFragment", intent.getStringExtra("extra_fragment_tag"));
         String url = intent.getStringExtra("order_forward_url");
-        assertTrue(url, url.startsWith("http://user.pay.example/m/charge/v2?userId=" + user));
+        assertTrue(url, url.startsWith("https://user.pay.example/m/charge/v2?userId=" + user));
 
         PayActivity page = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
         assertEquals(url, shadowOf(((WebView) view(page, "lib_pay_webview"))).getLastLoadedUrl());
@@ -118,7 +118,7 @@ public class PayTest {
         assertEquals("支付还未完成，确定要返回游戏？", shadowOf(dialog).getMessage().toString());
         assertFalse(page.isFinishing());
 
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://user.pay.example/m/charge/ret?code=1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://user.pay.example/m/charge/ret?code=1");
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
@@ -126,7 +126,15 @@ public class PayTest {
     @Test
     public void tokenInvalidOnThePageLogsOutAndClosesThePayScreens() throws Exception {
         PayActivity page = openPaymentPage();
-        ((PaymentFragment.ObjectForJS) shadowOf(((WebView) view(page, "lib_pay_webview"))).getJavascriptInterface("pay")).callbackOnTokenInvalid();
+        WebView web = view(page, "lib_pay_webview");
+        String payPage = shadowOf(web).getLastLoadedUrl();
+        // a page of another site, reached from the payment page, has no say through the bridge
+        web.loadUrl("https://bank.example/pay");
+        ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callbackOnTokenInvalid();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loggedOut);
+        web.loadUrl(payPage);
+        ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callbackOnTokenInvalid();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loggedOut);
         assertTrue(page.isFinishing());
@@ -154,15 +162,15 @@ public class PayTest {
         assertEquals(10, recordList.getAdapter().getCount());
         assertEquals("R" + user + "-12", ((PayRecord) recordList.getAdapter().getItem(0)).getOrderNo());
 
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             view(page, "next_page_layout").performClick();
             await(() -> "网络连接失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals("1/2", indicator.getText().toString());
 

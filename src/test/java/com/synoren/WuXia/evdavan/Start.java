@@ -35,7 +35,8 @@ public class Start {
         ReplacementServer server = ReplacementServer.ensureStarted();
         // the platform app id/key WuXia starts the SDK with
         server.users().registerApp(0, "YOUR_EVDAVAN_KEY");
-        System.out.println("replacement server on 127.0.0.1:" + server.port() + " (http.proxyHost/http.proxyPort)");
+        System.out.println("replacement server on 127.0.0.1:" + server.port() + " (http.proxyHost/http.proxyPort), https through 127.0.0.1:"
+                + server.httpsProxyPort() + " (https.proxyHost/https.proxyPort)");
 
         WuXia game = Robolectric.buildActivity(WuXia.class).setup().get();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WuXia")) {
