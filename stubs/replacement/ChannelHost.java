@@ -1,6 +1,6 @@
 /*
  * Replacement for the channel core's server (the host of com.tortatix.sdk.core.net.RequestSender,
- * http://sdk.tortatix.example), in memory. The replacement server routes that host here. Requests are form
+ * https://sdk.tortatix.example), in memory. The replacement server routes that host here. Requests are form
  * POSTs (UTF-8) with the common parameters app_id, channel_id, channel_name, t and sign; answers are JSON.
  *   /core/login  plat_uid, plat_token: the platform user id and token are checked against the platform's
  *                accounts (the user host); valid -> code 0 with the channel uid (one per platform user and

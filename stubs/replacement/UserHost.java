@@ -1,5 +1,5 @@
 /*
- * Replacement for the platform's user server (http://user.gameportal.example), in memory, for this
+ * Replacement for the platform's user server (https://user.gameportal.example), in memory, for this
  * app's tests and start: accounts with passwords, guest accounts by device, tokens, captcha codes sent
  * to a phone or an email address (read back here the way a user reads an SMS or a mail), profile and
  * binding changes, third-party bindings and the share posts. Every answer comes from the request and the

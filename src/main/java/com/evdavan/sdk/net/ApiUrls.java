@@ -1,11 +1,13 @@
 package com.evdavan.sdk.net;
 
+import android.net.Uri;
+
 /**
  * URL 配置列表
  */
 public final class ApiUrls {
-    protected static String userHost = "http://user.gameportal.example";
-    protected static String bbsHost  = "http://bbs.gameportal.example";
+    protected static String userHost = "https://user.gameportal.example";
+    protected static String bbsHost  = "https://bbs.gameportal.example";
 
     protected static final String userInfoUrl = userHost + "/m/api/getUserInfo";
 
@@ -106,13 +108,13 @@ public final class ApiUrls {
     }
 
     public static String moauthUrl(int appId) {
-        return String.format("http://user.gameportal.example/moauth"
+        return String.format("https://user.gameportal.example/moauth"
                 + "?appId=%d", appId);
     }
 
     public static String moauthUserUrl(int userId, int appId, String token) {
-        return String.format("http://user.gameportal.example/moauth"
-                + "?appId=%d&userId=%d&token=%s", appId, userId, token);
+        return String.format("https://user.gameportal.example/moauth"
+                + "?appId=%d&userId=%d&token=%s", appId, userId, Uri.encode(token));
     }
 
     public static String getSinaWeiboBindUrl(int userId, int appId, String token) {

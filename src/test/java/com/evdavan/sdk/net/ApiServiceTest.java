@@ -95,16 +95,16 @@ public class ApiServiceTest {
 
     @Test
     public void noAnswerIsANetworkFailure() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             BaseResult result = api.changePassword(account, "secret", "other");
             assertEquals(-1, result.getCode());
             assertEquals("网络请求失败，请稍后重试！", result.getMsg());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals("secret", users.user(account.getUserId()).password);
     }

@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public class RequestSender {
 
     private static final String TAG = "RequestSender";
-    protected static String host = "http://sdk.tortatix.example";
+    protected static String host = "https://sdk.tortatix.example";
     protected static final String loginUrl = host + "/core/login";
     protected static final String orderUrl = host + "/core/order";
     private static final int TIMEOUT = 15000;
