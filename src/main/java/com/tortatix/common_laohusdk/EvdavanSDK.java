@@ -334,9 +334,9 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 		}
 	};
 	
-	public void getLoginstatus(Context activity)// 获取当前登陆状态
+	public int getLoginstatus(Context activity)// 获取当前登陆状态
 	{
-		 EvdavanPlatform.getInstance().getLoginStatus(activity);
+		 return EvdavanPlatform.getInstance().getLoginStatus(activity);
 	}
 	
 	private Order getOrder(EvdavanOrderParams params) {

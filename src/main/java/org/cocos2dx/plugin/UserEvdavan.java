@@ -182,7 +182,7 @@ public class UserEvdavan implements InterfaceUser {
         	public void run() {
         		try {
 				// Every key must be present. A missing key throws JSONException, the order is
-				// dropped after a stack trace, and no result is reported.
+				// dropped after a stack trace, and 5 (recharge failed) is reported.
 				final String cooOrderSerial = productInfo.getString("cooOrderSerial");
 				final String needPayCoins = productInfo.getString("needPayCoins");
 				final String payDescription = productInfo.getString("payDescription");
@@ -204,7 +204,7 @@ public class UserEvdavan implements InterfaceUser {
 					public void onPayResult(int code, String msg, String orderId) {
 						
 						Log.d(LOG_TAG, "code: "+code+" msg: " + msg +" orderId:"+orderId + ",userid:" + mSdk.getUserId());
-						// Only codes 0 and 20 reach UserWrapper; any other code is only logged.
+						// Codes 0 and 20 report 4 and 3; any other code reports 5 (recharge failed).
 						switch (code) {
 		                    case 0: // 成功
 								UserWrapper.onActionResult(mUserEvdavan, 4, "recharge success");
@@ -212,11 +212,15 @@ public class UserEvdavan implements InterfaceUser {
 		                    case 20: // 取消
 								UserWrapper.onActionResult(mUserEvdavan, 3, "recharge success");
 		                        break;
+		                    default: // 失败
+								UserWrapper.onActionResult(mUserEvdavan, 5, "recharge failed");
+		                        break;
 		                }
 					}
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				UserWrapper.onActionResult(mUserEvdavan, 5, "recharge failed");
 			}
 
         	}
@@ -241,12 +245,13 @@ public class UserEvdavan implements InterfaceUser {
 			Log.d(LOG_TAG, "userId: "+mSdk.getUserId());
 			Log.d(LOG_TAG, "token: "+mSdk.getToken());
 			// Failure and cancel both map to ACTION_RET_LOGIN_FAILED and differ only in the
-			// message. Codes other than 0, 1 and 2 report nothing.
+			// message. Every code other than 0 and 2 reports "User login failed".
 			switch (code) {
             case 0: // 成功
 				UserWrapper.onActionResult(mUserEvdavan, UserWrapper.ACTION_RET_LOGIN_SUCCEED, "User login succeed");
             	break;
             case 1: // 失败
+            default:
 				UserWrapper.onActionResult(mUserEvdavan, UserWrapper.ACTION_RET_LOGIN_FAILED, "User login failed");
             	break;
             case 2: // 取消

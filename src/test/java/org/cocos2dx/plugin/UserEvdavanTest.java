@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.baidu.mobstat.StatService;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import replacement.ReplacementServer;
@@ -87,15 +90,34 @@ public class UserEvdavanTest {
     public void payForProductStartsThePlatformPaymentAndTheGameGetsOrderPlaced() throws Exception {
         login();
         results.clear();
-        JSONObject product = new JSONObject().put("cooOrderSerial", "G-" + user.loginUin()).put("needPayCoins", "600")
-                .put("payDescription", "60 gems").put("appName", "WuXia").put("productName", "gems")
-                .put("roleId", "role9").put("zoneId", "2");
 
-        user.payForProduct(product);
+        user.payForProduct(product());
         TestSupport.await(() -> !results.isEmpty());
 
         assertEquals(3, (int) results.get(0));
         assertEquals(PayActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** No network: the channel order and the channel login answer -10; the game hears that both failed. */
+    @Test
+    public void payAndLoginWithoutNetworkReachTheGameAsFailures() throws Exception {
+        login();
+        results.clear();
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        user.payForProduct(product());
+        TestSupport.await(() -> !results.isEmpty());
+        // an account switch's login screen succeeds; the channel login follows
+        EvdavanPlatform.getInstance().finishLogin(game, ResponseCode.PLATFORM_LOGIN_SUCCESS);
+        TestSupport.await(() -> results.size() == 2);
+
+        assertEquals(Arrays.asList(5, UserWrapper.ACTION_RET_LOGIN_FAILED), results);
+    }
+
+    private JSONObject product() throws Exception {
+        return new JSONObject().put("cooOrderSerial", "G-" + user.loginUin()).put("needPayCoins", "600")
+                .put("payDescription", "60 gems").put("appName", "WuXia").put("productName", "gems")
+                .put("roleId", "role9").put("zoneId", "2");
     }
 
     @Test
