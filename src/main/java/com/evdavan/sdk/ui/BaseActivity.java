@@ -136,7 +136,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (popUp != null && popUp.isShowing()) {
 			popUp.hidePopupWindow();
 		}
-		if (!hideKeyboardOnRotate) {
+		if (hideKeyboardOnRotate) {
 			Logger.debug("BaseActivity", "switch screen");
 			hideKeyboard();
 		}

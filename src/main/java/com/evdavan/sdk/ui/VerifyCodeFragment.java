@@ -134,6 +134,13 @@ public abstract class VerifyCodeFragment extends BaseFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown runs on this view's button; the next view built starts it again.
+		timerHandler.removeCallbacks(countdownTask);
+	}
+
 	final class SendCodeTask extends BaseResultTask {
 		public SendCodeTask() {
 			super(mContext, "", false);

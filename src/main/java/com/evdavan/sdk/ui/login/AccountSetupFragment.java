@@ -160,7 +160,7 @@ public class AccountSetupFragment extends BaseFragment {
 				String password = passwordInput.getText().toString().trim();
 
 				// 再次密码
-				String passwordAgain = passwordAgainInput.getText().toString();
+				String passwordAgain = passwordAgainInput.getText().toString().trim();
 				if (validateInput(nick, password, passwordAgain)) {
 					// A network type of -1 means no connection, so no request is started.
 					if(NetworkHelper.getInstance(mContext).getNetworkType() == -1) {

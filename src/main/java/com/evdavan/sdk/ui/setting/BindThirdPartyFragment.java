@@ -52,10 +52,11 @@ public class BindThirdPartyFragment extends BaseWebFragment {
                         handleBindResult(webView, strs);
                     }
                     // Returning true stops the WebView from loading the redirect. If parsing
-                    // throws, for example on a non-numeric error value, control falls through to
-                    // false and the page loads.
+                    // throws, for example on a non-numeric error value, the failure is shown,
+                    // control falls through to false and the page loads.
                     return true;
                 } catch (Exception e) {
+                    ToastUtil.show(mContext, "绑定失败");
                 }
             }
             return false;

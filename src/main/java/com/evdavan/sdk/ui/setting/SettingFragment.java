@@ -146,9 +146,13 @@ public class SettingFragment extends BaseFragment implements AccountStore.Accoun
 			mNicknameTextView.setText(account.getNick());
 			if (!StringUtil.isEmpty(account.getEmail())) {
 				mEmailTextView.setText(account.getEmail());
+			} else {
+				mEmailTextView.setText("未绑定");
 			}
 			if (!StringUtil.isEmpty(account.getPhone())) {
 				mPhoneTextView.setText(account.getPhone());
+			} else {
+				mPhoneTextView.setText("未绑定");
 			}
 			if(!StringUtil.isEmpty(account.getAvatar())) {
 				ImageLoader

@@ -169,6 +169,9 @@ public class AlertDialog extends Dialog {
 
         private View.OnClickListener mNegativeListener;
 
+        // The dialog last created, which dismiss() closes.
+        private AlertDialog mDialog;
+
         // 对话框样式，大于0时才使用
         private int mResStyleId;
 
@@ -196,11 +199,14 @@ public class AlertDialog extends Dialog {
             dialog.setNegativeButton(this.mNegativeText, this.mNegativeListener);
             dialog.setPositiveButton(this.mPositiveText, this.mPositiveListener);
             dialog.initView();
+            this.mDialog = dialog;
             return dialog;
         }
 
         public void dismiss() {
-            create().dismiss();
+            if (this.mDialog != null) {
+                this.mDialog.dismiss();
+            }
         }
 
         public Builder setAlertMessage(final CharSequence message) {

@@ -320,4 +320,13 @@ public class LoginTest {
         await(() -> valid.size() == 2);
         assertNull(valid.get(1));
     }
+
+    @Test
+    public void alertDialogBuilderDismissClosesTheDialogItShowed() {
+        com.evdavan.sdk.ui.view.AlertDialog.Builder builder = new com.evdavan.sdk.ui.view.AlertDialog.Builder(game);
+        builder.setAlertMessage("确认要取消收藏吗？");
+        Dialog dialog = builder.show();
+        builder.dismiss();
+        assertFalse(dialog.isShowing());
+    }
 }
