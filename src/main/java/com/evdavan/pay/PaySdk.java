@@ -34,7 +34,7 @@ public final class PaySdk{
 
 	private LogoutCallback logoutCallback;
 	private PayStatusCallback payCallback;
-	private boolean debugEnabled;
+	private boolean fullScreen;
 
 	/**
 	 * Created when the class loads, so getInstance never returns null.
@@ -128,12 +128,12 @@ public final class PaySdk{
 
 	}
 	
-	public final void setDebugEnabled(boolean debug) {
-		this.debugEnabled = debug;
+	public final void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
 	}
 	
-	public final boolean isDebugEnabled() {
-		return debugEnabled;
+	public final boolean isFullScreen() {
+		return fullScreen;
 	}
 	
 	public final int getUserId() {

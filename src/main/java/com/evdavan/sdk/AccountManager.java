@@ -419,14 +419,15 @@ public final class AccountManager implements CoreInterface {
                     String script = new ApiService(context).getThreadScript(fa.getTempCode(), fa.getTempVersion());
                     if (!TextUtils.isEmpty(script)) {
                         File file = new File(threadJSPath);
-                        try {
-                            FileWriter writer = new FileWriter(file);
+                        try (FileWriter writer = new FileWriter(file)) {
                             writer.write(script.toCharArray());
                             writer.flush();
-                            writer.close();
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            return forumAccount;
                         }
+                    } else {
+                        return forumAccount;
                     }
 
                     SharedPreferences.Editor editor = sp.edit();

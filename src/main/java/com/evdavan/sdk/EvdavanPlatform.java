@@ -128,7 +128,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 
 		android.view.WindowManager.LayoutParams lpWin = dialog.getWindow().getAttributes();
 		lpWin.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-		lpWin.verticalMargin = DensityUtils.dipToPx(context, 20);
+		lpWin.y = DensityUtils.dipToPx(context, 20);
 
 		lpWin.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -449,7 +449,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	
 	public void setFullScreen(boolean isFullScreen) {
 	    AccountManager.getInstance().setFullScreen(isFullScreen);
-	    PaySdk.getInstance().setDebugEnabled(isFullScreen);
+	    PaySdk.getInstance().setFullScreen(isFullScreen);
 	}
 	
 	/**

@@ -58,4 +58,23 @@ public class AccountStoreTest {
         assertNull(db.getToken(1001));
         assertTrue(db.getAccountList().isEmpty());
     }
+
+    @Test
+    public void aNewGuestAccountReplacesTheOtherGuestAccounts() {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountManager.getInstance().initAppInfo(context, 7, "key", 1);
+        DatabaseManager db = DatabaseManager.getInstance(context);
+        TestSupport.clearStore(context);
+        for (int userId = 2001; userId <= 2002; userId++) {
+            Account guest = new Account();
+            guest.setUserId(userId);
+            guest.setPlatform((short) -1);
+            guest.setToken("token-" + userId);
+            AccountStore.saveAccount(context, guest);
+        }
+
+        assertTrue(db.deleteTempAccounts(2002));
+        assertNull(db.getToken(2001));
+        assertEquals(2002, db.getTempAccount().getUserId());
+    }
 }

@@ -126,10 +126,11 @@ public final class DatabaseManager {
 		try {
 			openDatabase();
 			List<Account> accounts = accountDao.queryTempAccountsExcept(userId);
+			success = true;
 			for (Account account : accounts) {
 				// Each nested deleteAccount runs in its own transaction, so one failure does not
 				// undo earlier deletions.
-				deleteAccount(account.getUserId());
+				success &= deleteAccount(account.getUserId());
 			}
 		} catch (java.sql.SQLException e) {
 			Log.e("DatabaseManager", "error when deleteTempAccount : " + e.getMessage());

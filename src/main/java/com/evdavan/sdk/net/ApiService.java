@@ -389,8 +389,9 @@ public final class ApiService {
 
         addAuthParams(params);
 
+        ForumAccount account = AccountManager.getInstance().getForumAccount(appContext);
         result = httpClient.upload(buildModuleUrl("forumupload"), params, "Filedata",
-                attachmentPath, AccountManager.getInstance().getForumAccount(appContext).getCookie());
+                attachmentPath, account == null ? null : account.getCookie());
 
         if (TextUtils.isEmpty(result)) {
             return -1;

@@ -14,7 +14,7 @@ import com.evdavan.sdk.util.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 通用的图片异步加载器
@@ -66,11 +66,11 @@ public final class ImageLoader {
                 return false;
             }
 
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 // If the file is not a decodable image, bitmap stays null and this method returns
                 // false, so the image is downloaded again.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-            } catch (FileNotFoundException e) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -92,7 +92,10 @@ public final class ImageLoader {
         // An empty url or null view does nothing. A cache hit sets the image right away without
         // starting a task.
         if (!TextUtils.isEmpty(url) && imageView != null && !loadFromCache(imageView, url)) {
-            // download the image in the background
+            // the placeholder shows until the image is downloaded in the background
+            if (placeholder != null) {
+                imageView.setImageDrawable(placeholder);
+            }
             new LoadTask(imageView, url, placeholder).execute();
         }
     }

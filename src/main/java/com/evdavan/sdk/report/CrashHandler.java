@@ -97,9 +97,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if (!reportFile.getParentFile().exists()) {
 				reportFile.getParentFile().mkdirs();
 			}
-			FileOutputStream trace = new FileOutputStream(reportFile);
-			trace.write(reportBody.toString().getBytes());
-			trace.close();
+			try (FileOutputStream trace = new FileOutputStream(reportFile)) {
+				trace.write(reportBody.toString().getBytes());
+			}
 			reportFilePath = reportFile.getPath();
 		} catch (Exception e) {
 			Logger.error("CrashHandler", "an error occured while writing report file...", e);

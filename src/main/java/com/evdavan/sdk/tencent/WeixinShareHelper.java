@@ -187,6 +187,7 @@ public final class WeixinShareHelper {
 					}
 				}
 			} catch (Exception e) {
+				handler.sendEmptyMessage(1);
 			}
 			return null;
 		}

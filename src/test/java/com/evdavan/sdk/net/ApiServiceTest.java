@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.function.Supplier;
 
@@ -91,6 +92,13 @@ public class ApiServiceTest {
         runTask(() -> api.changePassword(account, "secret", "other"));
         assertEquals("本次登录失效，请重新登录！", ShadowToast.getTextOfLatestToast());
         assertNull(AccountManager.getInstance().getCurrentAccount(host));
+    }
+
+    @Test
+    public void attachmentUploadWithoutAForumLoginGetsTheForumsRefusal() throws Exception {
+        AccountManager.getInstance().clearLoginState(host);
+        File picture = TestSupport.picture(new File(host.getCacheDir(), "attachment.jpg"));
+        assertEquals(-2, api.uploadAttachment(1, picture.getPath()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.evdavan.sdk.TestSupport.scrollToEnd;
 import static com.evdavan.sdk.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -35,6 +39,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.net.ApiService;
 import com.evdavan.sdk.net.ForumJsonParser;
+import com.evdavan.sdk.net.ImageLoader;
 import com.evdavan.sdk.ui.HomeTabActivity;
 import com.evdavan.sdk.ui.login.LoginActivity;
 import com.evdavan.sdk.ui.login.RegisterActivity;
@@ -282,6 +287,14 @@ public class HomeTest {
         view(home, "lib_post_theme_ibtn").performClick();
         Intent post = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(AccountManager.getInstance().getForumAccount(home).getCustomerFid(), post.getIntExtra("fid", 0));
+    }
+
+    @Test
+    public void anImageNotYetDownloadedShowsItsPlaceholder() {
+        ImageView icon = new ImageView(app);
+        Drawable placeholder = new ColorDrawable(Color.GRAY);
+        ImageLoader.getInstance(app).display(icon, "http://" + ReplacementServer.USER_HOST + "/m/avatar/0.jpg", placeholder);
+        assertSame(placeholder, icon.getDrawable());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.ApiUrls;
 import com.evdavan.sdk.ui.HomeTabActivity;
+import com.evdavan.sdk.util.DensityUtils;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
@@ -290,6 +292,10 @@ public class LoginTest {
         EvdavanPlatform.getInstance().checkGuestAccount(game);
         String member = AccountManager.getInstance().getCurrentAccount(app).getNick();
         assertEquals(member, ((TextView) view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "lib_welcome")).getText().toString());
+        // 20dp above the bottom edge; the vertical margin is a fraction of the screen
+        WindowManager.LayoutParams place = ShadowDialog.getLatestDialog().getWindow().getAttributes();
+        assertEquals(DensityUtils.dipToPx(app, 20), place.y);
+        assertEquals(0f, place.verticalMargin, 0f);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(game).getNextStartedActivity());
 

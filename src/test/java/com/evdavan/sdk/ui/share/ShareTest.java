@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -197,5 +198,16 @@ public class ShareTest {
         assertEquals("未安装微信，请安装微信客户端！", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weixinShareWhoseThumbnailIsNoPictureTellsTheUserItFailed() throws Exception {
+        ReplacementServer.ensureStarted().register("thumb.example",
+                exchange -> ReplacementServer.send(exchange, 200, "text/html", "<html></html>".getBytes()));
+        // as the platform shares to a friend once WeChat is installed
+        AccountManager.getInstance().getTencent().shareWebpage("http://game.example/", "Title", "Come and play",
+                "http://thumb.example/icon.png", true);
+        await(() -> "发送失败！".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
