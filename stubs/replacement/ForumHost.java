@@ -6,7 +6,8 @@
  * are checked against the platform's accounts (Accounts, kept by UserHost). A login creates the game forum
  * of its app id with a few sub-sections and issues the member's formhash, which posting must send back.
  * Threads, posts, attachments (bytes served, with the ".thumb_evdavan.jpg" path), favourites and
- * profiles are kept and listed by page; "perpage" carries the total count, as the app's lists expect.
+ * profiles are kept and listed by page; "perpage" carries the page size, which the app's lists compare with
+ * a page's item count.
  * viewthreadjs serves the thread page's script (THREAD_SCRIPT).
  */
 package replacement;
@@ -540,7 +541,7 @@ public class ForumHost implements HttpHandler {
             array.add(item);
         }
         vars.add("forum_threadlist", array);
-        vars.addProperty("perpage", list.size());
+        vars.addProperty("perpage", THREADS_PER_PAGE);
     }
 
     private JsonObject favouriteList(Member member, Map<String, String> params) {
@@ -561,7 +562,7 @@ public class ForumHost implements HttpHandler {
         }
         JsonObject vars = vars(member);
         vars.add("forum_threadlist", array);
-        vars.addProperty("perpage", list.size());
+        vars.addProperty("perpage", THREADS_PER_PAGE);
         return answer(null, null, vars);
     }
 

@@ -170,9 +170,9 @@ public class CollectionFragment extends BaseFragment {
             } else {
                 int perPage = ForumJsonParser.parsePerPage(response);
                 collections.addAll(results);
-                // True while the parsed per-page value is larger than the number of items held.
-                // For example, perPage 20 with 10 items gives true, and with 20 items gives false.
-                hasMore = perPage > collections.size();
+                // True while this page came back full. For example, perPage 20 with 20 items on
+                // the page gives true, and with 10 items gives false.
+                hasMore = results.size() >= perPage;
             }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -79,20 +79,22 @@ public final class ForumHtmlBuilder {
 	public static String buildReplies(ArrayList<Comment> replyList,
                                       int startIndex) {
 		StringBuilder stringBuilder = new StringBuilder();
-		String replyTemplate = "<div class=\"reply\"><div class=\"title\" onclick=\"viewuserinfo(\"%d\",\"%s\");\"><div class=\"imgbox\"><a href=\"http://imageindex=%d\"><img src=\"%s\" onError=\"javascript:this.style.backgroundImage=\"url(file:///android_asset/images/sitestyle/tx.jpg)\";\"/></a></div><div class=\"info\"><h2>%s</h2><p><span>%s</span></p></div><div class=\"floor\"><span>%s<sup>#</sup></span><a class=\"order\" href=\"http://replyindex=%d\"></a></div></div><div class=\"con\" onclick=\"replybypid(\"58099199\");\"><p>%s</p></div></div>".replace("#","");
+		String replyTemplate = "<div class=\"reply\"><div class=\"title\" onclick=\"viewuserinfo('%d','%s');\"><div class=\"imgbox\"><a href=\"http://imageindex=%d\"><img src=\"%s\" onError=\"javascript:this.style.backgroundImage='url(file:///android_asset/images/sitestyle/tx.jpg)';\"/></a></div><div class=\"info\"><h2>%s</h2><p><span>%s</span></p></div><div class=\"floor\"><span>%s<sup>#</sup></span><a class=\"order\" href=\"http://replyindex=%d\"></a></div></div><div class=\"con\" onclick=\"replybypid('%d');\"><p>%s</p></div></div>".replace("#","");
 		for (int i = 0; i < replyList.size(); i++) {
 			Comment comment = replyList.get(i);
 			String item = "";
 			String author = escapeHtml(comment.getAuthor());
+			// the name also goes into viewuserinfo's single-quoted script string: escaped for the script, then for the attribute
+			String authorArg = comment.getAuthor() == null ? null : escapeHtml(comment.getAuthor().replace("\\", "\\\\").replace("'", "\\'"));
 			String avatar = escapeHtml(comment.getAvatar());
 			if (comment.isReply()) {	//回复
-				item = String.format(replyTemplate, comment.getAuthorid(),author,-1, avatar,
+				item = String.format(replyTemplate, comment.getAuthorid(),authorArg,-1, avatar,
 						author,formatDate(comment.getDbdateline()), comment.getNumber(), 0,
-						comment.getMessage());
+						comment.getPid(), comment.getMessage());
 			} else {	//评论
-				item = String.format(replyTemplate,comment.getAuthorid(),author, i + startIndex, avatar,
+				item = String.format(replyTemplate,comment.getAuthorid(),authorArg, i + startIndex, avatar,
 						author,formatDate(comment.getDbdateline()), comment.getNumber(), i + startIndex,
-						comment.getMessage());
+						comment.getPid(), comment.getMessage());
 			}
 			stringBuilder.append(item);
 		}
@@ -102,7 +104,7 @@ public final class ForumHtmlBuilder {
 	public String buildPage(ArrayList<Comment> replyList, int maxPage) {
 		String html;
 		String replies = buildReplies(replyList, 0);
-		String page = htmlTemplate.replace("[WMDiscuzThreadName]", theme.getTitle());
+		String page = htmlTemplate.replace("[WMDiscuzThreadName]", escapeHtml(theme.getTitle()));
 		page = page.replace("[WMDiscuzThreadMaxPage]", Integer.toString(maxPage));
 		page = page.replace("[WMDiscuzThreadJSPath]", jsBridge.getForumJsPath());
 

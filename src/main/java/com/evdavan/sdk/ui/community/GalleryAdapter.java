@@ -78,6 +78,7 @@ public final class GalleryAdapter extends BaseAdapter {
 					break;
 				case 1: // item without a delete button
 					holder.deleteView.setVisibility(View.GONE);
+					holder.imageView.setImageDrawable(null);
 					break;
 				default:
 					break;

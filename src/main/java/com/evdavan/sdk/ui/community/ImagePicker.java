@@ -167,8 +167,10 @@ public final class ImagePicker {
                     new FileOutputStream(photoFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            imageFilePath = null;
         } catch (IOException e) {
             e.printStackTrace();
+            imageFilePath = null;
         }
         return imageFilePath;
     }
@@ -196,10 +198,11 @@ public final class ImagePicker {
             if (photoFile != null) {
                 // The camera wrote the full photo to photoFile. It is shrunk and rotated in place
                 // before being listed.
-                compressImage(photoFile.getAbsolutePath(), false);
-                GalleryItem item = new GalleryItem();
-                item.setFilePath(photoFile.getAbsolutePath());
-                items.add(item);
+                if (!TextUtils.isEmpty(compressImage(photoFile.getAbsolutePath(), false))) {
+                    GalleryItem item = new GalleryItem();
+                    item.setFilePath(photoFile.getAbsolutePath());
+                    items.add(item);
+                }
             }
             break;
         case RESULT_ALBUM:
@@ -215,17 +218,19 @@ public final class ImagePicker {
             Logger.debug("PhotoSelect", "get image from album, path:" + uri.getPath());
             // A file: URI accepted by this pattern is read directly as a filesystem path.
             final boolean isHavePicExtension = !TextUtils.isEmpty(StringUtil.findMatch(
-                    "file:.*\\.[jpg|png|jpeg|gif]", uri.toString(), true));
+                    "file:.*\\.(jpg|png|jpeg|gif)", uri.toString(), true));
             if (isHavePicExtension) {
                 filePath = uri.getPath();
             } else {
                 // Content URIs from a documents provider are copied into the cache and listed
-                // without compression.
-                if (uri.getHost().endsWith(".documents") && uri.toString().startsWith("content:")) {
+                // without compression; a copy that fails is not listed.
+                if (uri.toString().startsWith("content:") && uri.getHost().endsWith(".documents")) {
                     String path = copyUriToFile(uri);
-                    GalleryItem item = new GalleryItem();
-                    item.setFilePath(path);
-                    items.add(item);
+                    if (path != null) {
+                        GalleryItem item = new GalleryItem();
+                        item.setFilePath(path);
+                        items.add(item);
+                    }
                     break;
                 }
                 if (uri != null) {
@@ -277,7 +282,7 @@ public final class ImagePicker {
             // data must be non-null and carry a URI here.
             Uri uri = data.getData();
             Logger.debug("PhotoSelect", "get image from album, path:" + uri);
-            if (uri.getPath().startsWith("storage:") || uri.getPath().startsWith("file:")) {
+            if (uri.toString().startsWith("storage:") || uri.toString().startsWith("file:")) {
                 String filePath = uri.getPath();
                 boolean isImageExists = false;
                 if (TextUtils.isEmpty(filePath)) {

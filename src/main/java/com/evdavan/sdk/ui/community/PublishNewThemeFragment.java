@@ -365,10 +365,14 @@ public class PublishNewThemeFragment extends BaseFragment {
                 code = -1;
             }else{
                 // These fields are written on the background thread and read in onPostExecute and
-                // by the publish flow. replyLimit may be left null here, and the publish click
-                // then fills in defaults.
+                // by the publish flow. replyLimit is only ever replaced by a parsed limit, never set
+                // back to null, so a publish click between its null check and its use keeps a
+                // limit; when none is parsed the publish click fills in defaults.
                 themeTypes = ForumJsonParser.parseThemeTypes(json, mContext);
-                replyLimit = ForumJsonParser.parseReplyLimit(json);
+                ReplyLimit parsedLimit = ForumJsonParser.parseReplyLimit(json);
+                if (parsedLimit != null) {
+                    replyLimit = parsedLimit;
+                }
                 code = null;
             }
             return code;

@@ -383,6 +383,7 @@ public class ThemeDetailFragment extends BaseFragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -413,22 +414,20 @@ public class ThemeDetailFragment extends BaseFragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             if (pendingScroll) {
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Polls every 200 ms off the UI thread until the page has laid out some
-                        // content. It then posts message 100 half a second later, so pageDown has
-                        // something to scroll.
-                        while (commentWebView.getContentHeight() == 0) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                        // Polls every 200 ms on the UI thread, the only one the WebView may be called
+                        // on, until the page has laid out some content. It then posts message 100
+                        // half a second later, so pageDown has something to scroll. onDestroy ends
+                        // the polling.
+                        if (commentWebView.getContentHeight() == 0) {
+                            handler.postDelayed(this, 200);
+                        } else {
+                            handler.sendEmptyMessageDelayed(100, 500);
                         }
-                        handler.sendEmptyMessageDelayed(100, 500);
                     }
-                }).start();
+                });
             }
         }
 
@@ -543,8 +542,8 @@ public class ThemeDetailFragment extends BaseFragment {
     final class ReplySubmitTask extends AsyncTask<Integer, Integer, Object> {
         private String content;
         /**
-         * This dialog is distinct from the fragment's progressDialog field, so onDestroy does not
-         * dismiss it.
+         * The fragment's progressDialog field is pointed at this dialog too, so onDestroy dismisses
+         * it.
          */
         private ProgressDialog progressDialog;
         private ArrayList<Comment> replyComments;
@@ -645,7 +644,7 @@ public class ThemeDetailFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(mContext);
+            progressDialog = ThemeDetailFragment.this.progressDialog = new ProgressDialog(mContext);
             progressDialog.setMessage("正在发表回复");
             progressDialog.show();
         }
@@ -791,7 +790,7 @@ public class ThemeDetailFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(mContext);
+            progressDialog = ThemeDetailFragment.this.progressDialog = new ProgressDialog(mContext);
             progressDialog.setMessage("正在收藏本帖");
             progressDialog.show();
         }

@@ -108,6 +108,7 @@ public class ThemeListFragment extends BaseFragment {
         private ProgressDialog progressDialog;
 
         private boolean refresh;
+        private ArrayList<Theme> results;
 
         public LoadThemesTask(boolean isRefresh) {
             refresh = isRefresh;
@@ -137,7 +138,7 @@ public class ThemeListFragment extends BaseFragment {
                     page--;
                 }
             } else {
-                ArrayList<Theme> results = ForumJsonParser.parseThemeList(response,
+                results = ForumJsonParser.parseThemeList(response,
                         mContext);
                 if (results == null || results.isEmpty()) {
                     code = 0;
@@ -147,15 +148,9 @@ public class ThemeListFragment extends BaseFragment {
                 } else {
                     int perPage = ForumJsonParser.parsePerPage(response);
 
-                    // The list is cleared only when a non-empty page arrived, so a failed or empty
-                    // refresh keeps the old items.
-                    if (refresh) {
-                        themes.clear();
-                    }
-                    themes.addAll(results);
-                    // True while perPage exceeds the item count. For example, perPage 20 with 15
-                    // themes gives true.
-                    hasMore = perPage > themes.size();
+                    // True while this page came back full. For example, perPage 20 with 15
+                    // themes on the page gives false.
+                    hasMore = results.size() >= perPage;
                     code = 0;
                 }
             }
@@ -167,6 +162,15 @@ public class ThemeListFragment extends BaseFragment {
             super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            // The page joins the list here, on the UI thread that the list's click handler reads
+            // it on. The list is cleared only when a non-empty page arrived, so a failed or empty
+            // refresh keeps the old items.
+            if (results != null && !results.isEmpty()) {
+                if (refresh) {
+                    themes.clear();
+                }
+                themes.addAll(results);
             }
             refreshList();
             if (refresh) {

@@ -150,6 +150,7 @@ public class ThemeSearchFragment extends BaseFragment {
 		private boolean refresh;
 		private String keyword;
 		private int page = 1;
+		private ArrayList<Theme> results;
 
 		public SearchTask(String keyword, int page, boolean refresh) {
 			this.refresh = refresh;
@@ -159,35 +160,30 @@ public class ThemeSearchFragment extends BaseFragment {
 
 		@Override
 		protected final Integer doInBackground(Object... arg0) {
-			// A refresh empties the shared list before fetching. A load-more leaves it in place so
-			// new themes are appended.
-			if (refresh && themes != null)
-				themes.clear();
 			String resutString = new ApiService(mContext).searchThreads(
 					keyword, page);
 			// 0 means themes were added, 1 means the response had no themes, and -1 means the
 			// response was empty.
 			int code;
 			if (TextUtils.isEmpty(resutString)) {
-				ForumResult result = ForumJsonParser
-						.parseForumResult(resutString);
-				if (!TextUtils.isEmpty(result.getMessageStr())) {
-					errorMessage = result.getMessageStr();
-				}
 				code = -1;
 			} else {
 				ArrayList<Theme> listThemes = ForumJsonParser
 						.parseThemeList(resutString,mContext);
 				if (listThemes != null && !listThemes.isEmpty()) {
 					int perPage = ForumJsonParser.parsePerPage(resutString);
-					if (themes == null) {
-						themes = listThemes;
-					} else {
-						themes.addAll(listThemes);
-					}
-					hasMore = perPage > themes.size();
+					// the themes join the shared list in onPostExecute, on the UI thread that the
+					// list's click handler reads it on
+					results = listThemes;
+					hasMore = listThemes.size() >= perPage;
 					code = 0;
 				} else {
+					// the server's message, e.g. why it gave no themes, is shown in onPostExecute
+					ForumResult result = ForumJsonParser
+							.parseForumResult(resutString);
+					if (!TextUtils.isEmpty(result.getMessageStr())) {
+						errorMessage = result.getMessageStr();
+					}
 					code = 1;
 				}
 			}
@@ -198,6 +194,17 @@ public class ThemeSearchFragment extends BaseFragment {
 		protected final void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			dismissProgress();
+			// A refresh empties the shared list. A load-more leaves it in place so new themes are
+			// appended.
+			if (refresh && themes != null)
+				themes.clear();
+			if (results != null) {
+				if (themes == null) {
+					themes = results;
+				} else {
+					themes.addAll(results);
+				}
+			}
 			mInputMethodManager.hideSoftInputFromWindow(
 					searchButton.getWindowToken(), 2);
 			switch (result) {

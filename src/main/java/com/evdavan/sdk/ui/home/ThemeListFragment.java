@@ -220,6 +220,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         private boolean normalMode;
         private boolean refresh;
         private int startPage;
+        private ArrayList<Theme> loadedThemes;
 
         public ThemeLoadTask(int fid, boolean isNormalTheme, int startPage,boolean refresh) {
             this.fid = fid;
@@ -249,12 +250,6 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             ApiService apiService = new ApiService(mContext);
             String response = null;
 
-            // A refresh drops the old themes so the loaded page replaces the list rather than
-            // extending it.
-            if (refresh && themeList != null) {
-                themeList.clear();
-            }
-
             if (normalMode) {
                 response = apiService.getForumThreads(Integer.toString(fid), startPage);
             } else {
@@ -275,13 +270,11 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             }
 
             int perPage = ForumJsonParser.parsePerPage(response);
-            if (ThemeListFragment.this.themeList == null) {
-                ThemeListFragment.this.themeList = themeList;
-            } else {
-                ThemeListFragment.this.themeList.addAll(themeList);
-            }
+            // The page joins the list in onPostExecute, on the UI thread that the list's click
+            // handler reads it on.
+            loadedThemes = themeList;
 
-            ThemeListFragment.this.hasMore = perPage > ThemeListFragment.this.themeList.size();
+            ThemeListFragment.this.hasMore = themeList.size() >= perPage;
             return 0;
         }
 
@@ -295,6 +288,19 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
             }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+
+            // A refresh drops the old themes so the loaded page replaces the list rather than
+            // extending it.
+            if (refresh && themeList != null) {
+                themeList.clear();
+            }
+            if (loadedThemes != null) {
+                if (themeList == null) {
+                    themeList = loadedThemes;
+                } else {
+                    themeList.addAll(loadedThemes);
+                }
             }
 
             updateSectionInfo();
@@ -409,6 +415,9 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 themeListView.setSelection(0);
                 if (themeList != null) {
                     themeList.clear();
+                    if (themeAdapter != null) {
+                        themeAdapter.replaceThemes(themeList);
+                    }
                 }
                 isNormalTheme = !isNormalTheme;
                 page = 1;

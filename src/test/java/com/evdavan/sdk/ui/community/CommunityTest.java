@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,15 +60,33 @@ public class CommunityTest {
     static final String KEY = "community-test-app-key-0123456";
     static int nextUser = 1;
 
-    /** Keeps every URL a WebView is handed, so the page's JS calls can be read back. */
+    /**
+     * Keeps every URL a WebView is handed, so the page's JS calls can be read back, and counts its scrolls to
+     * the bottom. Its page is laid out, and like the platform's it may be asked only on the main thread.
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> urls = new ArrayList<>();
+        static int pageDowns;
 
         @Implementation
         protected void loadUrl(String url) {
             urls.add(url);
             super.loadUrl(url);
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+            }
+            return 800;
+        }
+
+        @Implementation
+        protected boolean pageDown(boolean bottom) {
+            pageDowns++;
+            return true;
         }
     }
 
@@ -93,6 +112,7 @@ public class CommunityTest {
         section = api.getSections(AccountManager.getInstance().getForumAccount(ctx).getfId()).get(0);
         new File(ImageLoader.getCacheDir()).mkdirs();
         RecordingWebView.urls.clear();
+        RecordingWebView.pageDowns = 0;
     }
 
     static CommunityActivity open(Intent intent) {
@@ -167,6 +187,18 @@ public class CommunityTest {
     }
 
     @Test
+    public void threadPageShowsTheTitleAsTextAndEachPostCallsThePageScriptWithItsIds() throws Exception {
+        Theme theme = thread("<新手>如何升级&转职", 1);
+        CommunityActivity screen = openThread(theme);
+        String html = shadowOf((WebView) view(screen, "lib_comment_webview")).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h1>&lt;新手&gt;如何升级&amp;转职</h1>") && !html.contains("<新手>"));
+        int pid = ForumJsonParser.parseCommentList(api.viewThread(theme.getId(), 1, true), ctx).get(1).getPid();
+        assertTrue(html, html.contains("onclick=\"viewuserinfo('" + user + "','" + nick + "');\"")
+                && html.contains("onclick=\"replybypid('" + pid + "');\"")
+                && html.contains("onError=\"javascript:this.style.backgroundImage='url(file:///android_asset/images/sitestyle/tx.jpg)';\""));
+    }
+
+    @Test
     public void replyToAFloorWithACameraImageQuotesUploadsAndShowsIt() throws Exception {
         CommunityActivity screen = openThread(thread("回帖主题", 1));
         WebView web = view(screen, "lib_comment_webview");
@@ -190,6 +222,10 @@ public class CommunityTest {
         assertTrue(data, data.contains("<blockquote>") && data.contains("回复内容1号") && data.contains("我来引用二楼的话"));
         assertTrue(data, data.contains("data/attachment/forum/"));
         assertEquals("javascript:setdata(true)", shadowOf(web).getLastLoadedUrl());
+        // the page finishes loading while the scroll to the new reply is pending: it is scrolled again once laid out
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, RecordingWebView.pageDowns);
     }
 
     @Test
@@ -208,6 +244,12 @@ public class CommunityTest {
         view(screen, "lib_picture_layout").performClick();
         Intent album = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        // a file link (as File.toURI writes it) of a type the picker does not read is refused
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(picture(new File(ctx.getCacheDir(), "album.webp")).toURI().toString())));
+        assertEquals("获取图片路径失败！", lastToast());
+        view(screen, "lib_picture_layout").performClick();
+        album = shadowOf(screen).getNextStartedActivity();
         File image = picture(new File(ctx.getCacheDir(), "album.jpg"));
         shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         String title = "带图新帖" + user;
@@ -238,7 +280,7 @@ public class CommunityTest {
 
         ((EditText) view(screen, "lib_search_key")).setText("没有这样的标题" + user);
         view(screen, "lib_search_button").performClick();
-        await(() -> "未搜到相关帖子！".equals(lastToast()));
+        await(() -> "对不起，没有找到匹配结果".equals(lastToast()));
     }
 
     @Test
@@ -259,6 +301,21 @@ public class CommunityTest {
                 screen.getResources().getIdentifier("positiveButton", "id", screen.getPackageName())).performClick();
         await(() -> "取消收藏成功".equals(lastToast()));
         assertEquals(0, items(list).getCount());
+    }
+
+    @Test
+    public void myFavouritesArePaged() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            assertEquals(0, api.addFavorite(thread("收藏" + i, 0).getId()).getCode());
+        }
+        CommunityActivity screen = open(CommunityActivity.createIntentForTag(ctx, "forumInfoFragment").putExtra("uid", user));
+        view(screen, "lib_my_collection").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RefreshListView list = view(screen, "lib_person_theme_listview");
+        await(() -> list.getAdapter() != null && items(list).getCount() == 10);
+        scrollToEnd(list);
+        await(() -> items(list).getCount() == 11);
+        assertEquals("收藏0", ((com.evdavan.sdk.bean.PersonalCollection) items(list).getItem(10)).getTitle());
     }
 
     @Test

@@ -266,6 +266,24 @@ public class HomeTest {
     }
 
     @Test
+    public void aThreadTappedWhileTheListReloadsIsTheOneShown() throws Exception {
+        login();
+        HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountForum(game));
+        RefreshListView list = view(home, "lib_theme_listview");
+        await(() -> list.getAdapter() != null);
+        ApiService api = new ApiService(home);
+        int fid = AccountManager.getInstance().getForumAccount(home).getfId();
+        assertEquals(0, api.createThreadWithoutType(fid, "旧主题", "这是旧主题的内容", null).getCode());
+        pull(list, 300);
+        await(() -> subjects(list).equals(List.of("旧主题")));
+        assertEquals(0, api.createThreadWithoutType(fid, "新主题", "这是新主题的内容", null).getCode());
+        pull(list, 300);
+        Thread.sleep(500); // the reload has its answer, the screen has not yet taken it
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertEquals("旧主题", ((Theme) shadowOf(home).getNextStartedActivityForResult().intent.getParcelableExtra("theme")).getTitle());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void customerForumInLandscapeShowsTheCustomerSectionWithTheListHead() throws Exception {
         login();
