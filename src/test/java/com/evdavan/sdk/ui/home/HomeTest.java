@@ -321,6 +321,7 @@ public class HomeTest {
         HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountForum(game));
         await(() -> ShadowToast.showedToast("十分抱歉，获取信息失败！"));
         assertTrue(view(home, "lib_hometab_person").isSelected());
-        assertNotNull(view(home, "lib_set_account"));
+        // the person tab's fragment comes in with the transaction the switch posted
+        await(() -> view(home, "lib_set_account") != null);
     }
 }
