@@ -46,7 +46,7 @@ public class BindContactFragment extends VerifyCodeFragment {
 		return TextUtils.isEmpty(account) ? null : 
 				StringUtil.isEmail(account) ? 
 				service.bindEmail(mCorePlatform.getCurrentAccount(mContext), account) :
-				service.sendPhoneUpgradeCode(mCorePlatform.getCurrentAccount(mContext), account);
+				service.checkUsername(account);
 	}
 	
 	@Override

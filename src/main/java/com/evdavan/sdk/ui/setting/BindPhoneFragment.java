@@ -126,12 +126,9 @@ public class BindPhoneFragment extends BaseFragment {
 		@Override
 		protected final Object doInBackground(Object... params) {
 			ApiService apiService = new ApiService(mContext);
-			BaseResult<?> ret = apiService.checkUsername(phone);
-			// The SMS code is sent only when checkUsername returns code 0.
-			if (ret.getCode() == 0) {
-				ret = apiService.sendPhoneUpgradeCode(mCorePlatform.getCurrentAccount(mContext), phone);
-			}
-			return ret;
+			// checkUsername is the send step: for a free phone number the server also sends the SMS code
+			// (registration's send step relies on the same answer).
+			return apiService.checkUsername(phone);
 		}
 	}
 
