@@ -182,10 +182,10 @@ public final class ReplacementServer {
             Thread up = new Thread(() -> pipe(in, to), "replacement-tunnel-up");
             up.start();
             pipe(to.getInputStream(), from);
-            up.join();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             // the client went away
         }
+        // closing both sockets above also ends the client-to-server pipe
     }
 
     private static void pipe(InputStream in, Socket to) {
@@ -234,7 +234,6 @@ public final class ReplacementServer {
         System.clearProperty("http.nonProxyHosts");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", Integer.toString(started.httpsProxyPort()));
-        SSLContext.setDefault(started.ssl);
         HttpsURLConnection.setDefaultSSLSocketFactory(started.ssl.getSocketFactory());
         return started;
     }
