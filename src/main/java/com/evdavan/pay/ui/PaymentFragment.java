@@ -27,6 +27,7 @@ import java.net.URLDecoder;
 public class PaymentFragment extends BasePaymentFragment implements ResizeLayout.OnResizeListener{
 	private int payStatus = 1;
 	private String orderForwardUrl;
+	private String shownUrl;
 	private WebView webView;
 	private ProgressDialog progressDialog;
 	private MobileSecurePayer securePayer = new MobileSecurePayer();
@@ -193,6 +194,7 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			shownUrl = url;
 			//获取支付结果
 			view.loadUrl("javascript:window.pay.readEvdavanPayState(document.getElementsByTagName('section')[0].getAttribute('class'));");
 			if(progressDialog != null && progressDialog.isShowing()){
@@ -203,6 +205,7 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			shownUrl = url;
 			Logger.log("PaymentFragment", url);
 			if(progressDialog != null && !progressDialog.isShowing()){
 				progressDialog.show();
@@ -210,10 +213,11 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 		}
 	}
 	/**
-	 * Whether the page shown now is on the payment page's own site (scheme, host and port).
+	 * Whether the page shown now, as the WebView reports it to the client while it navigates, is on the
+	 * payment page's own site (scheme, host and port).
 	 */
 	private boolean isPaySiteShown() {
-		Uri shown = Uri.parse(String.valueOf(webView.getUrl()));
+		Uri shown = Uri.parse(String.valueOf(shownUrl));
 		Uri paySite = Uri.parse(orderForwardUrl);
 		return TextUtils.equals(shown.getScheme(), paySite.getScheme()) && TextUtils.equals(shown.getAuthority(), paySite.getAuthority());
 	}

@@ -89,6 +89,12 @@ public class PayTest {
         return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
     }
 
+    /** A page loads as the WebView loads it: the client is told that it started, then that it finished. */
+    static void pageLoads(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
     @Test
     public void startPayCreatesTheOrderAndOpensItsPaymentPage() throws Exception {
         assertEquals(0, startPay("A" + user, 600));
@@ -110,6 +116,7 @@ public class PayTest {
     public void paymentPageAsksBeforeLeavingUnpaidAndClosesOnItsReturnLink() throws Exception {
         PayActivity page = openPaymentPage();
         WebView web = ((WebView) view(page, "lib_pay_webview"));
+        pageLoads(web, shadowOf(web).getLastLoadedUrl());
         // the page's Alipay call runs the plug-in; its unpaid answer (message 1000) is one the page leaves alone
         ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callAlipayPlugin("orderId=1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,11 +136,12 @@ public class PayTest {
         WebView web = view(page, "lib_pay_webview");
         String payPage = shadowOf(web).getLastLoadedUrl();
         // a page of another site, reached from the payment page, has no say through the bridge
-        web.loadUrl("https://bank.example/pay");
+        pageLoads(web, "https://bank.example/pay");
         ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callbackOnTokenInvalid();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loggedOut);
-        web.loadUrl(payPage);
+        // the order page, once loaded (its page-finished step reads the pay state), acts through it
+        pageLoads(web, payPage);
         ((PaymentFragment.ObjectForJS) shadowOf(web).getJavascriptInterface("pay")).callbackOnTokenInvalid();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loggedOut);
