@@ -317,7 +317,10 @@ public class HomeTest {
 
     @Test
     public void forumTabGoesBackToThePersonTabWhenTheForumRefusesTheLogin() throws Exception {
-        users.expireSessions(login().userId);
+        UserHost.User user = login();
+        // the login's bind-info fetch answers first: with the session already ended, its 10004 logs out
+        await(() -> EvdavanPlatform.getInstance().getCurrentAccount(game).getBindInfo() != null);
+        users.expireSessions(user.userId);
         HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountForum(game));
         await(() -> ShadowToast.showedToast("十分抱歉，获取信息失败！"));
         assertTrue(view(home, "lib_hometab_person").isSelected());
