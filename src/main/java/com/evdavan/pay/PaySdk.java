@@ -211,7 +211,7 @@ public final class PaySdk{
 
 	public interface PayStatusCallback {
 		
-		void onPayResult(int constType);
+		void onPayResult(int code);
 	}
 	
 	public interface LogoutCallback {
@@ -230,11 +230,11 @@ public final class PaySdk{
 	 */
 	private final class CreateOrderTask extends ResultAsyncTask{
 		
-		private Context context3;
+		private Context context;
 
 		public CreateOrderTask(Context context) {
 			super(context, "下单中，请稍候...");
-			this.context3 = context;
+			this.context = context;
 		}
 
 		@Override
@@ -249,12 +249,12 @@ public final class PaySdk{
 			int price = PaySdk.this.getPrice();
 			if(channel == 110 && price <= 3000){//渠道110且金额不超过3000时走联通支付
 				
-				UnicomPayActivity.startPay(context3,orderId);
+				UnicomPayActivity.startPay(context,orderId);
 				
 			}else{//其余情况打开支付页面
-				Intent intent = PayActivity.newIntent(context3, "paymentFragment");
+				Intent intent = PayActivity.newIntent(context, "paymentFragment");
 				intent.putExtra("order_forward_url", ChargeUrls.buildChargeV2Url(orderId));
-				context3.startActivity(intent);
+				context.startActivity(intent);
 			}
 		}
 
@@ -273,11 +273,11 @@ public final class PaySdk{
 		 */
 		@Override
 		protected final BaseResult<?> doInBackground(Object[] params) {
-			OrderClient orderClient = new OrderClient(context3);
+			OrderClient orderClient = new OrderClient(context);
 			
-			Logger.log("isAlipayClientInstalled:"+AlipayChecker.isAlipayClientInstalled(context3));
+			Logger.log("isAlipayClientInstalled:"+AlipayChecker.isAlipayClientInstalled(context));
 			//根据是否安装支付宝客户端选择下单类型
-			if(AlipayChecker.isAlipayClientInstalled(context3)){
+			if(AlipayChecker.isAlipayClientInstalled(context)){
 					// Order type 1 with the Alipay client installed, 2 without.
 					return orderClient.queryOrder(1);
 			}else{
@@ -290,12 +290,12 @@ public final class PaySdk{
 	 * Fetches the user's pay records and passes the outcome to the caller's ResultCallback.
 	 */
 	private final class RecordQueryTask extends ResultAsyncTask{
-		private Context context2;
+		private Context context;
 		private ResultCallback callback;
 
 		public RecordQueryTask(Context context,ResultCallback callback) {
 			super(context,"",false);
-			this.context2 = context;
+			this.context = context;
 			this.callback = callback;
 		}
 
@@ -314,7 +314,7 @@ public final class PaySdk{
 		 */
 		@Override
 		protected final BaseResult<?> doInBackground(Object[] params) {
-			OrderClient orderClient = new OrderClient(context2);
+			OrderClient orderClient = new OrderClient(context);
 			
 			// Always requests page 1.
 			return  orderClient.queryPayRecords(1);

@@ -14,7 +14,7 @@ public final class ResourceHelper {
     /**
      * An id of 0 makes getString throw Resources.NotFoundException.
      */
-    public static String getString2(Context context, String name) {
+    public static String getString(Context context, String name) {
         return context.getResources().getString(getResourceId(context, name, "string"));
     }
 

@@ -166,10 +166,10 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
 		}
 		@Override
 		public final boolean handleUrl(WebView view, String url) {
-			String code = url;
+			String decodedUrl = url;
 			try{
-				code = URLDecoder.decode(code);
-				String paras[] = code.substring(code.indexOf("?")+1).split("\\&");
+				decodedUrl = URLDecoder.decode(decodedUrl);
+				String paras[] = decodedUrl.substring(decodedUrl.indexOf("?")+1).split("\\&");
 				if(paras != null && paras.length > 0) {
 					for(String para : paras) {
 						if(para.contains("code=")) {
@@ -182,7 +182,7 @@ public class PaymentFragment extends BasePaymentFragment implements ResizeLayout
                 e.printStackTrace();
 			}
 
-			if(code.contains("/m/charge/ret")) {
+			if(decodedUrl.contains("/m/charge/ret")) {
 				view.stopLoading();
 				getActivity().setResult(Activity.RESULT_OK);
 				getActivity().finish();

@@ -135,8 +135,8 @@ public abstract class ResultAsyncTask extends
         lp.height = DensityUtil.dipToPx(context, 100);
 
         DisplayMetrics outMetrics = context.getResources().getDisplayMetrics();
-        int vertical = context.getResources().getConfiguration().orientation;
-        if (vertical == Configuration.ORIENTATION_LANDSCAPE) {
+        int orientation = context.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             lp.width = DensityUtil.dipToPx(context, 380);
         } else {
             int mWidthPixels = Math.min(outMetrics.widthPixels, outMetrics.heightPixels);
