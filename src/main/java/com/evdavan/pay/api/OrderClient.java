@@ -90,8 +90,7 @@ public final class OrderClient
 				return "";
 			}
 		});
-		String json = client.send(request);
-		return json;
+		return client.send(request);
 	}
 
 	public OrderResult queryOrder(int callType)
@@ -117,7 +116,7 @@ public final class OrderClient
 		long time = System.currentTimeMillis() / 1000;
 		String sign = SignUtil.sign(String.format(
 				"%d%d%s%d%s",
-				(long) PaySdk.getInstance().getUserId(),
+				PaySdk.getInstance().getUserId(),
 				PaySdk.getInstance().getAppId(),
 				PaySdk.getInstance().getUserToken(),
 				time,

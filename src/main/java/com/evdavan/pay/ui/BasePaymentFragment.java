@@ -89,8 +89,7 @@ public abstract class BasePaymentFragment extends Fragment {
 
 	protected final void closeActivity(){
 		if(activity instanceof BaseFragmentActivity){
-			BaseFragmentActivity a = (BaseFragmentActivity)activity;
-			a.close();
+			((BaseFragmentActivity)activity).close();
 		}
 	}
 	@Override

@@ -55,8 +55,7 @@ public abstract class ResultAsyncTask extends
      */
     protected void showResultMessage(BaseResult<?> result) {
         if (result != null && !TextUtils.isEmpty(result.getMsg())) {
-            String copyText = result.getMsg();
-            ToastUtil.showToast(context, copyText + "");
+            ToastUtil.showToast(context, result.getMsg() + "");
         }
     }
 
