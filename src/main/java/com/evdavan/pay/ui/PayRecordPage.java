@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -144,9 +145,8 @@ public class PayRecordPage extends BasePaymentFragment {
                 holder.confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden
-                        // while the dialog window still has a token.
-                        inputMethodManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), 2);
+                        // The keyboard is hidden while the dialog window still has a token.
+                        inputMethodManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         lastPage = records.getCurrentPage();
                         try {
                             int page = Integer.parseInt(holder.pageInput.getText().toString());
@@ -179,7 +179,7 @@ public class PayRecordPage extends BasePaymentFragment {
                 holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        inputMethodManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), 2);
+                        inputMethodManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         dialog.dismiss();
                     }
                 });
@@ -251,7 +251,7 @@ public class PayRecordPage extends BasePaymentFragment {
             if (position % 2 != 0) {
                 convertView.setBackgroundColor(Color.parseColor("#FCFCFC"));
             } else {
-                convertView.setBackgroundColor(0x00000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             PayRecord record = records.getCurrentPagePayRecord().get(position);
@@ -267,13 +267,13 @@ public class PayRecordPage extends BasePaymentFragment {
                 holder.payTypeView.setVisibility(View.VISIBLE);
                 String payTypeName = "";
                 switch(record.getPayType()) {
-                    case 2:
+                    case PayRecord.PAY_TYPE_UNICOM_PAY:
                         payTypeName = "联通支付";
                         break;
-                    case 6:
+                    case PayRecord.PAY_TYPE_ALIPAY:
                         payTypeName = "支付宝";
                         break;
-                    case 1:
+                    case PayRecord.PAY_TYPE_EVDAVAN:
                         payTypeName = "星云币余额";
                         break;
                     case 703:
@@ -282,7 +282,7 @@ public class PayRecordPage extends BasePaymentFragment {
                     case 702:
                         payTypeName = "联通手机充值卡";
                         break;
-                    case 701:
+                    case PayRecord.PAY_TYPE_TOP_UP_CARD_MOBILE:
                         payTypeName = "移动手机充值卡";
                         break;
                 }
@@ -292,19 +292,19 @@ public class PayRecordPage extends BasePaymentFragment {
             }
             // Any status outside 0 to 3 is shown the same as 0, as unpaid.
             switch(record.getPayStatus()) {
-                case 0:
+                case PayRecord.PAY_STATUS_NOT_PAY:
                     holder.statusView.setText("未支付");
                     holder.statusView.setTextColor(0xffdc0403);
                     break;
-                case 1:
+                case PayRecord.PAY_STATUS_PAY_SUCCESS:
                     holder.statusView.setText("支付成功");
                     holder.statusView.setTextColor(0xff0f66b7);
                     break;
-                case 2:
+                case PayRecord.PAY_STATUS_TOP_UP_SUCCESS:
                     holder.statusView.setText("星云币充值成功");
                     holder.statusView.setTextColor(0xff0f66b7);
                     break;
-                case 3:
+                case PayRecord.PAY_STATUS_PAY_ABNORMAL:
                     holder.statusView.setText("实际支付金额不足");
                     holder.statusView.setTextColor(0xffdc0403);
                     break;

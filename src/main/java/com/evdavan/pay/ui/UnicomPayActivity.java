@@ -35,7 +35,7 @@ public class UnicomPayActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             //从交易界面返回
             if (requestCode == 1000) {
                 int result = data.getIntExtra("result", 1);
