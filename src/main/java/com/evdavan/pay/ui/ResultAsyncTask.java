@@ -55,8 +55,7 @@ public abstract class ResultAsyncTask extends
      */
     protected void showResultMessage(BaseResult<?> result) {
         if (result != null && !TextUtils.isEmpty(result.getMsg())) {
-            String copyText = result.getMsg();
-            ToastUtil.showToast(context, copyText + "");
+            ToastUtil.showToast(context, result.getMsg() + "");
         }
     }
 
@@ -135,8 +134,8 @@ public abstract class ResultAsyncTask extends
         lp.height = DensityUtil.dipToPx(context, 100);
 
         DisplayMetrics outMetrics = context.getResources().getDisplayMetrics();
-        int vertical = context.getResources().getConfiguration().orientation;
-        if (vertical == Configuration.ORIENTATION_LANDSCAPE) {
+        int orientation = context.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             lp.width = DensityUtil.dipToPx(context, 380);
         } else {
             int mWidthPixels = Math.min(outMetrics.widthPixels, outMetrics.heightPixels);
