@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.evdavan.pay.PaySdk;
 import com.evdavan.pay.bean.Order;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.net.ApiService;
 import com.evdavan.sdk.report.CrashHandler;
@@ -59,7 +58,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	public static final short EVDAVAN_LOGIN_UNIQUE = 1;
 	public static final short TORTATIX_LOGIN_UNIQUE = 2;
 	/**
-	 * Read by LoginTask2 to pick the login screen when auto login does not finish the login. The
+	 * Read by LoginTask to pick the login screen when auto login does not finish the login. The
 	 * do*Login methods set it, and loginForApp/loginForGame reset it to NORMAL_LOGIN.
 	 */
 	private short mPlatformLoginType = 0;
@@ -85,7 +84,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	 */
 	private void login(Context context, boolean isGame, boolean autoLogin) {
 		this.isGame = isGame;
-		new LoginTask2(context, autoLogin).execute();
+		new LoginTask(context, autoLogin).execute();
 	}
 	
 	private void shareToWeixin(Context context, short shareType,
@@ -210,7 +209,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 	
 	/**
-	 * Replaces the login listener and sets the login type, so a later LoginTask2 that cannot
+	 * Replaces the login listener and sets the login type, so a later LoginTask that cannot
 	 * auto-login reopens this same Evdavan screen.
 	 */
 	public void doEvdavanLogin(Context context, OnLoginListener onLoginListener) {
@@ -566,7 +565,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 	
 	/**
-	 * Always skips auto login, so LoginTask2 ends with status 2 or 3 and opens a login screen.
+	 * Always skips auto login, so LoginTask ends with status 2 or 3 and opens a login screen.
 	 */
 	public void switchAccount(Context context) {
 		login(context, isGame, false);
@@ -614,13 +613,13 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	 * Short, so the local must stay short.
 	 */
 	@SuppressWarnings("rawtypes")
-	private final class LoginTask2 extends AsyncTask {
+	private final class LoginTask extends AsyncTask {
 
 		private Context context;
 		private Dialog dialog;
 		private boolean autoLogin;
 
-		public LoginTask2(Context context, boolean autoLogin) {
+		public LoginTask(Context context, boolean autoLogin) {
 			this.context = context;
 			this.autoLogin = autoLogin;
 			// Set on the creating thread so the loginFor* guard blocks at once, before the task
@@ -788,13 +787,12 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	    }
 	    
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             ApiService service = new ApiService(context);
-            BaseResult res = service.uploadReplyPicture(getCurrentAccount(context), content, picPath);
-            return res;
+            return service.uploadReplyPicture(getCurrentAccount(context), content, picPath);
         }
         protected void onPostExecute(Object obj) {
-            super.onPostExecute((BaseResult)obj);
+            super.onPostExecute(obj);
         }
 	}
 	
