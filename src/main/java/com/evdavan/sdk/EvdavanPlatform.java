@@ -572,7 +572,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	}
 	
     /**
-     * Shows the temporary-account tips only when isTokenValid returns true for the account.
+     * Shows the temporary-account tips only when isRemindNeeded returns true for the account.
      */
     @SuppressWarnings("rawtypes")
     private final class GuestAccountCheckTask extends AsyncTask {
@@ -588,8 +588,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 
         protected Object doInBackground(Object... params) {
             ApiService service = new ApiService(context);
-            boolean isTemporary = service.isTokenValid(account);
-            return isTemporary;
+            return service.isRemindNeeded(account);
         }
         
         @Override

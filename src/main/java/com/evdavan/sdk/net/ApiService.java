@@ -144,9 +144,9 @@ public final class ApiService {
             @Override
             @SuppressWarnings("unchecked")
             public int compare(Object o1, Object o2) {
-                Map.Entry<String, String> obj1 = (Map.Entry<String, String>) o1;
-                Map.Entry<String, String> obj2 = (Map.Entry<String, String>) o2;
-                return (obj1.getKey().toString()).compareTo(obj2.getKey().toString());
+                Map.Entry<String, String> entry1 = (Map.Entry<String, String>) o1;
+                Map.Entry<String, String> entry2 = (Map.Entry<String, String>) o2;
+                return (entry1.getKey().toString()).compareTo(entry2.getKey().toString());
             }
         });
         StringBuilder kv = new StringBuilder("");
@@ -216,7 +216,7 @@ public final class ApiService {
         return TextUtils.isEmpty(jsonResult) ? null : ForumJsonParser.parseAccount(jsonResult);
     }
 
-    public final boolean isTokenValid(Account account) {
+    public final boolean isRemindNeeded(Account account) {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = buildSignature(account.getUserId(), AccountManager.getInstance().getAppId(),
                 account.getToken(), timestamp, AccountManager.getInstance().getAppKey());
@@ -237,13 +237,13 @@ public final class ApiService {
         return TextUtils.isEmpty(jsonResult) ? null : ForumJsonParser.parseAccount(jsonResult);
     }
 
-    public final BaseResult updateNickName(final int appid, String nickName, String token) {
+    public final BaseResult updateNickName(final int userId, String nickName, String token) {
         if (NetworkHelper.getInstance(appContext).getNetworkType() != -1) {
             long timestamp = System.currentTimeMillis() / 1000;
-            String sign = buildSignature(appid, AccountManager.getInstance().getAppId(),
+            String sign = buildSignature(userId, AccountManager.getInstance().getAppId(),
                     token, timestamp, AccountManager.getInstance().getAppKey());
             HashMap<String, String> params = buildCommonParams(timestamp, sign);
-            params.put("user_id", Integer.toString(appid));
+            params.put("user_id", Integer.toString(userId));
             params.put("nick_name", nickName);
             params.put("access_token", token);
             String jsonResult = post(ApiUrls.changeNickNameUrl, params);
@@ -252,7 +252,7 @@ public final class ApiService {
         return null;
     }
 
-    public final BaseResult submitVerifyCode(Context context, String mobile) {
+    public final BaseResult submitVerifyCode(Context context, String activationCode) {
         Account account = AccountManager.getInstance().getCurrentAccount(context);
         if (account == null) {
             return new BaseResult();
@@ -263,13 +263,13 @@ public final class ApiService {
             HashMap<String, String> params = buildCommonParams(timestamp, sign);
             params.put("access_token", account.getToken());
             params.put("user_id", Integer.toString(account.getUserId()));
-            params.put("code", mobile);
+            params.put("code", activationCode);
             String jsonResult = post(ApiUrls.activeGameUrl, params);
             return ForumJsonParser.parseBaseResult(jsonResult);
         }
     }
 
-    public final BaseResult queryByType(Account account, int type) {
+    public final BaseResult unbindRelation(Account account, int type) {
         HashMap<String, String> params = new HashMap<String, String>(10);
         putAccountParams(account, params);
         params.put("type", Integer.toString(type));
@@ -415,8 +415,7 @@ public final class ApiService {
         params.put("ordertype", Integer.toString(isCompactMode ? 2 : 1));
 
         addAuthParams(params);
-        String jsonResult = post(buildModuleUrl("viewthread"), params);
-        return jsonResult;
+        return post(buildModuleUrl("viewthread"), params);
     }
 
     public final String sendReply(int fid, int tid, String message,
@@ -449,8 +448,7 @@ public final class ApiService {
 
         addAuthParams(params);
 
-        String jsonResult = post(buildModuleUrl("sendreply"), params);
-        return jsonResult;
+        return post(buildModuleUrl("sendreply"), params);
     }
 
     public final String loginWithPassword(String userName, String password) {
@@ -490,8 +488,7 @@ public final class ApiService {
         params.put("page", Integer.toString(page));
         addAuthParams(params);
 
-        String jsonResult = post(buildModuleUrl("search"), params);
-        return jsonResult;
+        return post(buildModuleUrl("search"), params);
     }
 
     // 注册
@@ -557,8 +554,7 @@ public final class ApiService {
         params.put("temp_code", tempCode);
         params.put("temp_version", String.valueOf(version));
         addAuthParams(params);
-        String jsonResult = get(ApiUrls.bbsApiUrl, params);
-        return jsonResult;
+        return get(ApiUrls.bbsApiUrl, params);
     }
 
     /**
@@ -600,8 +596,7 @@ public final class ApiService {
         params.put("ac", "nosticky");
 
         addAuthParams(params);
-        String jsonResult = post(buildModuleUrl("forumdisplay"), params);
-        return jsonResult;
+        return post(buildModuleUrl("forumdisplay"), params);
     }
 
     /**
@@ -615,8 +610,7 @@ public final class ApiService {
         params.put("page", Integer.toString(page));
 
         addAuthParams(params);
-        String jsonResult = post(buildModuleUrl("myfavthread"), params);
-        return jsonResult;
+        return post(buildModuleUrl("myfavthread"), params);
     }
 
     /**
@@ -630,8 +624,7 @@ public final class ApiService {
         params.put("page", Integer.toString(page));
 
         addAuthParams(params);
-        String jsonResult = post(buildModuleUrl("mythread"), params);
-        return jsonResult;
+        return post(buildModuleUrl("mythread"), params);
     }
 
     /**
@@ -648,19 +641,18 @@ public final class ApiService {
         params.put("ac", "sticky");
 
         addAuthParams(params);
-        String jsonResult = post(buildModuleUrl("forumdisplay"), params);
-        return jsonResult;
+        return post(buildModuleUrl("forumdisplay"), params);
     }
 
     /**
      * 获取用户信息
      *
-     * @param threadTypeId 用户ID
+     * @param uid 用户ID
      * @return 用户论坛信息
      */
-    public final ForumInformation getForumProfile(int threadTypeId) {
+    public final ForumInformation getForumProfile(int uid) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("uid", Integer.toString(threadTypeId));
+        params.put("uid", Integer.toString(uid));
 
         addAuthParams(params);
         String jsonResult = post(buildModuleUrl("profile"), params);
@@ -682,8 +674,7 @@ public final class ApiService {
 
         addAuthParams(params);
 
-        String jsonResult = post(buildModuleUrl("getthreadtype"), params);
-        return jsonResult;
+        return post(buildModuleUrl("getthreadtype"), params);
     }
 
     public final ForumResult addFavorite(int threadId) {
@@ -897,8 +888,7 @@ public final class ApiService {
     public final String getAccountDetailSecure(Account account) {
         HashMap<String, String> params = new HashMap<String, String>(10);
         putAccountParams(account, params);
-        String jsonResult = post(ApiUrls.queryBindRelationUrl, params);
-        return jsonResult;
+        return post(ApiUrls.queryBindRelationUrl, params);
     }
 
     public final BaseResult upgradeAccount(Account account, String passwd) {

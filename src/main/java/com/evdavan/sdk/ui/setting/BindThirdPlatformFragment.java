@@ -182,7 +182,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 		@Override
 		protected final Object doInBackground(Object... params) {
 			ApiService api = new ApiService(mContext);
-			return api.queryByType(mCorePlatform.getCurrentAccount(mContext), platform);
+			return api.unbindRelation(mCorePlatform.getCurrentAccount(mContext), platform);
 		}
 
 		@Override
