@@ -83,13 +83,13 @@ public final class ForumJsonParser {
         return forumResult;
     }
 
-    private static String replaceAttachments(JSONObject massageObject, String message) {
+    private static String replaceAttachments(JSONObject postObject, String message) {
         Pattern attachmentPattern = Pattern.compile(attachmentTagRegex);
         Matcher attachmentMatcher = attachmentPattern.matcher(message);
         try {
             Pattern numberPattern = Pattern.compile("\\d+");
-            if (massageObject.has("attachments")) {
-                JSONObject attachmentsObject = massageObject.getJSONObject("attachments");
+            if (postObject.has("attachments")) {
+                JSONObject attachmentsObject = postObject.getJSONObject("attachments");
                 Iterator<String> attachmentKeys = attachmentsObject.keys();
                 // An attachments object with no entries, or no such key at all (the else branch),
                 // means every attach tag is simply stripped.
@@ -183,10 +183,10 @@ public final class ForumJsonParser {
                 // empty.
                 saveCookies(context, variableObject);
                 saveFormHash(context, variableObject);
-                JSONArray userArray = variableObject.getJSONArray("forum_threadlist");
-                for (int i = 0; i < userArray.length(); ++i) {
+                JSONArray threadArray = variableObject.getJSONArray("forum_threadlist");
+                for (int i = 0; i < threadArray.length(); ++i) {
                     Theme theme = new Theme();
-                    JSONObject themeObject = userArray.getJSONObject(i);
+                    JSONObject themeObject = threadArray.getJSONObject(i);
                     theme.setId(themeObject.getInt("tid"));
                     theme.setCommentNum(themeObject.getString("replies"));
                     theme.setPublishName(themeObject.getString("author"));
@@ -211,14 +211,14 @@ public final class ForumJsonParser {
         HashMap<String, String> accountSaves = new HashMap<String, String>();
         try {
             if (object.has("cookiepre")) {
-                String cookiePath = object.getString("cookiepre");
+                String cookiePrefix = object.getString("cookiepre");
                 if (object.has("cookie")) {
                     JSONObject cookieObject = object.getJSONObject("cookie");
                     Iterator<String> cookieKeys = cookieObject.keys();
                     while (cookieKeys.hasNext()) {
                         String key = cookieKeys.next();
                         String value = cookieObject.getString(key);
-                        accountSaves.put(cookiePath + key, value);
+                        accountSaves.put(cookiePrefix + key, value);
                     }
                 }
             }
@@ -407,19 +407,19 @@ public final class ForumJsonParser {
                 JSONObject variableObject = collObject.getJSONObject("Variables");
                 saveCookies(context, variableObject);
                 saveFormHash(context, variableObject);
-                JSONArray userArray = variableObject.getJSONArray("forum_threadlist");
-                for (int i = 0; i < userArray.length(); ++i) {
+                JSONArray threadArray = variableObject.getJSONArray("forum_threadlist");
+                for (int i = 0; i < threadArray.length(); ++i) {
                     PersonalCollection collection = new PersonalCollection();
-                    JSONObject collObjectTwo = userArray.getJSONObject(i);
-                    collection.setFavId(collObjectTwo.getInt("favid"));
-                    collection.setTid(collObjectTwo.getInt("id"));
-                    collection.setTitle(collObjectTwo.getString("title"));
+                    JSONObject threadObject = threadArray.getJSONObject(i);
+                    collection.setFavId(threadObject.getInt("favid"));
+                    collection.setTid(threadObject.getInt("id"));
+                    collection.setTitle(threadObject.getString("title"));
 
                     try {
                         // No time zone is set, so dateline is read in the device's default zone. A
                         // bad date leaves the time unset, but the entry is still added.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date date = sdf.parse(collObjectTwo.getString("dateline"));
+                        Date date = sdf.parse(threadObject.getString("dateline"));
                         collection.setTime(date.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -454,10 +454,10 @@ public final class ForumJsonParser {
             JSONObject variableObject = postObject.getJSONObject("Variables");
             saveCookies(context, variableObject);
             saveFormHash(context, variableObject);
-            JSONArray userArray = variableObject.getJSONArray("postlist");
-            for (int i = 0; i < userArray.length(); ++i) {
+            JSONArray postArray = variableObject.getJSONArray("postlist");
+            for (int i = 0; i < postArray.length(); ++i) {
                 Comment comment = new Comment();
-                JSONObject commentObject = userArray.getJSONObject(i);
+                JSONObject commentObject = postArray.getJSONObject(i);
                 comment.setPid(commentObject.getInt("pid"));
                 comment.setTid(commentObject.getInt("tid"));
                 comment.setAuthor(commentObject.getString("author"));
@@ -541,11 +541,11 @@ public final class ForumJsonParser {
             try {
                 Iterator<String> iterator = creditObject.keys();
                 while (iterator.hasNext()) {
-                    Credit creditObjectTwo = new Credit();
+                    Credit extCredit = new Credit();
                     String key = iterator.next();
-                    creditObjectTwo.setCreditName(creditObject.getJSONObject(key).getString("title"));
-                    creditObjectTwo.setScore(creditObject.getJSONObject(key).getInt("count"));
-                    creditList.add(creditObjectTwo);
+                    extCredit.setCreditName(creditObject.getJSONObject(key).getString("title"));
+                    extCredit.setScore(creditObject.getJSONObject(key).getInt("count"));
+                    creditList.add(extCredit);
                 }
             } catch (JSONException e) {
                 Logger.log("JsonHelper", "getForumInformation:creditObject：" + e.getMessage());
@@ -683,9 +683,9 @@ public final class ForumJsonParser {
             saveCookies(context, variableObject);
             saveFormHash(context, variableObject);
             // A failing entry keeps the types parsed before it.
-            JSONArray userArray = variableObject.getJSONArray("types");
-            for (int i = 0; i < userArray.length(); ++i) {
-                JSONObject object = userArray.getJSONObject(i);
+            JSONArray typeArray = variableObject.getJSONArray("types");
+            for (int i = 0; i < typeArray.length(); ++i) {
+                JSONObject object = typeArray.getJSONObject(i);
                 ThemeType themeType = new ThemeType();
                 themeType.setId(object.getInt("typeid"));
                 themeType.setName(object.getString("typename"));
