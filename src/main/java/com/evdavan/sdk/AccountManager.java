@@ -241,18 +241,18 @@ public final class AccountManager implements CoreInterface {
         }
         logout(context, account);
         switch (EvdavanPlatform.getInstance().getPlatformLoginType()) {
-        case 0:
+        case EvdavanPlatform.NORMAL_LOGIN:
             StartAccountActivity.startAccount(context);
             break;
-        case 1:
+        case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
             LoginActivity.startEvdavanLogin(context, "localLoginFragment");
             break;
-        case 2:
+        case EvdavanPlatform.TORTATIX_LOGIN_UNIQUE:
             LoginActivity.startTortatixLogin(context, "thirdLoginFragment");
             break;
         }
 
-        EvdavanPlatform.getInstance().finishLogin(context, 5);
+        EvdavanPlatform.getInstance().finishLogin(context, ResponseCode.PLATFORM_LOGOUT);
     }
 
     /**
@@ -280,20 +280,20 @@ public final class AccountManager implements CoreInterface {
      * @return 0未登陆 1登陆 2游客登录
      */
     public final int getLoginType(Context context) {
-        int result = 0;
+        int result = Account.NOT_LOGIN;
         Account account = getCurrentAccount(context);
         if (null != account) {
             switch (account.getPlatform()) {
-            case -1:
+            case Account.PLATFORM_TEMP:
                 // 游客
-                result = 2;
+                result = Account.GUEST_LOGIN;
                 break;
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case Account.PLATFORM_173:
+            case Account.PLATFORM_QQ:
+            case Account.PLATFORM_SINA:
+            case Account.PLATFORM_PWRD:
                 // 登陆
-                result = 1;
+                result = Account.ACCOUNT_LOGIN;
                 break;
             }
         }
@@ -500,9 +500,9 @@ public final class AccountManager implements CoreInterface {
             return (short) 0;
         }
         if (api.getUserStatus(account) == 0) {
-            account.setPlatform((short) -1);
+            account.setPlatform(Account.PLATFORM_TEMP);
             AccountStore.getInstance().addAccount(appContext, account);
-            AccountStore.getInstance().removeAccount(appContext, account);
+            AccountStore.getInstance().removeOtherTempAccounts(appContext, account);
             return (short) 1;
         } else {
             return (short) 0;

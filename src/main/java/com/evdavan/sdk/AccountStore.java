@@ -52,7 +52,7 @@ public final class AccountStore {
      *            account
      */
     public static void saveAccount(Context context, Account account) {
-        account.setIsCurrentLoginAccount((short) 1);
+        account.setIsCurrentLoginAccount(Account.IS_CURRENT_LOGIN_ACCOUNT_TRUE);
         AccountManager.getInstance().setCurrentAccount(account);
         DatabaseManager dbManager = DatabaseManager.getInstance(context);
         dbManager.saveAccount(account);
@@ -119,12 +119,12 @@ public final class AccountStore {
      */
     public static void addAccount(Context context, Account account) {
 
-        account.setIsCurrentLoginAccount((short) 1);
+        account.setIsCurrentLoginAccount(Account.IS_CURRENT_LOGIN_ACCOUNT_TRUE);
         AccountManager.getInstance().setCurrentAccount(account);
         DatabaseManager.getInstance(context).saveAccount(account);
     }
 
-    public static void removeAccount(Context context, Account account) {
+    public static void removeOtherTempAccounts(Context context, Account account) {
         DatabaseManager.getInstance(context).deleteTempAccounts(account.getUserId());
     }
 
@@ -178,13 +178,12 @@ public final class AccountStore {
         protected final Object doInBackground(Object[] params) {
 
             ApiService apiService = new ApiService(context);
-            BaseResult<?> result = apiService.updateNickName(account.getUserId(), nick, account.getToken());
-            return result;
+            return apiService.updateNickName(account.getUserId(), nick, account.getToken());
         }
 
-        private void notifyResult(int istoken) {
+        private void notifyResult(int code) {
             if (listener != null) {
-                listener.onCallBack(istoken);
+                listener.onCallBack(code);
             }
         }
 
@@ -197,16 +196,16 @@ public final class AccountStore {
                 AccountManager.getInstance().setCurrentAccount(account);
                 AccountManager.getInstance().clearLoginState(context);
                 AccountStore.getInstance().notifyListeners(account);
-                notifyResult(0);
+                notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_SUCCESS);
             } else {
-                notifyResult(1);
+                notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_FAIL);
             }
         }
 
         @Override
         protected final void onResultHandled(BaseResult<?> result) {
 
-            notifyResult(1);
+            notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_FAIL);
         }
     }
 
@@ -235,13 +234,12 @@ public final class AccountStore {
         protected final Object doInBackground(Object[] params) {
 
             ApiService apiService = new ApiService(context);
-            BaseResult<?> result = apiService.uploadAvatar(account, avatarPath);
-            return result;
+            return apiService.uploadAvatar(account, avatarPath);
         }
 
-        private void notifyResult(int istoken) {
+        private void notifyResult(int code) {
             if (listener != null) {
-                listener.onCallBack(istoken);
+                listener.onCallBack(code);
             }
         }
 
@@ -260,16 +258,16 @@ public final class AccountStore {
                         AccountManager.getInstance().setCurrentAccount(account);
                         AccountStore.getInstance().notifyListeners(account);
                         ToastUtil.show(context, "头像上传成功！");
-                        notifyResult(0);
+                        notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_SUCCESS);
                     } else {
-                        notifyResult(1);
+                        notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_FAIL);
                     }
                 } else {
-                    notifyResult(1);
+                    notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_FAIL);
                 }
 
             } else {
-                notifyResult(1);
+                notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_FAIL);
             }
         }
 
@@ -278,7 +276,7 @@ public final class AccountStore {
             if (result != null && TextUtils.isEmpty(result.getMsg())) {
                 ToastUtil.show(context, "头像上传失败，请稍后再试！");
             }
-            notifyResult(1);
+            notifyResult(ResponseCode.PLATFORM_ACCOUNT_UPDATE_FAIL);
         }
     }
 

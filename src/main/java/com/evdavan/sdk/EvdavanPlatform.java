@@ -201,7 +201,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 			Account account = getCurrentAccount(context);
 			if(account != null) {
 				showDialog(context, account);
-				if(account.getPlatform() == -1) {
+				if(account.getPlatform() == Account.PLATFORM_TEMP) {
 					new GuestAccountCheckTask(context, account).execute();
 				}
 			}
@@ -651,7 +651,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	                    }
 	                } else if(rst != 10010) {
 	                    AccountManager.getInstance().setCurrentAccount(null);
-	                    AccountStore.removeAccount(context, acct);
+	                    AccountStore.removeOtherTempAccounts(context, acct);
 	                    isLastLogined = false;
 	                } else {
 	                    isLastLogined = false;
@@ -819,7 +819,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
                     state = 1;
                 } else if(rst != 10010) {
                     AccountManager.getInstance().setCurrentAccount(null);
-                    AccountStore.removeAccount(context, acct);
+                    AccountStore.removeOtherTempAccounts(context, acct);
                     isLastLogined = false;
                 } else {
                     isLastLogined = false;
