@@ -54,9 +54,9 @@ public final class AccountDao {
 		UpdateBuilder<Account, Integer> ub = dao.updateBuilder();
 		// The given user is excluded, so its own flag stays as stored; every other row still
 		// flagged as current is reset to 0.
-		ub.updateColumnValue("isCurrentLoginAccount", (short) 0)
+		ub.updateColumnValue("isCurrentLoginAccount", Account.IS_CURRENT_LOGIN_ACCOUNT_FALSE)
 		    .where().ne("userId", account.getUserId())
-		    .and().eq("isCurrentLoginAccount", (short) 1);
+		    .and().eq("isCurrentLoginAccount", Account.IS_CURRENT_LOGIN_ACCOUNT_TRUE);
 		return ub.update();
 	}
 
@@ -65,7 +65,7 @@ public final class AccountDao {
 	 */
 	public final Account queryCurrentLoginAccount() throws SQLException {
 		QueryBuilder<Account, Integer> qb = dao.queryBuilder();
-		qb.where().eq("isCurrentLoginAccount", (short) 1);
+		qb.where().eq("isCurrentLoginAccount", Account.IS_CURRENT_LOGIN_ACCOUNT_TRUE);
 		
 		// If several rows are flagged as current, only the first one found is returned; null when
 		// none is.
@@ -78,7 +78,7 @@ public final class AccountDao {
 	public final Account queryTempAccount() throws SQLException {
 		QueryBuilder<Account, Integer> qb = dao.queryBuilder();
 		// A platform value of -1 marks a temporary account throughout this class.
-		qb.where().eq("platform", (short) -1);
+		qb.where().eq("platform", Account.PLATFORM_TEMP);
 		return qb.queryForFirst();
 	}
 
@@ -97,14 +97,14 @@ public final class AccountDao {
     public final Account queryLastLoginAccount(Context context) throws SQLException {
         QueryBuilder<Account, Integer> qb = dao.queryBuilder();
         Where<Account, Integer> where = qb.where();
-        where.eq("isCurrentLoginAccount", (short) 0)
-             .and().eq("isLastLoginAccount", (short) 1);
+        where.eq("isCurrentLoginAccount", Account.IS_CURRENT_LOGIN_ACCOUNT_FALSE)
+             .and().eq("isLastLoginAccount", Account.IS_LAST_LOGIN_ACCOUNT_TRUE);
 
         // A missing preference counts as true here, so temporary accounts are included by default,
         // unlike in queryAccountList.
         boolean isTempAccountShow = AppPreferences.loadBoolean(context, "is_temp_account_show", true);
         if (!isTempAccountShow) {
-            where.and().ne("platform", (short) -1);
+            where.and().ne("platform", Account.PLATFORM_TEMP);
         }
 
         return qb.queryForFirst();
@@ -120,7 +120,7 @@ public final class AccountDao {
         // flag was set.
         boolean isTempAccountShow = AppPreferences.loadBoolean(context, "is_temp_account_show", false);
         if (!isTempAccountShow) {
-            qb.where().ne("platform", (short) -1);
+            qb.where().ne("platform", Account.PLATFORM_TEMP);
         }
 
         // Highest id first.
@@ -143,7 +143,7 @@ public final class AccountDao {
      */
     public final int setLastLoginAccount(Account account) throws SQLException {
         UpdateBuilder<Account, Integer> ub = dao.updateBuilder();
-        ub.updateColumnValue("isLastLoginAccount", (short) 1)
+        ub.updateColumnValue("isLastLoginAccount", Account.IS_LAST_LOGIN_ACCOUNT_TRUE)
             .where().eq("userId", account.getUserId());
 
         // Only this count is returned; the reset of the other rows below may change any number of
@@ -153,7 +153,7 @@ public final class AccountDao {
         // The ne filter excludes this user, so afterwards only this user's rows carry the
         // last-login flag.
         UpdateBuilder<Account, Integer> ub1 = dao.updateBuilder();
-        ub1.updateColumnValue("isLastLoginAccount", (short) 0)
+        ub1.updateColumnValue("isLastLoginAccount", Account.IS_LAST_LOGIN_ACCOUNT_FALSE)
             .where().ne("userId", account.getUserId());
 
         ub1.update();
@@ -166,7 +166,7 @@ public final class AccountDao {
      */
     public final int setAccountLogout(Account account) throws SQLException {
         final UpdateBuilder<Account, Integer> ub = dao.updateBuilder();
-        ub.updateColumnValue("isCurrentLoginAccount", (short) 0)
+        ub.updateColumnValue("isCurrentLoginAccount", Account.IS_CURRENT_LOGIN_ACCOUNT_FALSE)
                 .where().eq("userId", account.getUserId());
         return ub.update();
     }
@@ -177,7 +177,7 @@ public final class AccountDao {
     public final List<Account> queryTempAccountsExcept(int userId) throws SQLException {
         QueryBuilder<Account, Integer> qb = dao.queryBuilder();
         qb.where().ne("userId", userId)
-                .and().eq("platform", (short) -1);
+                .and().eq("platform", Account.PLATFORM_TEMP);
         return qb.query();
     }
 
