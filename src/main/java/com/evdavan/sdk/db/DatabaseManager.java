@@ -91,10 +91,10 @@ public final class DatabaseManager {
             // duplicating them; a failed insert below rolls these deletes back.
             accountDao.deleteByUserId(account.getUserId());
             tokenDao.deleteByUserIdAndAppId(token.getUserId(), token.getAppId());
-            boolean first = accountDao.addAccount(account) > 0;
+            boolean accountAdded = accountDao.addAccount(account) > 0;
 
-            boolean second = tokenDao.addToken(token) > 0;
-            if (!(first & second)) {
+            boolean tokenAdded = tokenDao.addToken(token) > 0;
+            if (!(accountAdded & tokenAdded)) {
                 // Returning here skips setTransactionSuccessful, so endTransaction in finally
                 // rolls back the deletes and inserts.
                 return false;
