@@ -131,9 +131,9 @@ public class ForumAccount {
     }
 
     /**
-     * Returns the value of the formCode field.
+     * Returns the value of the temp code field.
      *
-     * @return The value of the formCode field.
+     * @return The value of the temp code field.
      */
     public String getTempCode() {
         return tempCode;
@@ -241,13 +241,12 @@ public class ForumAccount {
     }
 
     /**
-     * Sets the value of the formCode field.
+     * Sets the value of the temp code field.
      *
-     * @param formCode the value for the formCode field.
+     * @param tempCode the value for the temp code field.
      */
-    public void setTempCode(String formCode) {
-        // Stored into tempCode; the parameter name differs from the field.
-        tempCode = formCode;
+    public void setTempCode(String tempCode) {
+        this.tempCode = tempCode;
     }
 
     /**

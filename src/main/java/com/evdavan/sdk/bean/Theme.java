@@ -88,10 +88,10 @@ public class Theme implements Parcelable {
 
     /**
      * Sets the value of the publishTime field.
-     * @param modifyUid the value for the publishTime field.
+     * @param publishTime the value for the publishTime field.
      */
-    public void setPublishTime(long modifyUid) {
-        this.publishTime = modifyUid;
+    public void setPublishTime(long publishTime) {
+        this.publishTime = publishTime;
     }
 
     /**
