@@ -115,7 +115,7 @@ public final class ImageLoader {
         }
 
         @Override
-        protected Bitmap doInBackground(Integer... arg0) {
+        protected Bitmap doInBackground(Integer... params) {
             return downloadBitmap();
         }
 

@@ -141,10 +141,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Logger.error("CrashHandler", "Error while collect package info", e);
             }
             Field[] fields = Build.class.getDeclaredFields();
-            Field[] declaredFields = fields;
-            int count = declaredFields.length;
+            int count = fields.length;
             for (int i = 0; i < count; i++) {
-                Field field = declaredFields[i];
+                Field field = fields[i];
                 try {
                     field.setAccessible(true);
                     this.crashInfo.put(field.getName(), field.get(null));

@@ -73,7 +73,6 @@ public final class ReportManager {
 		this.reportInfo.setResolution(dm.widthPixels + "X" + dm.heightPixels);
 
 		updateNetworkInfo(context);
-		return;
 	}
 
 	private void updateNetworkInfo(Context context) {
@@ -154,7 +153,7 @@ public final class ReportManager {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] os) {
+		protected final Object doInBackground(Object[] params) {
 			try {
 				// 设备信息使用管理器保存的上下文
 				if (reportInfo == null) {
@@ -178,7 +177,7 @@ public final class ReportManager {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] os) {
+		protected final Object doInBackground(Object[] params) {
 			ApiService apiService = new ApiService(this.context);
             apiService.reportStartup();
 			return null;
@@ -213,7 +212,7 @@ public final class ReportManager {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] os) {
+		protected final Object doInBackground(Object[] params) {
 			return executeReport();
 		}
 	}

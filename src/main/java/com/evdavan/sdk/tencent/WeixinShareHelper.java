@@ -112,17 +112,16 @@ public final class WeixinShareHelper {
 		@Override
 		protected final Void doInBackground(Void... v) {
 			try {
-				HttpRequest httpget;
-				byte[] contenttypeText = null;
+				HttpRequest thumbRequest;
+				byte[] thumbData = null;
 				// With no thumbUrl the share still goes out, without a thumbnail.
 				if (thumbUrl != null) {
 					// 下载图片
-					httpget = new HttpRequest(context, thumbUrl, (short) 0,
+					thumbRequest = new HttpRequest(context, thumbUrl, (short) 0,
 							null);
-					httpget.resetConnectTimeout();
-					httpget.resetReadTimeout();
-					new HttpClient();
-					contenttypeText = HttpClient.getBytes(httpget);
+					thumbRequest.resetConnectTimeout();
+					thumbRequest.resetReadTimeout();
+					thumbData = HttpClient.getBytes(thumbRequest);
 				}
 
 				WXWebpageObject wxWebpage = new WXWebpageObject();
@@ -135,10 +134,10 @@ public final class WeixinShareHelper {
 
 				WXMediaMessage msg = new WXMediaMessage();
 				msg.mediaObject = wxWebpage;
-				if (contenttypeText != null) {
+				if (thumbData != null) {
 					Bitmap bitmap = BitmapFactory
-							.decodeByteArray(contenttypeText, 0,
-									contenttypeText.length);
+							.decodeByteArray(thumbData, 0,
+									thumbData.length);
 					// Images over 22,500 pixels are scaled to exactly 150x150 without keeping the
 					// aspect ratio. For example, 300x200 (60,000 pixels) becomes 150x150, while
 					// 100x200 (20,000 pixels) is kept as is.
