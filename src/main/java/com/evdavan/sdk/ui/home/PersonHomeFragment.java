@@ -205,7 +205,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
         logoutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EvdavanPlatform.getInstance().logoutAccount(mContext);
                 // The host is finished before the login screen for the current login type starts.
                 getActivity().finish();
@@ -243,7 +243,7 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
         orderDetailButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = PayActivity.newIntent(mContext, "payRecordFragment");
                 // Request code 23. Results are delivered to the host activity.
                 getActivity().startActivityForResult(intent, 23);

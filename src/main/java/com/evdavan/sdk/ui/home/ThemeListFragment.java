@@ -19,6 +19,7 @@ import com.evdavan.pay.util.NetworkUtil;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.ForumAccount;
 import com.evdavan.sdk.bean.Section;
 import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.net.ApiService;
@@ -158,10 +159,10 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
         protected ArrayList<Section> doInBackground(Object[] params) {
             ArrayList<Section> sectionList = null;
             ApiService apiService = new ApiService(mContext);
-            Object sdkConfig = mCorePlatform.fetchForumAccount(mContext);
-            if(sdkConfig != null){
-                int gameId = mCorePlatform.getForumAccount(mContext).getfId();
-                sectionList = (ArrayList<Section>) apiService.getSections(gameId);
+            ForumAccount forumAccount = mCorePlatform.fetchForumAccount(mContext);
+            if(forumAccount != null){
+                int forumId = mCorePlatform.getForumAccount(mContext).getfId();
+                sectionList = (ArrayList<Section>) apiService.getSections(forumId);
             }
             return sectionList;
         }
@@ -434,7 +435,6 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                 startActivityForResult(intent, 26);
             }
         } else if (v.getId() == getResId("lib_theme_type_layout", "id")) {
-            View anchor = popupShowPosition;
             if (sectionList != null && (!sectionList.isEmpty())) {
                 // The popup is built once, from the section names at first open; later changes to
                 // sectionList do not reach it.
@@ -467,7 +467,7 @@ public class ThemeListFragment extends BaseFragment implements View.OnClickListe
                         }
                     });
                 }
-                mHiddenPopUp.showAndHideInMiddle(anchor);
+                mHiddenPopUp.showAndHideInMiddle(popupShowPosition);
             }
         }
     }
