@@ -276,7 +276,7 @@ public class CollectionFragment extends BaseFragment {
         builder.setNegativeButton(null, new View.OnClickListener() {
 
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 // The showing state is tracked by hand, and onConfigurationChanged reads it.
                 dialog.setIsShowingOrNot(false);
             }
@@ -284,7 +284,7 @@ public class CollectionFragment extends BaseFragment {
         builder.setPositiveButton(null, new View.OnClickListener() {
 
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 // Without a network the dialog stays open and nothing is sent.
                 if (NetworkHelper.getInstance(mContext).checkNetwork()) {
                     dialog.setIsShowingOrNot(false);

@@ -24,12 +24,12 @@ public final class ForumHtmlBuilder {
 	private String htmlTemplate;
 	private Context context;
 	private Theme theme;
-	protected AccountManager jsBridge;
+	protected AccountManager accountManager;
 
-	ForumHtmlBuilder(Context context, Theme theme, AccountManager jsBridge) {
+	ForumHtmlBuilder(Context context, Theme theme, AccountManager accountManager) {
 		this.context = context;
 		this.theme = theme;
-		this.jsBridge = jsBridge;
+		this.accountManager = accountManager;
 		InputStream inputStream = null;
 		try {
 			inputStream = context.getAssets().open("forum/forumWebView.html");
@@ -106,7 +106,7 @@ public final class ForumHtmlBuilder {
 		String replies = buildReplies(replyList, 0);
 		String page = htmlTemplate.replace("[WMDiscuzThreadName]", escapeHtml(theme.getTitle()));
 		page = page.replace("[WMDiscuzThreadMaxPage]", Integer.toString(maxPage));
-		page = page.replace("[WMDiscuzThreadJSPath]", jsBridge.getForumJsPath());
+		page = page.replace("[WMDiscuzThreadJSPath]", accountManager.getForumJsPath());
 
 		if (TextUtils.isEmpty(page) || TextUtils.isEmpty(replies)) {
 			html = page;

@@ -81,8 +81,7 @@ public final class ImagePicker {
     private String compressImage(String filePath, boolean changeName) {
         if (TextUtils.isEmpty(filePath)) {
             ToastUtil.show(context, "获取图片路径失败！");
-            filePath = "";
-            return filePath;
+            return "";
         }
         File file = new File(filePath);
         if (!file.exists()) {
@@ -161,10 +160,10 @@ public final class ImagePicker {
         try {
             imageFilePath = createImageFilePath();
 
-            File photoFile = new File(imageFilePath);
+            File imageFile = new File(imageFilePath);
 
             StreamUtils.copyStream(context.getContentResolver().openInputStream(uri),
-                    new FileOutputStream(photoFile));
+                    new FileOutputStream(imageFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             imageFilePath = null;

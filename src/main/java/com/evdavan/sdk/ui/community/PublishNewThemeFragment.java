@@ -235,9 +235,9 @@ public class PublishNewThemeFragment extends BaseFragment {
                     photoManager.takePhoto();
                 }else{
                     final Dialog dialog = new Dialog(mContext, getResStyleId("LibDialog"));
-                    View v1 = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_dialog_photo_select_alert"), null);
-                    dialog.setContentView(v1);
-                    TextView knowText = (TextView)v1.findViewById(getResViewId("lib_know"));
+                    View dialogView = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_dialog_photo_select_alert"), null);
+                    dialog.setContentView(dialogView);
+                    TextView knowText = (TextView)dialogView.findViewById(getResViewId("lib_know"));
                     knowText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -256,9 +256,9 @@ public class PublishNewThemeFragment extends BaseFragment {
                     photoManager.pickFromAlbum();
                 }else{
                     final Dialog dialog = new Dialog(mContext, getResStyleId("LibDialog"));
-                    View v1 = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_dialog_photo_select_alert"), null);
-                    dialog.setContentView(v1);
-                    TextView knowText = (TextView)v1.findViewById(getResViewId("lib_know"));
+                    View dialogView = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_dialog_photo_select_alert"), null);
+                    dialog.setContentView(dialogView);
+                    TextView knowText = (TextView)dialogView.findViewById(getResViewId("lib_know"));
                     knowText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -309,9 +309,9 @@ public class PublishNewThemeFragment extends BaseFragment {
                         photoManager.showDialog();
                     }else{
                         final Dialog dialog = new Dialog(mContext, getResStyleId("LibDialog"));
-                        View v = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_dialog_photo_select_alert"), null);
-                        dialog.setContentView(v);
-                        TextView knowText = (TextView)v.findViewById(getResViewId("lib_know"));
+                        View dialogView = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_dialog_photo_select_alert"), null);
+                        dialog.setContentView(dialogView);
+                        TextView knowText = (TextView)dialogView.findViewById(getResViewId("lib_know"));
                         knowText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -151,8 +151,8 @@ public class ThemeDetailFragment extends BaseFragment {
     protected void onInitData() {
         setHiddenTopTitle(true);
         if (getArguments() != null) {
-            section = (Section) getArguments().getParcelable("subject");
-            theme = (Theme) getArguments().getParcelable("theme");
+            section = getArguments().getParcelable("subject");
+            theme = getArguments().getParcelable("theme");
         }
         // Built after the arguments are read so it receives the passed theme.
         htmlBuilder = new ForumHtmlBuilder(mContext, theme, mCorePlatform);
@@ -581,7 +581,6 @@ public class ThemeDetailFragment extends BaseFragment {
                     }
                 }
             }
-            theme.getTitle();
             String resultJson = apiService.sendReply(section.getFid(), theme.getId(),
                     content, extParams, attachments);
             ForumResult result = ForumJsonParser.parseForumResult(resultJson);
@@ -597,8 +596,8 @@ public class ThemeDetailFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            ForumResult result = (ForumResult) arg0;
+        protected void onPostExecute(Object taskResult) {
+            ForumResult result = (ForumResult) taskResult;
             super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

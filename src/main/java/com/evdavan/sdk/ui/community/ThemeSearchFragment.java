@@ -3,11 +3,11 @@ package com.evdavan.sdk.ui.community;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -102,7 +102,7 @@ public class ThemeSearchFragment extends BaseFragment {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String input = searchInput.getText().toString().trim();
 				if (!TextUtils.isEmpty(input)) {
 					keyword = input;
@@ -117,7 +117,7 @@ public class ThemeSearchFragment extends BaseFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -159,19 +159,19 @@ public class ThemeSearchFragment extends BaseFragment {
 		}
 
 		@Override
-		protected final Integer doInBackground(Object... arg0) {
-			String resutString = new ApiService(mContext).searchThreads(
+		protected final Integer doInBackground(Object... params) {
+			String response = new ApiService(mContext).searchThreads(
 					keyword, page);
 			// 0 means themes were added, 1 means the response had no themes, and -1 means the
 			// response was empty.
 			int code;
-			if (TextUtils.isEmpty(resutString)) {
+			if (TextUtils.isEmpty(response)) {
 				code = -1;
 			} else {
 				ArrayList<Theme> listThemes = ForumJsonParser
-						.parseThemeList(resutString,mContext);
+						.parseThemeList(response,mContext);
 				if (listThemes != null && !listThemes.isEmpty()) {
-					int perPage = ForumJsonParser.parsePerPage(resutString);
+					int perPage = ForumJsonParser.parsePerPage(response);
 					// the themes join the shared list in onPostExecute, on the UI thread that the
 					// list's click handler reads it on
 					results = listThemes;
@@ -180,7 +180,7 @@ public class ThemeSearchFragment extends BaseFragment {
 				} else {
 					// the server's message, e.g. why it gave no themes, is shown in onPostExecute
 					ForumResult result = ForumJsonParser
-							.parseForumResult(resutString);
+							.parseForumResult(response);
 					if (!TextUtils.isEmpty(result.getMessageStr())) {
 						errorMessage = result.getMessageStr();
 					}
@@ -206,7 +206,7 @@ public class ThemeSearchFragment extends BaseFragment {
 				}
 			}
 			mInputMethodManager.hideSoftInputFromWindow(
-					searchButton.getWindowToken(), 2);
+					searchButton.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			switch (result) {
 			case 0:
 				// The page advances only on success, so a failed load-more asks for the same page
@@ -241,7 +241,7 @@ public class ThemeSearchFragment extends BaseFragment {
 									int position, long id) {
 								Bundle bundle = new Bundle();
 								bundle.putParcelable("theme",
-										(Parcelable) themes.get(position - 1));
+										themes.get(position - 1));
 								switchFragment("themeDetailFragment", bundle);
 							}
 						});
