@@ -46,27 +46,27 @@ public abstract class BaseFragment extends Fragment {
     /**
      * getIdentifier returns 0 when no resource of that name and type exists in the host package.
      */
-    protected int getResAnimId(String str) {
-        return this.mContext.getResources().getIdentifier(str, "anim", this.mContext.getPackageName());
+    protected int getResAnimId(String name) {
+        return this.mContext.getResources().getIdentifier(name, "anim", this.mContext.getPackageName());
     }
 
-    protected int getResColorId(String str) {
-        return this.mContext.getResources().getIdentifier(str, "color", this.mContext.getPackageName());
+    protected int getResColorId(String name) {
+        return this.mContext.getResources().getIdentifier(name, "color", this.mContext.getPackageName());
     }
 
-    protected int getResDrawableId(String str) {
-        return this.mContext.getResources().getIdentifier(str, "drawable", this.mContext.getPackageName());
+    protected int getResDrawableId(String name) {
+        return this.mContext.getResources().getIdentifier(name, "drawable", this.mContext.getPackageName());
     }
 
-    protected int getResId(String str, String str2) {
+    protected int getResId(String name, String type) {
         Resources resources = this.mContext.getResources();
-        return resources.getIdentifier(str, str2, this.mContext.getPackageName());
+        return resources.getIdentifier(name, type, this.mContext.getPackageName());
     }
 
-    protected String getResString(String str) {
+    protected String getResString(String name) {
         Resources resources = this.mContext.getResources();
         // An unknown name yields id 0, which makes getString throw Resources.NotFoundException.
-        return resources.getString(getResId(str, "string"));
+        return resources.getString(getResId(name, "string"));
     }
 
     public void goBack() {
@@ -79,9 +79,8 @@ public abstract class BaseFragment extends Fragment {
 
     protected void hiddenInputKeyboard() {
         if (this.mInputMethodManager.isActive()) {
-            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard the user opened
-            // explicitly is left showing.
-            this.mInputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 2);
+            // HIDE_NOT_ALWAYS leaves a keyboard the user opened explicitly showing.
+            this.mInputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -113,11 +112,11 @@ public abstract class BaseFragment extends Fragment {
             saveDataBeforeConfigurationChanged();
 
             // The existing root and title are reused. Only the content frame is replaced.
-            View onInitView = onInitView(mRootView);
+            View content = onInitView(mRootView);
             // If onInitView returns null, the old content stays in place.
-            if (onInitView != null) {
+            if (content != null) {
                 mContentView.removeAllViews();
-                mContentView.addView(onInitView);
+                mContentView.addView(content);
             }
 
             restoreDataFromLastConfiguration();
@@ -186,21 +185,21 @@ public abstract class BaseFragment extends Fragment {
         ((BaseFragmentActivity) getActivity()).setBackgroundTransparent();
     }
 
-    protected void setHiddenTopTitle(boolean z) {
+    protected void setHiddenTopTitle(boolean hidden) {
         // Takes effect only if called before onCreateView, for example from onInitData.
-        this.mHiddenTopTitle = z;
+        this.mHiddenTopTitle = hidden;
     }
 
-    protected void setIsSameLayoutBetweenLandAndPort(boolean z) {
+    protected void setIsSameLayoutBetweenLandAndPort(boolean isSameLayout) {
         // When false, a rotation rebuilds the content through onInitView. When true, the current
         // views are kept.
-        this.isSameLayoutBetweenLandAndPort = z;
+        this.isSameLayoutBetweenLandAndPort = isSameLayout;
     }
 
-    protected void showAlertDialog(String str, String str2) {
+    protected void showAlertDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.setTitle(str);
-        builder.setMessage(str2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         // Confirming leaves the page through goBack. Cancelling only closes the dialog.
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
@@ -226,10 +225,10 @@ public abstract class BaseFragment extends Fragment {
         mHiddenPopUp.showAndHide(view);
     }
 
-    public void switchFragment(String str, Bundle bundle) {
+    public void switchFragment(String tag, Bundle args) {
         // The host must be a BaseFragmentActivity.
         BaseFragmentActivity baseFragmentActivity = (BaseFragmentActivity) mActivity;
-        baseFragmentActivity.switchFragment(str, bundle);
+        baseFragmentActivity.switchFragment(tag, args);
     }
 
     private void initTitle(View view) {
@@ -251,25 +250,25 @@ public abstract class BaseFragment extends Fragment {
         mContentView = (FrameLayout) mRootView.findViewById(ResourceUtils.getResourceId(mContext, "content_layout", "id"));
         mTitleLayout = (RelativeLayout) mRootView.findViewById(ResourceUtils.getResourceId(mContext, "lib_top_layout_id", "id"));
         // The subclass gets the root view. Its result replaces anything already in content_layout.
-        View onInitView = onInitView(mRootView);
-        if (onInitView != null) {
+        View content = onInitView(mRootView);
+        if (content != null) {
             mContentView.removeAllViews();
-            mContentView.addView(onInitView);
+            mContentView.addView(content);
         }
     }
 
-    public int getResLayoutId(String str) {
+    public int getResLayoutId(String name) {
         Resources resources = this.mContext.getResources();
-        return resources.getIdentifier(str, "layout", this.mContext.getPackageName());
+        return resources.getIdentifier(name, "layout", this.mContext.getPackageName());
     }
 
-    public int getResStyleId(String str) {
+    public int getResStyleId(String name) {
         Resources resources = this.mContext.getResources();
-        return resources.getIdentifier(str, "style", this.mContext.getPackageName());
+        return resources.getIdentifier(name, "style", this.mContext.getPackageName());
     }
 
-    public int getResViewId(String str) {
+    public int getResViewId(String name) {
         Resources resources = this.mContext.getResources();
-        return resources.getIdentifier(str, "id", this.mContext.getPackageName());
+        return resources.getIdentifier(name, "id", this.mContext.getPackageName());
     }
 }
