@@ -156,7 +156,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 		popup.setBackground(getResId("lib_select_account_pop_window_background","drawable"));
 		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(accounts != null){
 					currentAccount = accounts.get(position);
 					refreshSelectedAccount();
@@ -232,7 +232,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 											 if (NetworkHelper.getInstance(mContext).getNetworkType() == -1) {
 												 ToastUtil.show(mContext, "请检查网络连接");
 											 } else {
-												 new LoginTask2().execute();
+												 new SelectedAccountLoginTask().execute();
 											 }
 										 }
 
@@ -296,7 +296,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 	 * Returns 1 on full success, 0 on failure, or the value from registerTempAccount for
 	 * platform -1 accounts.
 	 */
-	final class LoginTask2 extends AsyncTask<Object, Object, Short> {
+	final class SelectedAccountLoginTask extends AsyncTask<Object, Object, Short> {
 
 		private Dialog loadingDialog;
 		

@@ -32,7 +32,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 	private BaseResult result = new BaseResult();
 
 	/** 结束登录 **/
-	private void finishLogin2() {
+	private void closeLoginPage() {
 		webView.stopLoading();
 		getActivity().finish();
 	}
@@ -49,7 +49,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 		@Override
 		protected final void showUnknownError() {
 			super.showUnknownError();
-			finishLogin2();
+			closeLoginPage();
 		}
 
 		@Override
@@ -68,13 +68,13 @@ public class ThirdLoginFragment extends BaseWebFragment {
 				mCorePlatform.onLoginSuccess(mContext);
 			}
 			getActivity().setResult(Activity.RESULT_OK);
-			finishLogin2();
+			closeLoginPage();
 		}
 
 		@Override
 		protected final void onResultHandled(BaseResult<?> baseResult) {
 			ToastUtil.show(mContext, "登录失败，请稍后重试！");
-			finishLogin2();
+			closeLoginPage();
 		}
 
 		@Override
@@ -85,10 +85,10 @@ public class ThirdLoginFragment extends BaseWebFragment {
 				rst.setCode(0);
 				account.setPlatform(platform);
 				AccountStore.getInstance().saveAccount(mContext, account);
-				final Account account = service.fetchAccount(mCorePlatform
+				final Account fetched = service.fetchAccount(mCorePlatform
 						.getCurrentAccount(mContext));
-				if (account != null) {
-					AccountStore.getInstance().saveAccount(mContext, account);
+				if (fetched != null) {
+					AccountStore.getInstance().saveAccount(mContext, fetched);
 				}
 			} else {
 				rst.setCode(10004);
@@ -105,69 +105,69 @@ public class ThirdLoginFragment extends BaseWebFragment {
 			// 查询参数中带有 token，只记录问号之前的部分
 			int queryStart = url.indexOf("?");
 			Logger.d("ThirdLoginFragment", "url:" + (queryStart >= 0 ? url.substring(0, queryStart) : url));
-			boolean isBackl = url.contains("/m/home");
+			boolean isBackUrl = url.contains("/m/home");
 			try {
-				if (isBackl) {
+				if (isBackUrl) {
 					String preUrl = URLDecoder.decode(url);
 					int start = preUrl.indexOf("?");
 					int stop = preUrl.length();
-					String[] arr = preUrl.substring(start+1, stop).split("&");
-					if (arr != null && arr.length > 0) {
+					String[] queryParams = preUrl.substring(start+1, stop).split("&");
+					if (queryParams != null && queryParams.length > 0) {
 						if (!TextUtils.isEmpty(actionType)
 								&& actionType.equals("account_type_complete")) {
 							Account account = mCorePlatform
 									.getCurrentAccount(mContext);
-							ThirdLoginFragment.this.result.setCode(Integer.parseInt(arr[0].substring(arr[0].indexOf("=") + 1)));
-							ThirdLoginFragment.this.result.setMsg(arr[1].substring(arr[1].indexOf("=") + 1));
+							ThirdLoginFragment.this.result.setCode(Integer.parseInt(queryParams[0].substring(queryParams[0].indexOf("=") + 1)));
+							ThirdLoginFragment.this.result.setMsg(queryParams[1].substring(queryParams[1].indexOf("=") + 1));
 							if (ThirdLoginFragment.this.result.getCode() == 0) {
 								Logger.d("ThirdLoginFragment", "bind success");
-								for (String string : arr) {
-									if (string.contains("nickname=")) {
-										account.setNick(string.substring(string.indexOf("=") + 1));
+								for (String queryParam : queryParams) {
+									if (queryParam.contains("nickname=")) {
+										account.setNick(queryParam.substring(queryParam.indexOf("=") + 1));
 									}
 								}
 								account.setPlatform(platform);
 								AccountStore.getInstance().saveAccount(mContext, account);
 								getActivity().setResult(28);
 							} else if (ThirdLoginFragment.this.result.getCode() == 1) {
-								Logger.d("ThirdLoginFragment", "bind failure " + arr[0] + " " + arr[1]);
+								Logger.d("ThirdLoginFragment", "bind failure " + queryParams[0] + " " + queryParams[1]);
 							} else if (ThirdLoginFragment.this.result.getCode() == 10010) {
-								Logger.d("ThirdLoginFragment", "bind failure " + arr[0] + " " + arr[1]);
-								for (String string : arr) {
-									if (string.contains("nickname=")) {
-										account.setNick(string.substring(string.indexOf("=") + 1));
-									} else if (string.contains("flag=")){
-										account.setPlatform(Short.parseShort(string.substring(string.indexOf("=") + 1)));
+								Logger.d("ThirdLoginFragment", "bind failure " + queryParams[0] + " " + queryParams[1]);
+								for (String queryParam : queryParams) {
+									if (queryParam.contains("nickname=")) {
+										account.setNick(queryParam.substring(queryParam.indexOf("=") + 1));
+									} else if (queryParam.contains("flag=")){
+										account.setPlatform(Short.parseShort(queryParam.substring(queryParam.indexOf("=") + 1)));
 									}
 								}
 								AccountStore.getInstance().saveAccount(mContext, account);
 								mCorePlatform.onLoginSuccess(mContext);
 							}
-							finishLogin2();
+							closeLoginPage();
 							return true;
 						}
 
 						Account account = new Account();
-						for (String string : arr) {
-							if (string.contains("userId=")) {
-								account.setUserId(Integer.parseInt(string.substring(string.indexOf("=") + 1)));
-							} else if (string.contains("username=")) {
-								account.setUserName(string.substring(string.indexOf("=") + 1));
-							} else if (string.contains("nickname=")) {
-								account.setNick(string.substring(string.indexOf("=") + 1));
-							} else if (string.contains("token=")) {
-								account.setToken(string.substring(string.indexOf("=") + 1));
-							} else if(string.contains("flag=")){
-								account.setPlatform(Short.parseShort(string.substring(string.indexOf("=") + 1)));
-							}  else if(string.contains("isActive")) {
-								account.setActiveState(Boolean.parseBoolean(string.substring(string.indexOf("=") + 1)));
+						for (String queryParam : queryParams) {
+							if (queryParam.contains("userId=")) {
+								account.setUserId(Integer.parseInt(queryParam.substring(queryParam.indexOf("=") + 1)));
+							} else if (queryParam.contains("username=")) {
+								account.setUserName(queryParam.substring(queryParam.indexOf("=") + 1));
+							} else if (queryParam.contains("nickname=")) {
+								account.setNick(queryParam.substring(queryParam.indexOf("=") + 1));
+							} else if (queryParam.contains("token=")) {
+								account.setToken(queryParam.substring(queryParam.indexOf("=") + 1));
+							} else if(queryParam.contains("flag=")){
+								account.setPlatform(Short.parseShort(queryParam.substring(queryParam.indexOf("=") + 1)));
+							}  else if(queryParam.contains("isActive")) {
+								account.setActiveState(Boolean.parseBoolean(queryParam.substring(queryParam.indexOf("=") + 1)));
 							}
 						}
 						if (account.getUserId() > 0) {
 							new AccountBindTask(account).execute();
 						} else {
 							ToastUtil.show(mContext, "登录失败，请稍后重试！");
-							finishLogin2();
+							closeLoginPage();
 						}
 					}
 
