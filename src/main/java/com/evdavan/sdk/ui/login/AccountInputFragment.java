@@ -207,7 +207,7 @@ public class AccountInputFragment extends BaseFragment {
     }
 
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
       ApiService api = new ApiService(mContext);
       BaseResult result = api.checkUsernameTaken(account);
       // Only an email is bound here. For a phone number, or for a name that is already taken, the

@@ -87,8 +87,7 @@ public final class AccountListAdapter extends BaseAdapter {
         } else {
             holder = (AccountViewHolder) convertView.getTag();
         }
-        String accountName = this.accounts.get(position).getNick();
-        holder.nameView.setText(accountName);
+        holder.nameView.setText(this.accounts.get(position).getNick());
 
         // -1 (temporary account) and 0 share one icon. Platforms outside -1 to 3 set no icon.
         switch (this.accounts.get(position).getPlatform()) {

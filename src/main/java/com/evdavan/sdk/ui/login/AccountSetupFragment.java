@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -117,7 +118,7 @@ public class AccountSetupFragment extends BaseFragment {
 	}
 
 	@Override
-	protected View onInitView(View footerView) {
+	protected View onInitView(View rootView) {
 		View view = mActivity.getLayoutInflater().inflate(
 				getResId("lib_fragment_set_user_info", "layout"), null);
 		ViewInjector.inject(this, view);
@@ -136,10 +137,10 @@ public class AccountSetupFragment extends BaseFragment {
 		// the red span covers the appended account text.
 		int start = hint.indexOf(account);
 		int end = start + account.length();
-		SpannableStringBuilder str = new SpannableStringBuilder(hint);
-		// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not coloured.
-		str.setSpan(new ForegroundColorSpan(Color.RED),start, end, 33); // 设置指定位置文字的颜色
-		accountHint.setText(str);
+		SpannableStringBuilder styledHint = new SpannableStringBuilder(hint);
+		// SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at either edge is not coloured.
+		styledHint.setSpan(new ForegroundColorSpan(Color.RED),start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // 设置指定位置文字的颜色
+		accountHint.setText(styledHint);
 		
 		switch (this.fragmentType) {
 			case 0:

@@ -78,9 +78,9 @@ public class GameActivateFragment extends BaseFragment {
     @Override
     protected View onInitView(View rootView) {
         setBackgroundTransparent();
-        final View convertView = mActivity.getLayoutInflater().inflate(
+        final View contentView = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_game_activate", "layout"), null);
-        ViewInjector.inject(this, convertView);
+        ViewInjector.inject(this, contentView);
 
         final Account account = mCorePlatform.getCurrentAccount(mContext);
         final String activateDesc = "账号" + account.getNick() + "尚未激活本游戏";
@@ -121,7 +121,7 @@ public class GameActivateFragment extends BaseFragment {
             }
         });
 
-        return convertView;
+        return contentView;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class GameActivateFragment extends BaseFragment {
         }
 
         @Override
-        protected final void onSuccess(BaseResult task) {
+        protected final void onSuccess(BaseResult result) {
             final Account account = mCorePlatform.getCurrentAccount(mContext);
             // The active state is saved before login success is announced, so notified code sees
             // an activated account.

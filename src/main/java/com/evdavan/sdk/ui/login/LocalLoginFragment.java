@@ -83,10 +83,10 @@ public class LocalLoginFragment extends BaseFragment {
     @Override
     protected View onInitView(View parent) {
         // 获取本地用户界面
-        View mViewLocal = mActivity.getLayoutInflater().inflate(
+        View localLoginView = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_local_login", "layout"), null);
         // 注入资源
-        ViewInjector.inject(this, mViewLocal);
+        ViewInjector.inject(this, localLoginView);
 
         // A null or empty name leaves the field as the layout defines it.
         if (!TextUtils.isEmpty(accountName)) {
@@ -136,7 +136,7 @@ public class LocalLoginFragment extends BaseFragment {
             }
         });
 
-        return mViewLocal;
+        return localLoginView;
     }
 
     @Override

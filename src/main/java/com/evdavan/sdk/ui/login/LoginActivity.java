@@ -210,7 +210,7 @@ public class LoginActivity extends BaseFragmentActivity {
 
         // Platform 0 opens without the slide-up animation. Every other value slides in, including
         // the -1 default.
-        if (Short.valueOf(platform).shortValue() != 0) {
+        if (platform != 0) {
             setTransitionAnimation(getResId("lib_slide_up_in", "anim"));
         }
     }

@@ -38,7 +38,7 @@ public class QuickStartFragment extends BaseStartFragment {
     }
 
     @Override
-    protected View onInitView(View footerView) {
+    protected View onInitView(View rootView) {
         setBackgroundTransparent();
 
         View view = mActivity.getLayoutInflater().inflate(

@@ -67,10 +67,10 @@ public class ResetPasswordFragment extends BaseFragment {
     @Override
     protected View onInitView(View parent) {
         // 获取重置密码界面
-        View mViewRegisterInfo = mActivity.getLayoutInflater().inflate(
+        View resetPasswordView = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_reset_password", "layout"), null);
         // 注入资源
-        ViewInjector.inject(this, mViewRegisterInfo);
+        ViewInjector.inject(this, resetPasswordView);
 
         // 设置点击事件监听
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class ResetPasswordFragment extends BaseFragment {
             }
         });
 
-        return mViewRegisterInfo;
+        return resetPasswordView;
     }
 
     @Override

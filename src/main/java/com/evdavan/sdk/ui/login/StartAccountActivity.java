@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -85,8 +86,8 @@ public class StartAccountActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result leaves this page open.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK leaves this page open.
+        if (resultCode == Activity.RESULT_OK) {
             handleBack();
             // Request 1 comes from LoginActivity.startLoginForResult. Codes 1 and 26 finish the
             // login.

@@ -38,7 +38,7 @@ public class TemporaryAccountFragment extends BaseFragment {
 	}
 
 	@Override
-	protected View onInitView(View footerView) {
+	protected View onInitView(View rootView) {
 		setBackgroundTransparent();
 
 		tipsView = mActivity.getLayoutInflater().inflate(
@@ -54,7 +54,7 @@ public class TemporaryAccountFragment extends BaseFragment {
 
 		completeAccountText.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The tip page is closed before HomeTabActivity is started with tab argument 0.
 				goBack();
 				Intent intent = HomeTabActivity.newIntent(mContext, 0);
