@@ -47,9 +47,9 @@ public class BindThirdPartyFragment extends BaseWebFragment {
                     String decodedUrl = URLDecoder.decode(url);
                     int index = decodedUrl.indexOf("?");
                     decodedUrl = decodedUrl.substring(index + 1);
-                    String[] strs = decodedUrl.split("&");
-                    if (strs != null && strs.length > 0) {
-                        handleBindResult(webView, strs);
+                    String[] queryParams = decodedUrl.split("&");
+                    if (queryParams != null && queryParams.length > 0) {
+                        handleBindResult(webView, queryParams);
                     }
                     // Returning true stops the WebView from loading the redirect. If parsing
                     // throws, for example on a non-numeric error value, the failure is shown,
@@ -78,18 +78,18 @@ public class BindThirdPartyFragment extends BaseWebFragment {
         }
     }
 
-    private void handleBindResult(WebView webView, String[] strs) {
+    private void handleBindResult(WebView webView, String[] queryParams) {
         BaseResult result = new BaseResult<String>();
-        for (String str : strs) {
+        for (String queryParam : queryParams) {
             // Fields are matched by substring, and the value is everything after the first "=", so
             // a value that itself contains "=" stays whole.
-            if (str.contains("error=")) {
-                int index = str.indexOf("=");
-                String code = str.substring(index + 1);
+            if (queryParam.contains("error=")) {
+                int index = queryParam.indexOf("=");
+                String code = queryParam.substring(index + 1);
                 result.setCode(Integer.parseInt(code));
-            } else if (str.contains("msg=")) {
-                int index = str.indexOf("=");
-                String msg = str.substring(index + 1);
+            } else if (queryParam.contains("msg=")) {
+                int index = queryParam.indexOf("=");
+                String msg = queryParam.substring(index + 1);
                 result.setMsg(msg);
             }
         }

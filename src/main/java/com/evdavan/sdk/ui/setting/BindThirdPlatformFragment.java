@@ -136,8 +136,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			public void onClick(View v) {
 				// When offline the click does nothing and shows no message.
 				if (NetworkHelper.getInstance(mContext).isConnected()) {
-					UnbindThirdPartyTask task = new UnbindThirdPartyTask(mContext, (short)2);
-					task.execute();
+					new UnbindThirdPartyTask(mContext, (short)2).execute();
 				}
 			}
 		});
@@ -146,8 +145,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			
 			public void onClick(View v) {
 				if (NetworkHelper.getInstance(mContext).isConnected()) {
-					UnbindThirdPartyTask task = new UnbindThirdPartyTask(mContext, (short)0);
-					task.execute();
+					new UnbindThirdPartyTask(mContext, (short)0).execute();
 				}
 			}
 		});

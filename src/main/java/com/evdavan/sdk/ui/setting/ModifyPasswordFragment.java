@@ -44,7 +44,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 
     // 检验输入密码是否正确
     private boolean verifyPasswords(String oldPassword, String newPassword, String confirmPassword) {
-        boolean flag = false;
+        boolean isValid = false;
         if (StringUtil.isEmpty(oldPassword) || StringUtil.isEmpty(newPassword) || StringUtil.isEmpty(confirmPassword)) {
             ToastUtil.show(mContext, "密码不能为空！");
         } else if (oldPassword.length() < 6
@@ -55,9 +55,9 @@ public class ModifyPasswordFragment extends BaseFragment {
         } else if (!newPassword.equals(confirmPassword)) {
             ToastUtil.show(mContext, "两次输入的密码不一致");
         } else {
-            flag = true;
+            isValid = true;
         }
-        return flag;
+        return isValid;
     }
 
     @Override
@@ -71,10 +71,10 @@ public class ModifyPasswordFragment extends BaseFragment {
     }
 
     @Override
-    protected View onInitView(View convertView) {
-        convertView = mActivity.getLayoutInflater().inflate(
+    protected View onInitView(View view) {
+        view = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_modifypwd", "layout"), null);
-        ViewInjector.inject(this, convertView);
+        ViewInjector.inject(this, view);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -104,7 +104,7 @@ public class ModifyPasswordFragment extends BaseFragment {
                 }
             }
         });
-        return convertView;
+        return view;
     }
 
     @Override
