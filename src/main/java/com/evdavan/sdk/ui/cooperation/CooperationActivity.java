@@ -2,7 +2,6 @@ package com.evdavan.sdk.ui.cooperation;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.evdavan.sdk.ui.BaseFragmentActivity;
@@ -32,7 +31,7 @@ public class CooperationActivity extends BaseFragmentActivity {
 
 	@Override
 	protected final void showInitialFragment() {
-		switchFragment(this.fragmentTag, (Bundle) null);
+		switchFragment(this.fragmentTag, null);
 	}
 
 }

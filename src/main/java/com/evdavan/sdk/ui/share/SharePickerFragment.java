@@ -137,9 +137,9 @@ public class SharePickerFragment extends BaseFragment {
         // the caller catches ActivityNotFoundException and goBack is skipped, so the picker stays
         // open.
         Uri smsToUri = Uri.parse("smsto:");
-        Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
-        mIntent.putExtra("sms_body", shareContent);
-        startActivity(mIntent);
+        Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+        smsIntent.putExtra("sms_body", shareContent);
+        startActivity(smsIntent);
         goBack();
     }
 
@@ -152,13 +152,13 @@ public class SharePickerFragment extends BaseFragment {
                     ToastUtil.show(mContext, "暂未获取到用户绑定信息，请稍候再试...");
                 } else {
                     if (!account.getBindInfo().isSinaBind()) {
-                        HashMap<String, String> strs = new HashMap<String, String>();
-                        strs.put("share_content", shareContent);
-                        strs.put("share_pic_path", sharePicPath);
+                        HashMap<String, String> shareParams = new HashMap<String, String>();
+                        shareParams.put("share_content", shareContent);
+                        shareParams.put("share_pic_path", sharePicPath);
                         // If Sina is not yet bound, this starts the Sina binding (type 2) and
                         // passes the share fields, so the bind screen can share once binding
                         // succeeds.
-                        AccountManager.getInstance().bindThirdParty(mContext, (short) 2, strs);
+                        AccountManager.getInstance().bindThirdParty(mContext, (short) 2, shareParams);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("share_content", shareContent);
@@ -180,15 +180,15 @@ public class SharePickerFragment extends BaseFragment {
                     ToastUtil.show(mContext, "暂未获取到用户绑定信息，请稍候再试...");
                 } else {
                     if (!account.getBindInfo().isQzoneBind()) {
-                        HashMap<String, String> strs = new HashMap<String, String>();
-                        strs.put("share_title", shareTitle);
-                        strs.put("share_url", shareUrl);
-                        strs.put("share_content", shareContent);
-                        strs.put("share_summary", "");
-                        strs.put("share_pic_url", sharePicUrl);
+                        HashMap<String, String> shareParams = new HashMap<String, String>();
+                        shareParams.put("share_title", shareTitle);
+                        shareParams.put("share_url", shareUrl);
+                        shareParams.put("share_content", shareContent);
+                        shareParams.put("share_summary", "");
+                        shareParams.put("share_pic_url", sharePicUrl);
                         // Type 0 is the Qzone binding, matching the bind type values used by the
                         // bind screen.
-                        AccountManager.getInstance().bindThirdParty(mContext, (short) 0, strs);
+                        AccountManager.getInstance().bindThirdParty(mContext, (short) 0, shareParams);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("share_title", shareTitle);
@@ -292,14 +292,14 @@ public class SharePickerFragment extends BaseFragment {
     }
 
     @Override
-    protected View onInitView(View convertView) {
+    protected View onInitView(View view) {
         setBackgroundTransparent();
-        convertView = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_share_method_picker", "layout"),
+        view = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_share_method_picker", "layout"),
                 null);
-        pickerGrid = (GridView) convertView.findViewById(getResId("picker_view", "id"));
+        pickerGrid = (GridView) view.findViewById(getResId("picker_view", "id"));
         pickerGrid.setAdapter(new ShareMethodAdapter(mContext));
 
-        pickerLayout = (RelativeLayout) convertView.findViewById(getResId("picker_layout", "id"));
+        pickerLayout = (RelativeLayout) view.findViewById(getResId("picker_layout", "id"));
         pickerLayout.setOnTouchListener(new View.OnTouchListener() {
 
             // Any touch on the surrounding layout closes the picker. Returning false leaves the
@@ -311,7 +311,7 @@ public class SharePickerFragment extends BaseFragment {
             }
         });
 
-        return convertView;
+        return view;
     }
 
     @Override
