@@ -54,10 +54,10 @@ public class AlertDialog extends Dialog {
 
     // 初始化界面
     public void initView() {
-        View mView = LayoutInflater.from(this.mContext).inflate(getResId("lib_alert_dialog", "layout"), null);
-        TextView messageTv = (TextView)mView.findViewById(getResId("tv_msg", "id"));
-        Button positiveButton = (Button)mView.findViewById(getResId("positiveButton", "id"));
-        Button negativeButton = (Button)mView.findViewById(getResId("negativeButton", "id"));
+        View view = LayoutInflater.from(this.mContext).inflate(getResId("lib_alert_dialog", "layout"), null);
+        TextView messageTv = (TextView)view.findViewById(getResId("tv_msg", "id"));
+        Button positiveButton = (Button)view.findViewById(getResId("positiveButton", "id"));
+        Button negativeButton = (Button)view.findViewById(getResId("negativeButton", "id"));
 
         Resources res = this.mContext.getResources();
         if (messageTv != null) {
@@ -116,7 +116,7 @@ public class AlertDialog extends Dialog {
             });
         }
 
-        setContentView(mView);
+        setContentView(view);
     }
 
     public void setIcon(final int resId) {

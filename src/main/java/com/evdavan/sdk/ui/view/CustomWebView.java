@@ -33,12 +33,12 @@ public class CustomWebView extends WebView {
 		case MotionEvent.ACTION_UP:
 			int movex = (int) ev.getX();
 			int movey = (int) ev.getY();
-			int tempx = movex - startX;
+			int distanceX = movex - startX;
 			// A swipe counts only if the finger moved right by more than mWidth px and moved more
 			// horizontally than vertically. For example, 300 right and 40 down with width 200
 			// triggers it. A width of 0 disables it. The event still reaches the WebView.
 			int diff = Math.abs(movex - startX) - Math.abs(movey - startY);
-			if ((mWidth > 0) && ((tempx) > mWidth) && (diff > 0)
+			if ((mWidth > 0) && ((distanceX) > mWidth) && (diff > 0)
 					&& mGoBackListener != null) {
 				mGoBackListener.finish();
 			}
@@ -53,7 +53,7 @@ public class CustomWebView extends WebView {
 		mGoBackListener = listener;
 	}
 
-	public void setGobackWidth(int mWidth) {
-		this.mWidth = mWidth;
+	public void setGobackWidth(int width) {
+		this.mWidth = width;
 	}
 }
