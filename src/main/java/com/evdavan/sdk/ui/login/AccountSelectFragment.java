@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
@@ -371,7 +372,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 					getActivity().startActivityForResult(intent, 26);
 				} else {
 					ReportManager.getInstance().sendReport(mContext, "login");
-					EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+					EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
 					mCorePlatform.onLoginSuccess(mContext);
 					getActivity().finish();
 				}

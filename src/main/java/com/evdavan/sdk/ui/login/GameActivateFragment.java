@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
@@ -179,7 +180,7 @@ public class GameActivateFragment extends BaseFragment {
             getActivity().finish();
 
             if (autoLogin) {
-                EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+                EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
@@ -50,14 +51,14 @@ public class LocalLoginFragment extends BaseFragment {
     private boolean uniqueLogin;
 
     /**
-     * Calls super first. finishLogin with 4 is sent only when the screen was opened as the unique
-     * login; otherwise back just goes back.
+     * Calls super first. finishLogin with PLATFORM_HIDDEN is sent only when the screen was opened
+     * as the unique login; otherwise back just goes back.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         if(uniqueLogin){
-            EvdavanPlatform.getInstance().finishLogin(mContext, 4);
+            EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_HIDDEN);
         }
     }
 
@@ -234,7 +235,7 @@ public class LocalLoginFragment extends BaseFragment {
                 mCorePlatform.onLoginSuccess(LocalLoginFragment.this.mContext);
                 // 唯一登录时通知平台登录结束
                 if(uniqueLogin){
-                    EvdavanPlatform.getInstance().finishLogin(LocalLoginFragment.this.mContext, 1);
+                    EvdavanPlatform.getInstance().finishLogin(LocalLoginFragment.this.mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
                 }
                 getActivity().setResult(Activity.RESULT_OK);
                 goBack();

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.ui.ActivityCollector;
 import com.evdavan.sdk.ui.BaseFragmentActivity;
 import com.evdavan.sdk.ui.setting.BindThirdPartyFragment;
@@ -244,7 +245,7 @@ public class LoginActivity extends BaseFragmentActivity {
                 // whole login; any other OK result only closes this page.
                 if ((requestCode == 2)
                         || (requestCode == 26)) {
-                    EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+                    EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
                 }
             }
         } else {

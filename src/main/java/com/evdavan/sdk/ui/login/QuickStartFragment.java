@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
@@ -139,7 +140,7 @@ public class QuickStartFragment extends BaseStartFragment {
                         // 发送统计
                         ReportManager.getInstance().sendReport(
                                 mContext, "login");
-                        EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+                        EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
                         mCorePlatform.onLoginSuccess(mContext);
                         getActivity().finish();
                     }

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.ActivityCollector;
@@ -92,7 +93,7 @@ public class StartAccountActivity extends BaseFragmentActivity {
             // Request 1 comes from LoginActivity.startLoginForResult. Codes 1 and 26 finish the
             // login.
             if (requestCode == 1 || requestCode == 26) {
-                EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+                EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
             }
         }
     }

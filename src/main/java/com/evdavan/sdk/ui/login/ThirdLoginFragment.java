@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.net.ApiService;
@@ -63,7 +64,7 @@ public class ThirdLoginFragment extends BaseWebFragment {
 				ReportManager.getInstance().sendReport(mContext, "login");
 				//第三方平台登录成功后发送成功的消息
 				if(uniqueLogin)
-					EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+					EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
 				// 回调
 				mCorePlatform.onLoginSuccess(mContext);
 			}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
@@ -114,9 +115,9 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 				// bound does nothing, because unbinding goes through the remove buttons.
 				if (bindInfo == null) return;
 				if (!bindInfo.isSinaBind()) {
-					// Platform codes used here: 2 for Sina and 0 for Qzone, matching the switch in
+					// Bind types used here: BIND_SINA (2) and BIND_QZONE (0), matching the switch in
 					// UnbindThirdPartyTask.
-					EvdavanPlatform.getInstance().bindThirdParty(mContext, (short) 2);
+					EvdavanPlatform.getInstance().bindThirdParty(mContext, CoreInterface.BIND_SINA);
 				}
 			}
 		});
@@ -126,7 +127,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			public void onClick(View v) {
 				if (bindInfo == null) return;
 				if (!bindInfo.isQzoneBind()) {
-					EvdavanPlatform.getInstance().bindThirdParty(mContext, (short) 0);
+					EvdavanPlatform.getInstance().bindThirdParty(mContext, CoreInterface.BIND_QZONE);
 				}
 			}
 		});

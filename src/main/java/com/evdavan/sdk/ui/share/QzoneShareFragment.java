@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.net.ApiService;
@@ -115,15 +116,15 @@ public class QzoneShareFragment extends BaseFragment {
 		@Override
 		protected final void onSuccess(BaseResult<?> baseResult) {
 			ToastUtil.show(QzoneShareFragment.this.mContext, "分享成功！");
-			// 0 is reported on success; onResultHandled reports 1.
-			EvdavanPlatform.getInstance().finishShare(0);
+			// PLATFORM_SHARE_SUCCESS is reported on success; onResultHandled reports PLATFORM_SHARE_FAIL.
+			EvdavanPlatform.getInstance().finishShare(ResponseCode.PLATFORM_SHARE_SUCCESS);
 			sharing = false;
 			getActivity().finish();
 		}
 
 		@Override
 		protected final void onResultHandled(BaseResult<?> baseResult) {
-			EvdavanPlatform.getInstance().finishShare(1);
+			EvdavanPlatform.getInstance().finishShare(ResponseCode.PLATFORM_SHARE_FAIL);
 			sharing = false;
 		}
 

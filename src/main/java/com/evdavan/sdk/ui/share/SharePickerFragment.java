@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
@@ -155,10 +156,10 @@ public class SharePickerFragment extends BaseFragment {
                         HashMap<String, String> shareParams = new HashMap<String, String>();
                         shareParams.put("share_content", shareContent);
                         shareParams.put("share_pic_path", sharePicPath);
-                        // If Sina is not yet bound, this starts the Sina binding (type 2) and
+                        // If Sina is not yet bound, this starts the Sina binding (BIND_SINA) and
                         // passes the share fields, so the bind screen can share once binding
                         // succeeds.
-                        AccountManager.getInstance().bindThirdParty(mContext, (short) 2, shareParams);
+                        AccountManager.getInstance().bindThirdParty(mContext, CoreInterface.BIND_SINA, shareParams);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("share_content", shareContent);
@@ -186,9 +187,9 @@ public class SharePickerFragment extends BaseFragment {
                         shareParams.put("share_content", shareContent);
                         shareParams.put("share_summary", "");
                         shareParams.put("share_pic_url", sharePicUrl);
-                        // Type 0 is the Qzone binding, matching the bind type values used by the
+                        // BIND_QZONE is the Qzone binding, matching the bind type values used by the
                         // bind screen.
-                        AccountManager.getInstance().bindThirdParty(mContext, (short) 0, shareParams);
+                        AccountManager.getInstance().bindThirdParty(mContext, CoreInterface.BIND_QZONE, shareParams);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("share_title", shareTitle);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.BaseResult;
 import com.evdavan.sdk.net.ApiService;
@@ -147,8 +148,8 @@ public class WeiboShareFragment extends BaseFragment {
 		@Override
 		protected final void onSuccess(BaseResult<?> baseResult) {
 			ToastUtil.show(WeiboShareFragment.this.mContext, "分享成功！");
-			// 0 is reported on success; onResultHandled reports 1.
-			EvdavanPlatform.getInstance().finishShare(0);
+			// PLATFORM_SHARE_SUCCESS is reported on success; onResultHandled reports PLATFORM_SHARE_FAIL.
+			EvdavanPlatform.getInstance().finishShare(ResponseCode.PLATFORM_SHARE_SUCCESS);
 			sending = false;
 			getActivity().finish();
 		}
@@ -157,7 +158,7 @@ public class WeiboShareFragment extends BaseFragment {
 		
 		@Override
 		protected final void onResultHandled(BaseResult<?> baseResult) {
-			EvdavanPlatform.getInstance().finishShare(1);
+			EvdavanPlatform.getInstance().finishShare(ResponseCode.PLATFORM_SHARE_FAIL);
 			sending = false;
 		}
 
