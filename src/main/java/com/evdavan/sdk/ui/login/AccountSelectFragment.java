@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.AccountManager;
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
@@ -156,7 +157,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 		popup.setBackground(getResId("lib_select_account_pop_window_background","drawable"));
 		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(accounts != null){
 					currentAccount = accounts.get(position);
 					refreshSelectedAccount();
@@ -232,7 +233,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 											 if (NetworkHelper.getInstance(mContext).getNetworkType() == -1) {
 												 ToastUtil.show(mContext, "请检查网络连接");
 											 } else {
-												 new LoginTask2().execute();
+												 new SelectedAccountLoginTask().execute();
 											 }
 										 }
 
@@ -296,7 +297,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 	 * Returns 1 on full success, 0 on failure, or the value from registerTempAccount for
 	 * platform -1 accounts.
 	 */
-	final class LoginTask2 extends AsyncTask<Object, Object, Short> {
+	final class SelectedAccountLoginTask extends AsyncTask<Object, Object, Short> {
 
 		private Dialog loadingDialog;
 		
@@ -371,7 +372,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 					getActivity().startActivityForResult(intent, 26);
 				} else {
 					ReportManager.getInstance().sendReport(mContext, "login");
-					EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+					EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
 					mCorePlatform.onLoginSuccess(mContext);
 					getActivity().finish();
 				}

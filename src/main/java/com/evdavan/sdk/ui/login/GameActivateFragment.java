@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
@@ -78,9 +79,9 @@ public class GameActivateFragment extends BaseFragment {
     @Override
     protected View onInitView(View rootView) {
         setBackgroundTransparent();
-        final View convertView = mActivity.getLayoutInflater().inflate(
+        final View contentView = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_game_activate", "layout"), null);
-        ViewInjector.inject(this, convertView);
+        ViewInjector.inject(this, contentView);
 
         final Account account = mCorePlatform.getCurrentAccount(mContext);
         final String activateDesc = "账号" + account.getNick() + "尚未激活本游戏";
@@ -121,7 +122,7 @@ public class GameActivateFragment extends BaseFragment {
             }
         });
 
-        return convertView;
+        return contentView;
     }
 
     @Override
@@ -161,7 +162,7 @@ public class GameActivateFragment extends BaseFragment {
         }
 
         @Override
-        protected final void onSuccess(BaseResult task) {
+        protected final void onSuccess(BaseResult result) {
             final Account account = mCorePlatform.getCurrentAccount(mContext);
             // The active state is saved before login success is announced, so notified code sees
             // an activated account.
@@ -179,7 +180,7 @@ public class GameActivateFragment extends BaseFragment {
             getActivity().finish();
 
             if (autoLogin) {
-                EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+                EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.AccountStore;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.annotation.ResourceId;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
@@ -50,14 +51,14 @@ public class LocalLoginFragment extends BaseFragment {
     private boolean uniqueLogin;
 
     /**
-     * Calls super first. finishLogin with 4 is sent only when the screen was opened as the unique
-     * login; otherwise back just goes back.
+     * Calls super first. finishLogin with PLATFORM_HIDDEN is sent only when the screen was opened
+     * as the unique login; otherwise back just goes back.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         if(uniqueLogin){
-            EvdavanPlatform.getInstance().finishLogin(mContext, 4);
+            EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_HIDDEN);
         }
     }
 
@@ -83,10 +84,10 @@ public class LocalLoginFragment extends BaseFragment {
     @Override
     protected View onInitView(View parent) {
         // 获取本地用户界面
-        View mViewLocal = mActivity.getLayoutInflater().inflate(
+        View localLoginView = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_local_login", "layout"), null);
         // 注入资源
-        ViewInjector.inject(this, mViewLocal);
+        ViewInjector.inject(this, localLoginView);
 
         // A null or empty name leaves the field as the layout defines it.
         if (!TextUtils.isEmpty(accountName)) {
@@ -136,7 +137,7 @@ public class LocalLoginFragment extends BaseFragment {
             }
         });
 
-        return mViewLocal;
+        return localLoginView;
     }
 
     @Override
@@ -234,7 +235,7 @@ public class LocalLoginFragment extends BaseFragment {
                 mCorePlatform.onLoginSuccess(LocalLoginFragment.this.mContext);
                 // 唯一登录时通知平台登录结束
                 if(uniqueLogin){
-                    EvdavanPlatform.getInstance().finishLogin(LocalLoginFragment.this.mContext, 1);
+                    EvdavanPlatform.getInstance().finishLogin(LocalLoginFragment.this.mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
                 }
                 getActivity().setResult(Activity.RESULT_OK);
                 goBack();

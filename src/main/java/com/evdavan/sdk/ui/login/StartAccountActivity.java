@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.DatabaseManager;
 import com.evdavan.sdk.ui.ActivityCollector;
@@ -85,13 +87,13 @@ public class StartAccountActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result leaves this page open.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK leaves this page open.
+        if (resultCode == Activity.RESULT_OK) {
             handleBack();
             // Request 1 comes from LoginActivity.startLoginForResult. Codes 1 and 26 finish the
             // login.
             if (requestCode == 1 || requestCode == 26) {
-                EvdavanPlatform.getInstance().finishLogin(mContext, 1);
+                EvdavanPlatform.getInstance().finishLogin(mContext, ResponseCode.PLATFORM_LOGIN_SUCCESS);
             }
         }
     }
