@@ -217,11 +217,11 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
     
     public static EvdavanOrderParams getEvdavanOrderParams(String appOrder,
             String money, int serverId, String productName,
-            String productDesc, String exp) {
-        EvdavanOrderParams object = new EvdavanOrderParams();
+            String productDesc, String ext) {
+        EvdavanOrderParams orderParams = new EvdavanOrderParams();
         
-        object.setBasicParams(appOrder, money, serverId, productName, productDesc, exp);
-        return object;
+        orderParams.setBasicParams(appOrder, money, serverId, productName, productDesc, ext);
+        return orderParams;
     }
 
 	private void EvdavanLogin(final Activity activity) {
@@ -276,13 +276,13 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 					LibCore.getInstance().doLogin(mActivity, mLoginParams, 
 									new LoginTask.LoginListener() {
 													@Override
-													public void onLoginResult(int code, String session) {
-														Log.e(TAG, "arg0:"+code+";arg1:"+session);
+													public void onLoginResult(int code, String msg) {
+														Log.e(TAG, "arg0:"+code+";arg1:"+msg);
 														if(code== 0)
 														{
 															isLogin =true;
 														}
-														mLoginListener.onLoginResult(code, session);
+														mLoginListener.onLoginResult(code, msg);
 													}
 												});
 					break;
@@ -334,9 +334,9 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 		}
 	};
 	
-	public int getLoginstatus(Context activity)// 获取当前登陆状态
+	public int getLoginstatus(Context context)// 获取当前登陆状态
 	{
-		 return EvdavanPlatform.getInstance().getLoginStatus(activity);
+		 return EvdavanPlatform.getInstance().getLoginStatus(context);
 	}
 	
 	private Order getOrder(EvdavanOrderParams params) {

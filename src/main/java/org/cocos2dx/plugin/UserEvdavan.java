@@ -81,10 +81,10 @@ public class UserEvdavan implements InterfaceUser {
         PluginWrapper.runOnMainThread(new Runnable() {
         	@Override
         	public void run() {
-				// A successful logout is reported whatever value arg0 holds.
+				// A successful logout is reported whatever value progressCode holds.
 				mSdk.LogoutAccount(new EvdavanPlatform.OnLoginListener() {
 					@Override
-					public void finishLoginProgress(int arg0) {
+					public void finishLoginProgress(int progressCode) {
 						UserWrapper.onActionResult(mUserEvdavan, UserWrapper.ACTION_RET_LOGOUT_SUCCEED, "User logout");
 					}
 					
