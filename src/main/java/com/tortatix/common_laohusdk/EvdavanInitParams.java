@@ -41,8 +41,7 @@ public class EvdavanInitParams extends InitParams {
 	public HashMap<String, String> getExtraParams() {
 		// Evdavan ids and key are not put in the extra params; EvdavanSDK reads them through the
 		// getters instead.
-		HashMap<String, String> params = new HashMap<String, String>();
-	     return params;
+		return new HashMap<String, String>();
 	}
 
 }

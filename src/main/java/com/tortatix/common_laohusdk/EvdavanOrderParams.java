@@ -8,8 +8,7 @@ public class EvdavanOrderParams extends OrderParams {
 
 	@Override
 	public HashMap<String, String> getExtraParams() {
-		HashMap<String, String> params = new HashMap<String, String>();
-		return params;
+		return new HashMap<String, String>();
 	}
 
 }

@@ -210,8 +210,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
     
     
     public static EvdavanLoginParams getLoginParams() {
-        EvdavanLoginParams object = new EvdavanLoginParams();
-        return object;
+        return new EvdavanLoginParams();
     }
     
     
@@ -428,19 +427,16 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 	@Override
 	public int getAppId() {
 		// Both ids are read back from the platform, i.e. the values given to initAppInfo.
-		int appId = EvdavanPlatform.getInstance().getAppId();
-		return appId;
+		return EvdavanPlatform.getInstance().getAppId();
 	}
 
 	@Override
 	public int getChannelId() {
-		int channelId = EvdavanPlatform.getInstance().getChannelId();
-		return channelId;
+		return EvdavanPlatform.getInstance().getChannelId();
 	}
 	
 	public Account getCurrentAccount(Context context) {
-		Account account = EvdavanPlatform.getInstance().getCurrentAccount(context);
-		return account;
+		return EvdavanPlatform.getInstance().getCurrentAccount(context);
 	}
 	
 	public void switchAccount(Context context) {
