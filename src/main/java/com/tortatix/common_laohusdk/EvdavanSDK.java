@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.evdavan.pay.bean.Order;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.bean.Account;
 import com.tortatix.sdk.core.LibBaseSDK;
 import com.tortatix.sdk.core.LibCore;
@@ -228,14 +229,14 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 		int loginType = mLoginParams.getLoginType();
 		Log.e(TAG, "logintype:"+loginType);
 		switch (loginType) {
-		case 0:
+		case EvdavanLoginParams.LOGIN_TYPE_GAME:
 			EvdavanPlatform.getInstance().loginForGame(activity, mOnLoginListener);
 			break;
-		case 1:
+		case EvdavanLoginParams.LOGIN_TYPE_TORTATIX:
 			EvdavanPlatform.getInstance().doTortatixLogin(activity, mOnLoginListener);
 				
 			break;
-		case 2:
+		case EvdavanLoginParams.LOGIN_TYPE_EVDAVAN:
 			EvdavanPlatform.getInstance().doEvdavanLogin(activity, mOnLoginListener);
 				
 			break;
@@ -267,7 +268,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 			switch (progressCode) {
 				// Only a LibCore login result of 0 sets isLogin; every result is still passed to
 				// mLoginListener.
-				case 1 :/// 登录接口登录成功，返回的是uid和token
+				case ResponseCode.PLATFORM_LOGIN_SUCCESS :/// 登录接口登录成功，返回的是uid和token
 					int uid = EvdavanPlatform.getInstance().getCurrentAccount(mActivity).getUserId();
 					String token = EvdavanPlatform.getInstance().getCurrentAccount(mActivity).getToken();
 					Log.e(TAG, "uid:"+uid);
@@ -286,19 +287,19 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 												});
 					break;
 
-				case 2 :///登录接口调用失败
+				case ResponseCode.PLATFORM_LOGIN_FAIL :///登录接口调用失败
 					// Platform failure maps to result 1, cancel to 2.
 					mLoginListener.onLoginResult(1, "失败");
 					Log.d(TAG, "PLATFORM_LOGIN_FAIL");
 					
 					break;
 	
-				case 3 :///取消登录
+				case ResponseCode.PLATFORM_LOGIN_CANCEL :///取消登录
 					Log.d(TAG, "PLATFORM_LOGIN_CANCEL");
 					mLoginListener.onLoginResult(2, "取消登陆");
 					break;
 	
-				case 4 :///隐藏loading条
+				case ResponseCode.PLATFORM_HIDDEN :///隐藏loading条
 					Log.d(TAG, "PLATFORM_HIDDEN");
 					int loginstatus = EvdavanPlatform.getInstance().getLoginStatus(mActivity);
 					switch (loginstatus) {
@@ -315,7 +316,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 					break;
 	
 				// Code 5 is the logout callback, forwarded to each listener that has been set.
-				case 5 :///登出接口调用回调
+				case ResponseCode.PLATFORM_LOGOUT :///登出接口调用回调
 					isLogin = false;
 					if(null != mEvdavanOnloginListener)
 					{
@@ -362,17 +363,17 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 												// Platform code 0 maps to 20; codes 1 and 2
 												// (duplicate order number) both map to 1.
 												switch (code) {
-												case 0:
+												case ResponseCode.PLATFORM_ORDER_SUCCESS:
 													mPayListener.onPayResult(20, "下单成功", orderId);
 													Log.d(TAG, "下单成功");
 													break;
 		
-												case 1:
+												case ResponseCode.PLATFORM_ORDER_FAIL:
 													mPayListener.onPayResult(1, "下单失败", orderId);
 													Log.d(TAG,"下单失败");
 													break;
 		
-												case 2:
+												case ResponseCode.PLATFORM_ORDER_INVALID_ORDERNUM:
 													mPayListener.onPayResult(1, "订单号重复", orderId);
 													Log.d(TAG,"订单号重复");
 													break;

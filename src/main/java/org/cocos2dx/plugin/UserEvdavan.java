@@ -70,7 +70,7 @@ public class UserEvdavan implements InterfaceUser {
         	public void run() {
 				Log.d(LOG_TAG, "login start");
 				EvdavanLoginParams loginparams = EvdavanSDK.getLoginParams();
-				loginparams.setLoginType(0);
+				loginparams.setLoginType(EvdavanLoginParams.LOGIN_TYPE_GAME);
 				mSdk.doLogin(loginparams, new MyLoginListener());
         	}
         });
