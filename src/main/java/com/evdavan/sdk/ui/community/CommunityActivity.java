@@ -110,7 +110,7 @@ public class CommunityActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 21 || requestCode == 20) {
+		if (requestCode == ImagePicker.RESULT_ALBUM || requestCode == ImagePicker.RESULT_CAMERA) {
 			getCurrentFragment().onActivityResult(requestCode, resultCode, data);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -33,10 +33,10 @@ import java.util.ArrayList;
  * results with these request codes to handleResult or handleCropResult.
  */
 public final class ImagePicker {
-    private static final int RESULT_CAMERA = 20;
+    public static final int RESULT_CAMERA = 20;
 
-    private static final int RESULT_ALBUM = 21;
-    private static final int RESULT_CROP = 22;
+    public static final int RESULT_ALBUM = 21;
+    public static final int RESULT_CROP = 22;
 
     private ArrayList<GalleryItem> items;
 
