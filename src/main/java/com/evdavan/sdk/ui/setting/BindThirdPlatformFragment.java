@@ -137,7 +137,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			public void onClick(View v) {
 				// When offline the click does nothing and shows no message.
 				if (NetworkHelper.getInstance(mContext).isConnected()) {
-					new UnbindThirdPartyTask(mContext, (short)2).execute();
+					new UnbindThirdPartyTask(mContext, CoreInterface.BIND_SINA).execute();
 				}
 			}
 		});
@@ -146,7 +146,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			
 			public void onClick(View v) {
 				if (NetworkHelper.getInstance(mContext).isConnected()) {
-					new UnbindThirdPartyTask(mContext, (short)0).execute();
+					new UnbindThirdPartyTask(mContext, CoreInterface.BIND_QZONE).execute();
 				}
 			}
 		});
@@ -192,16 +192,15 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			} else {
 				ToastUtil.show(mContext, "解绑成功！");
 			}
-			// 1 is QQ weibo, 0 Qzone, 2 Sina. Any other code leaves the flags unchanged, but they
-			// are still saved below.
+			// Any other code leaves the flags unchanged, but they are still saved below.
 			switch(platform) {
-			case 1:
+			case CoreInterface.BIND_QQ_WEIBO:
 				bindInfo.setQQWeiboBind(false);
 				break;
-			case 0:
+			case CoreInterface.BIND_QZONE:
 				bindInfo.setQzoneBind(false);
 				break;
-			case 2:
+			case CoreInterface.BIND_SINA:
 				bindInfo.setSinaBind(false);
 				break;
 			}

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ui.BaseFragmentActivity;
+import com.evdavan.sdk.ui.community.ImagePicker;
 import com.evdavan.sdk.util.Logger;
 
 public class SettingActivity extends BaseFragmentActivity {
@@ -59,9 +60,9 @@ public class SettingActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Logger.d("requestCode = " + requestCode + ", resultCode = " 
 				+ resultCode + ", data = " + data);
-		if (requestCode == 21 
-				|| requestCode == 20 
-				|| requestCode == 22) {
+		if (requestCode == ImagePicker.RESULT_ALBUM 
+				|| requestCode == ImagePicker.RESULT_CAMERA 
+				|| requestCode == ImagePicker.RESULT_CROP) {
 			// 图片返回回调  
             getCurrentFragment().onActivityResult(requestCode, resultCode, data);    
         } else {

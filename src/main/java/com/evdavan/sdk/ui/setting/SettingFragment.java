@@ -173,7 +173,7 @@ public class SettingFragment extends BaseFragment implements AccountStore.Accoun
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 22) {
+			if (requestCode == ImagePicker.RESULT_CROP) {
 				uploadAvatar(data);
 			} else {
 				mPhotoSelect.handleCropResult(requestCode, data);
