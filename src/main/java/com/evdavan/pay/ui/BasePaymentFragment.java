@@ -30,7 +30,7 @@ public abstract class BasePaymentFragment extends Fragment {
 
 	private boolean hideTitleBar = false;
 
-	private boolean reloadOnConfigChange = true;
+	private boolean keepContentOnConfigChange = true;
 	protected InputMethodManager inputMethodManager;
 
 	private int getIdResourceId(String id) {
@@ -41,8 +41,8 @@ public abstract class BasePaymentFragment extends Fragment {
 		return context.getResources().getIdentifier(name, defType, context.getPackageName());
 	}
 
-	protected final void disableReload(){
-		reloadOnConfigChange = false;
+	protected final void rebuildContentOnConfigChange(){
+		keepContentOnConfigChange = false;
 	}
 
 	protected final void showConfirmDialog(String message){
@@ -101,7 +101,7 @@ public abstract class BasePaymentFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		orientation = newConfig.orientation;
-		if(!reloadOnConfigChange){
+		if(!keepContentOnConfigChange){
 			View contentView = createContentView();
 			if(contentView != null){
 				contentLayout.removeAllViews();

@@ -60,7 +60,7 @@ public class PayRecordPage extends BasePaymentFragment {
             // and 0 gives 0 pages.
             pageCount = records.getCount()>0? ((records.getCount()-1)/10+1):0;
         }
-        disableReload();
+        rebuildContentOnConfigChange();
     }
 
     @Override
