@@ -279,9 +279,9 @@ public final class PaySdk{
 			//根据是否安装支付宝客户端选择下单类型
 			if(AlipayChecker.isAlipayClientInstalled(context)){
 					// Order type 1 with the Alipay client installed, 2 without.
-					return orderClient.queryOrder(1);
+					return orderClient.createOrder(1);
 			}else{
-					return orderClient.queryOrder(2);
+					return orderClient.createOrder(2);
 			}
 		}
 	}

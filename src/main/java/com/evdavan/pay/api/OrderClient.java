@@ -93,7 +93,7 @@ public final class OrderClient
 		return client.send(request);
 	}
 
-	public OrderResult queryOrder(int callType)
+	public OrderResult createOrder(int callType)
 	{
 		String json = sendRequest(ChargeUrls.buildChargeUrl(callType), null,
 				"UTF-8", (short) 0);

@@ -152,7 +152,7 @@ public class PayTest {
     public void myOrdersPagesThroughTheRecords() throws Exception {
         for (int i = 1; i <= 12; i++) {
             setOrder("R" + user + "-" + i, 100 * i);
-            assertEquals(0, new OrderClient(host).queryOrder(2).getCode());
+            assertEquals(0, new OrderClient(host).createOrder(2).getCode());
         }
         // as the app opens the list: the person home shows the first page's latest order, its button the list
         initApp(() -> EvdavanPlatform.getInstance().initAppInfo(host, APP, KEY, 0));

@@ -123,7 +123,7 @@ public class HomeTest {
         order.setPrice(1250);
         order.setDescription("gold");
         PaySdk.getInstance().setOrder(order);
-        assertEquals(0, new OrderClient(game).queryOrder(2).getCode());
+        assertEquals(0, new OrderClient(game).createOrder(2).getCode());
 
         HomeTabActivity home = open(() -> EvdavanPlatform.getInstance().startAccountHome(game));
         TextView orderNumber = view(home, "lib_order_number");
