@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * Sends an HttpRequest (callType 0 = GET, 1 = POST form) and returns the body; "" when the request fails.
+ * Sends an HttpRequest (method 0 = GET, 1 = POST form) and returns the body; "" when the request fails.
  */
 public final class HttpClient
 {
@@ -19,7 +19,7 @@ public final class HttpClient
 		{
 			String url = request.getUrl();
 			String query = request.buildQueryString();
-			boolean post = request.getCallType() == 1;
+			boolean post = request.getMethod() == 1;
 			if (!post && query != null)
 			{
 				url += (url.contains("?") ? "&" : "?") + query;

@@ -14,11 +14,11 @@ import java.util.Map;
 
 public final class HttpRequest
 {
-	public HttpRequest(Context context, String url, short callType,
+	public HttpRequest(Context context, String url, short method,
 			Map<String, String> params)
 	{
 		this.url = url;
-		this.callType = callType;
+		this.method = method;
 		this.params = params;
 
 		NetworkUtil network = NetworkUtil.getInstance(context);
@@ -68,9 +68,9 @@ public final class HttpRequest
 		return url;
 	}
 
-	public short getCallType()
+	public short getMethod()
 	{
-		return callType;
+		return method;
 	}
 
 	public Map<String, String> getParams()
@@ -154,7 +154,7 @@ public final class HttpRequest
 	private String charset = "UTF-8";
 	private String cookie;
 	private String referer = "";
-	private short callType;
+	private short method;
 	private Map<String, String> params;
 	private int connectTimeout = 25 * 1000;
 	private int readTimeout = 25 * 1000;

@@ -32,9 +32,9 @@ public final class OrderClient
 	}
 
 	private String sendRequest(String url, HashMap<String, String> params,
-                               final String charset, short callType)
+                               final String charset, short method)
 	{
-		HttpRequest request = new HttpRequest(context, url, callType, params);
+		HttpRequest request = new HttpRequest(context, url, method, params);
 
 		// 按IP地址访问时设置Host头
 
