@@ -1,6 +1,7 @@
 package com.evdavan.pay.api;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.evdavan.pay.util.NetworkUtil;
@@ -22,7 +23,7 @@ public final class HttpRequest
 		this.params = params;
 
 		NetworkUtil network = NetworkUtil.getInstance(context);
-		if (network.getNetworkType() == 0)
+		if (network.getNetworkType() == ConnectivityManager.TYPE_MOBILE)
 		{
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 			{
