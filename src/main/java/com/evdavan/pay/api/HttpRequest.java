@@ -1,6 +1,7 @@
 package com.evdavan.pay.api;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.evdavan.pay.util.NetworkUtil;
@@ -14,15 +15,15 @@ import java.util.Map;
 
 public final class HttpRequest
 {
-	public HttpRequest(Context context, String url, short callType,
+	public HttpRequest(Context context, String url, short method,
 			Map<String, String> params)
 	{
 		this.url = url;
-		this.callType = callType;
+		this.method = method;
 		this.params = params;
 
 		NetworkUtil network = NetworkUtil.getInstance(context);
-		if (network.getNetworkType() == 0)
+		if (network.getNetworkType() == ConnectivityManager.TYPE_MOBILE)
 		{
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 			{
@@ -68,9 +69,9 @@ public final class HttpRequest
 		return url;
 	}
 
-	public short getCallType()
+	public short getMethod()
 	{
-		return callType;
+		return method;
 	}
 
 	public Map<String, String> getParams()
@@ -154,7 +155,7 @@ public final class HttpRequest
 	private String charset = "UTF-8";
 	private String cookie;
 	private String referer = "";
-	private short callType;
+	private short method;
 	private Map<String, String> params;
 	private int connectTimeout = 25 * 1000;
 	private int readTimeout = 25 * 1000;
