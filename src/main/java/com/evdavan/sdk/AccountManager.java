@@ -349,7 +349,7 @@ public final class AccountManager implements CoreInterface {
                     forumAccount = null;
                     return null;
                 }
-                forumAccount.setCookie(AccountStorage.dumpAccountPrefs(context));
+                forumAccount.setCookie(AccountStorage.dumpCookiePrefs(context));
                 forumAccount.setGameIcon(settings.getString("gameIcon", ""));
                 forumAccount.setfId(settings.getInt("fid", 0));
                 forumAccount.setAppFid(settings.getInt("appfid", 0));

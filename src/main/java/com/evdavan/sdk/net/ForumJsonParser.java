@@ -208,7 +208,7 @@ public final class ForumJsonParser {
         // Keys are stored as cookiepre + key; for example, prefix "abc_" and key "auth" give
         // "abc_auth". Without cookiepre the map is empty. On a read error it holds the entries
         // read before the failure.
-        HashMap<String, String> accountSaves = new HashMap<String, String>();
+        HashMap<String, String> cookies = new HashMap<String, String>();
         try {
             if (object.has("cookiepre")) {
                 String cookiePrefix = object.getString("cookiepre");
@@ -218,14 +218,14 @@ public final class ForumJsonParser {
                     while (cookieKeys.hasNext()) {
                         String key = cookieKeys.next();
                         String value = cookieObject.getString(key);
-                        accountSaves.put(cookiePrefix + key, value);
+                        cookies.put(cookiePrefix + key, value);
                     }
                 }
             }
         } catch (JSONException e) {
             Log.e("JsonHelper", "error when decode cookie String : " + e.getMessage());
         }
-        return accountSaves;
+        return cookies;
     }
 
     private static void saveFormHash(Context context, JSONObject variableObject) throws JSONException {
@@ -239,8 +239,8 @@ public final class ForumJsonParser {
         // parseCookies never returns null, so this block always runs. With an empty map, the
         // cookie is rebuilt from whatever the prefs already hold.
         if (map != null) {
-            AccountStorage.saveAccountPrefs(context, map);
-            String cookie = AccountStorage.dumpAccountPrefs(context);
+            AccountStorage.saveCookiePrefs(context, map);
+            String cookie = AccountStorage.dumpCookiePrefs(context);
             AccountManager.getInstance().setCookie(cookie);
         }
     }
@@ -318,8 +318,8 @@ public final class ForumJsonParser {
             if (messageObject.getString("messageval").equals("login_succeed")) {
                 JSONObject variablesObject = object.getJSONObject("Variables");
                 ForumAccount forumAccount = new ForumAccount();
-                AccountStorage.saveAccountPrefs(context, parseCookies(variablesObject));
-                forumAccount.setCookie(AccountStorage.dumpAccountPrefs(context));
+                AccountStorage.saveCookiePrefs(context, parseCookies(variablesObject));
+                forumAccount.setCookie(AccountStorage.dumpCookiePrefs(context));
                 forumAccount.setFormHash(variablesObject.getString("formhash"));
                 forumAccount.setGameIcon(variablesObject.getString("icon"));
                 forumAccount.setfId(variablesObject.getInt("fid"));

@@ -45,10 +45,10 @@ public final class AccountStorage {
      * @param context
      * @return
      */
-    public static String dumpAccountPrefs(final Context context) {
+    public static String dumpCookiePrefs(final Context context) {
         // With no logged-in account, the empty string is returned, never null.
         Account account = AccountManager.getInstance().getCurrentAccount(context);
-        String userPrefs = "";
+        String cookie = "";
         if (account != null) {
             SharedPreferences sp = context.getApplicationContext().getSharedPreferences(getCookiePrefsName(account.getUserId()),
                     Context.MODE_PRIVATE);
@@ -65,18 +65,18 @@ public final class AccountStorage {
             if (builder.length() > 1) {
                 builder.deleteCharAt(builder.length() - 1);
             }
-            userPrefs = builder.toString();
+            cookie = builder.toString();
         }
-        return userPrefs;
+        return cookie;
     }
 
     /**
-     * 保存账号信息
+     * 保存cookie
      *
      * @param context
      * @param values
      */
-    public static void saveAccountPrefs(final Context context, final Map<String, String> values) {
+    public static void saveCookiePrefs(final Context context, final Map<String, String> values) {
         // Nothing is written when values is null or no account is logged in. Keys are merged in,
         // so stored keys absent from values keep their old value. commit() writes before
         // returning.
@@ -85,7 +85,7 @@ public final class AccountStorage {
             if (curLoginAccount != null) {
                 SharedPreferences.Editor editor = context.getApplicationContext()
                         .getSharedPreferences(getCookiePrefsName(curLoginAccount.getUserId()), Context.MODE_PRIVATE).edit();
-                // 保存account参数
+                // 保存cookie参数
                 Set<String> set = values.keySet();
                 for (String key : set) {
                     editor.putString(key, values.get(key));
