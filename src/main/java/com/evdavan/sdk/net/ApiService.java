@@ -766,7 +766,7 @@ public final class ApiService {
         return ForumJsonParser.parseBaseResult(jsonResult);
     }
 
-    public final BaseResult bindEmail(Account account, String email) {
+    public final BaseResult sendEmailCaptcha(Account account, String email) {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = buildSignature(account.getUserId(), AccountManager.getInstance().getAppId(),
                 account.getToken(), timestamp, AccountManager.getInstance().getAppKey());

@@ -69,12 +69,12 @@ public class ApiServiceTest {
     @Test
     public void signedRequestIsAcceptedWithItsParametersAndRefusedUnderAWrongAppKey() {
         String email = "net" + account.getUserId() + "@example.com";
-        BaseResult sent = api.bindEmail(account, email);
+        BaseResult sent = api.sendEmailCaptcha(account, email);
         assertEquals(0, sent.getCode());
         assertNotNull(users.lastCode(email));
 
         AccountManager.getInstance().initAppInfo(host, APP, "wrong-key", 0);
-        assertEquals(10002, api.bindEmail(account, email).getCode());
+        assertEquals(10002, api.sendEmailCaptcha(account, email).getCode());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class UpgradeAccountFragment extends VerifyCodeFragment {
 		// call.
 		return TextUtils.isEmpty(phone) ? null : StringUtil.isPhoneNumber(phone) ? mApiService
 				.sendPhoneUpgradeCode(this.mCorePlatform.getCurrentAccount(this.mContext), phone) : mApiService
-				.bindEmail(this.mCorePlatform.getCurrentAccount(this.mContext), phone);
+				.sendEmailCaptcha(this.mCorePlatform.getCurrentAccount(this.mContext), phone);
 	}
 
 	@Override

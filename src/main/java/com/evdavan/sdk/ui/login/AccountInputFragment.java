@@ -217,7 +217,7 @@ public class AccountInputFragment extends BaseFragment {
         if (result.getCode() == 0) {
           // 账号未被占用，可以绑定
           if (StringUtil.isEmail(account)) {
-            result = api.bindEmail(mCorePlatform.getCurrentAccount(mContext), account);
+            result = api.sendEmailCaptcha(mCorePlatform.getCurrentAccount(mContext), account);
           }
         }
       }

@@ -45,7 +45,7 @@ public class BindContactFragment extends VerifyCodeFragment {
 		ApiService service = new ApiService(mContext);
 		return TextUtils.isEmpty(account) ? null : 
 				StringUtil.isEmail(account) ? 
-				service.bindEmail(mCorePlatform.getCurrentAccount(mContext), account) :
+				service.sendEmailCaptcha(mCorePlatform.getCurrentAccount(mContext), account) :
 				service.checkUsername(account);
 	}
 	

@@ -130,10 +130,10 @@ public class BindEmailFragment extends BaseFragment {
 		protected final Object doInBackground(Object... params) {
 			ApiService apiService = new ApiService(mContext);
 			BaseResult<?> ret = apiService.checkUsername(email);
-			// bindEmail runs only when checkUsername returns code 0. Otherwise the checkUsername
+			// sendEmailCaptcha runs only when checkUsername returns code 0. Otherwise the checkUsername
 			// result is returned as it is.
 			if (ret.getCode() == 0) {
-				ret = apiService.bindEmail(EvdavanPlatform.getInstance().getCurrentAccount(mContext), email);
+				ret = apiService.sendEmailCaptcha(EvdavanPlatform.getInstance().getCurrentAccount(mContext), email);
 			}
 			return ret;
 		}

@@ -121,7 +121,7 @@ public class CancelBindFragment extends BaseFragment {
 	}
 
 	/**
-	 * Requests a code for the bound address (bindEmail with the current account for email,
+	 * Requests a code for the bound address (sendEmailCaptcha with the current account for email,
 	 * sendSmsCode otherwise). On success it opens cancelBindAuthFragment with the name under
 	 * "account".
 	 */
@@ -141,7 +141,7 @@ public class CancelBindFragment extends BaseFragment {
 		@Override
 		protected final Object doInBackground(Object... params) {
 			ApiService apiService = new ApiService(mContext);
-			return StringUtil.isEmail(accountName) ? apiService.bindEmail(account, accountName) : apiService.sendSmsCode(accountName);
+			return StringUtil.isEmail(accountName) ? apiService.sendEmailCaptcha(account, accountName) : apiService.sendSmsCode(accountName);
 		}
 	}
 

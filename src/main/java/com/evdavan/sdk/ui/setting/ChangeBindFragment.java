@@ -38,8 +38,8 @@ public class ChangeBindFragment extends VerifyCodeFragment {
 	protected final BaseResult<?> sendCode(String account) {
 		ApiService apiService = new ApiService(mContext);
 		// An empty account returns null and makes no request. For email the request goes through
-		// bindEmail with the current account, and for a phone an SMS code is sent.
-		return TextUtils.isEmpty(account) ? null : (StringUtil.isEmail(account) ? apiService.bindEmail(EvdavanPlatform.getInstance().getCurrentAccount(mContext), account)
+		// sendEmailCaptcha with the current account, and for a phone an SMS code is sent.
+		return TextUtils.isEmpty(account) ? null : (StringUtil.isEmail(account) ? apiService.sendEmailCaptcha(EvdavanPlatform.getInstance().getCurrentAccount(mContext), account)
 				: apiService.sendSmsCode(account));
 	}
 
