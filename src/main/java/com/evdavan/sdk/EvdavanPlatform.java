@@ -788,7 +788,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
         @Override
         protected Object doInBackground(Object... params) {
             ApiService service = new ApiService(context);
-            return service.uploadReplyPicture(getCurrentAccount(context), content, picPath);
+            return service.uploadQqPicPost(getCurrentAccount(context), content, picPath);
         }
         protected void onPostExecute(Object obj) {
             super.onPostExecute(obj);

@@ -931,7 +931,7 @@ public final class ApiService {
         return ForumJsonParser.parseBaseResult(jsonResult);
     }
 
-    public final BaseResult uploadReplyPicture(Account account, String content, String path) {
+    public final BaseResult uploadQqPicPost(Account account, String content, String path) {
         HashMap<String, String> params = new HashMap<String, String>(10);
         putAccountParams(account, params);
         try {
