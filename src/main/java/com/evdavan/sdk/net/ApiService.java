@@ -146,7 +146,7 @@ public final class ApiService {
             public int compare(Object o1, Object o2) {
                 Map.Entry<String, String> entry1 = (Map.Entry<String, String>) o1;
                 Map.Entry<String, String> entry2 = (Map.Entry<String, String>) o2;
-                return (entry1.getKey().toString()).compareTo(entry2.getKey().toString());
+                return entry1.getKey().compareTo(entry2.getKey());
             }
         });
         StringBuilder kv = new StringBuilder("");
@@ -492,14 +492,14 @@ public final class ApiService {
     }
 
     // 注册
-    public final String register(String userAccount, String userName, String pwd) {
+    public final String register(String userAccount, String nickName, String pwd) {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = HashUtils.hash(String.format("%d%s%s%s%d%s",
-                AccountManager.getInstance().getAppId(), userAccount, userName, pwd, timestamp,
+                AccountManager.getInstance().getAppId(), userAccount, nickName, pwd, timestamp,
                 AccountManager.getInstance().getAppKey()));
         HashMap<String, String> params = buildCommonParams(timestamp, sign);
         params.put("username", userAccount);
-        params.put("nickname", userName);
+        params.put("nickname", nickName);
         params.put("password", pwd);
         return post(ApiUrls.registerUrl, params);
     }
