@@ -111,12 +111,12 @@ public final class ReportManager {
 		}
 	}
 
-	public final void sendReport(Context context, String reportData) {
-		submitReport(context, reportData, null);
+	public final void sendReport(Context context, String action) {
+		submitReport(context, action, null);
 	}
 
-	public final void submitReport(Context context, String reportData, Account account) {
-		new SendReportTask(context, reportData, account).execute(new Void[0]);
+	public final void submitReport(Context context, String action, Account account) {
+		new SendReportTask(context, action, account).execute(new Void[0]);
 	}
 
 
@@ -143,12 +143,12 @@ public final class ReportManager {
 
 	private final class SendReportTask extends AsyncTask {
 		private Context context;
-		private String content;
+		private String action;
 		private Account account;
 
-		SendReportTask(Context context, String content, Account account) {
+		SendReportTask(Context context, String action, Account account) {
 			this.context = context;
-			this.content = content;
+			this.action = action;
 			this.account = account;
 		}
 
@@ -161,7 +161,7 @@ public final class ReportManager {
 				} else {
 					updateNetworkInfo(ReportManager.this.context);
 				}
-				new ApiService(this.context).logStart(reportInfo, content, account);
+				new ApiService(this.context).logStart(reportInfo, action, account);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
