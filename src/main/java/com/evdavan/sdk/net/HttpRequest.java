@@ -1,6 +1,7 @@
 package com.evdavan.sdk.net;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.evdavan.sdk.util.NetworkHelper;
@@ -76,9 +77,9 @@ public final class HttpRequest {
         this.params = params;
 
         NetworkHelper helper = NetworkHelper.getInstance(context);
-        // A proxy is set only when the network type is 0 and the SDK level is JELLY_BEAN or lower.
+        // A proxy is set only when the network type is TYPE_MOBILE and the SDK level is JELLY_BEAN or lower.
         // In every other case the request goes without a proxy.
-        if (helper.getNetworkType() == 0) {
+        if (helper.getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 InetSocketAddress addr = helper.getProxyAddress();
                 if (addr != null) {

@@ -3,6 +3,7 @@ package com.evdavan.sdk.report;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -76,12 +77,12 @@ public final class ReportManager {
 	}
 
 	private void updateNetworkInfo(Context context) {
-		if (NetworkHelper.getInstance(context).getNetworkType() == 1) {
+		if (NetworkHelper.getInstance(context).getNetworkType() == ConnectivityManager.TYPE_WIFI) {
 			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			this.reportInfo.setIp((wifiManager == null)?"no wifi":intToIp(wifiManager.getConnectionInfo().getIpAddress()));
 			this.reportInfo.setNetworkType("wifi");
-		} else if (NetworkHelper.getInstance(context).getNetworkType() == 0) {
+		} else if (NetworkHelper.getInstance(context).getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
 			this.reportInfo.setIp(NetworkHelper.getLocalIpAddress());
 			this.reportInfo.setNetworkType("cell");
 		} else {
