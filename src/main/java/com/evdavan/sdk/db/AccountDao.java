@@ -152,11 +152,11 @@ public final class AccountDao {
 
         // The ne filter excludes this user, so afterwards only this user's rows carry the
         // last-login flag.
-        UpdateBuilder<Account, Integer> ub1 = dao.updateBuilder();
-        ub1.updateColumnValue("isLastLoginAccount", Account.IS_LAST_LOGIN_ACCOUNT_FALSE)
+        UpdateBuilder<Account, Integer> othersUb = dao.updateBuilder();
+        othersUb.updateColumnValue("isLastLoginAccount", Account.IS_LAST_LOGIN_ACCOUNT_FALSE)
             .where().ne("userId", account.getUserId());
 
-        ub1.update();
+        othersUb.update();
 
         return count;
     }
