@@ -61,7 +61,7 @@ public class EvdavanPlatform implements CoreInterface,Proguard {
 	 * Read by LoginTask to pick the login screen when auto login does not finish the login. The
 	 * do*Login methods set it, and loginForApp/loginForGame reset it to NORMAL_LOGIN.
 	 */
-	private short mPlatformLoginType = 0;
+	private short mPlatformLoginType = NORMAL_LOGIN;
 	
 	private EvdavanPlatform() {
 		super();
