@@ -153,7 +153,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Logger.error("CrashHandler", "Error while collect crash info", e);
                 }
             }
-            this.crashInfo.put("VERSION_CODES.BASE", 1);
+            this.crashInfo.put("VERSION_CODES.BASE", Build.VERSION_CODES.BASE);
             this.crashInfo.put("SDK", Build.VERSION.SDK);
             this.crashInfo.put("VERSION.RELEASE", Build.VERSION.RELEASE);
 			String reportPath = saveCrashReport(ex);
