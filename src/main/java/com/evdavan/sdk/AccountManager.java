@@ -141,11 +141,11 @@ public final class AccountManager implements CoreInterface {
         }
     }
 
-    public static void bindThirdParty(Context context, short accountType, Map<String, String> map) {
+    public static void bindThirdParty(Context context, short bindType, Map<String, String> map) {
 
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("extra_fragment_tag", "webViewBindThirdPartyFragment");
-        intent.putExtra("extra_bind_type", accountType);
+        intent.putExtra("extra_bind_type", bindType);
         intent.putExtra("extra_bind_info", (Serializable) map);
         ((Activity) context).startActivityForResult(intent, 34);
     }
