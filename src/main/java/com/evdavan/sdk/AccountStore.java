@@ -125,7 +125,7 @@ public final class AccountStore {
     }
 
     public static void removeOtherTempAccounts(Context context, Account account) {
-        DatabaseManager.getInstance(context).deleteTempAccounts(account.getUserId());
+        DatabaseManager.getInstance(context).deleteOtherTempAccounts(account.getUserId());
     }
 
     public final void addListener(AccountListener listener) {

@@ -73,7 +73,7 @@ public class AccountStoreTest {
             AccountStore.saveAccount(context, guest);
         }
 
-        assertTrue(db.deleteTempAccounts(2002));
+        assertTrue(db.deleteOtherTempAccounts(2002));
         assertNull(db.getToken(2001));
         assertEquals(2002, db.getTempAccount().getUserId());
     }

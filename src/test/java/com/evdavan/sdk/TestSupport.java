@@ -73,7 +73,7 @@ public final class TestSupport {
     /** A fresh install's local store: no account stored, none current. */
     public static void clearStore(Context context) {
         DatabaseManager db = DatabaseManager.getInstance(context);
-        db.deleteTempAccounts(0);
+        db.deleteOtherTempAccounts(0);
         for (Account account : db.getAccountList()) {
             db.deleteAccount(account.getUserId());
         }

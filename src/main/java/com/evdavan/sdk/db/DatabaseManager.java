@@ -43,7 +43,7 @@ public final class DatabaseManager {
 
     /**
      * Every call must be paired with closeDatabase in a finally block. Nested pairs, such as
-     * deleteAccount called inside deleteTempAccounts, only raise the count and reuse the open
+     * deleteAccount called inside deleteOtherTempAccounts, only raise the count and reuse the open
      * helper.
      */
     private synchronized void openDatabase() throws SQLException {
@@ -121,7 +121,7 @@ public final class DatabaseManager {
 	/**
 	 * 删除其它临时账号
 	 */
-	public final boolean deleteTempAccounts(int userId) {
+	public final boolean deleteOtherTempAccounts(int userId) {
 		boolean success = false;
 		try {
 			openDatabase();
