@@ -110,7 +110,7 @@ public final class WeixinShareHelper {
 		}
 
 		@Override
-		protected final Void doInBackground(Void... v) {
+		protected final Void doInBackground(Void... params) {
 			try {
 				HttpRequest thumbRequest;
 				byte[] thumbData = null;
@@ -152,11 +152,10 @@ public final class WeixinShareHelper {
 				msg.description = this.description;
 
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
-				String url = this.url;
 				// The transaction id is the url followed by the current millis, or the millis
 				// alone when url is null. Repeated shares of one link therefore get distinct ids.
-				req.transaction = url == null ? String.valueOf(System
-						.currentTimeMillis()) : url
+				req.transaction = this.url == null ? String.valueOf(System
+						.currentTimeMillis()) : this.url
 						+ String.valueOf(System.currentTimeMillis());
 
 				req.message = msg;
