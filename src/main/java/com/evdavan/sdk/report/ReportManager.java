@@ -3,6 +3,7 @@ package com.evdavan.sdk.report;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -76,12 +77,12 @@ public final class ReportManager {
 	}
 
 	private void updateNetworkInfo(Context context) {
-		if (NetworkHelper.getInstance(context).getNetworkType() == 1) {
+		if (NetworkHelper.getInstance(context).getNetworkType() == ConnectivityManager.TYPE_WIFI) {
 			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			this.reportInfo.setIp((wifiManager == null)?"no wifi":intToIp(wifiManager.getConnectionInfo().getIpAddress()));
 			this.reportInfo.setNetworkType("wifi");
-		} else if (NetworkHelper.getInstance(context).getNetworkType() == 0) {
+		} else if (NetworkHelper.getInstance(context).getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
 			this.reportInfo.setIp(NetworkHelper.getLocalIpAddress());
 			this.reportInfo.setNetworkType("cell");
 		} else {
@@ -111,12 +112,12 @@ public final class ReportManager {
 		}
 	}
 
-	public final void sendReport(Context context, String reportData) {
-		submitReport(context, reportData, null);
+	public final void sendReport(Context context, String action) {
+		submitReport(context, action, null);
 	}
 
-	public final void submitReport(Context context, String reportData, Account account) {
-		new SendReportTask(context, reportData, account).execute(new Void[0]);
+	public final void submitReport(Context context, String action, Account account) {
+		new SendReportTask(context, action, account).execute(new Void[0]);
 	}
 
 
@@ -143,12 +144,12 @@ public final class ReportManager {
 
 	private final class SendReportTask extends AsyncTask {
 		private Context context;
-		private String content;
+		private String action;
 		private Account account;
 
-		SendReportTask(Context context, String content, Account account) {
+		SendReportTask(Context context, String action, Account account) {
 			this.context = context;
-			this.content = content;
+			this.action = action;
 			this.account = account;
 		}
 
@@ -161,7 +162,7 @@ public final class ReportManager {
 				} else {
 					updateNetworkInfo(ReportManager.this.context);
 				}
-				new ApiService(this.context).logStart(reportInfo, content, account);
+				new ApiService(this.context).logStart(reportInfo, action, account);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
