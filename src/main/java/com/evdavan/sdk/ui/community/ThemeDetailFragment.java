@@ -652,7 +652,7 @@ public class ThemeDetailFragment extends BaseFragment {
 
     /**
      * Result codes are -1 for an empty response, 1 when the response holds no comments and 0 on
-     * success. When appendMode is true the loaded list replaces the fragment's comments; when
+     * success. When refresh is true the loaded list replaces the fragment's comments; when
      * false it is added to them.
      */
     final class LoadPostsTask extends AsyncTask {
@@ -660,12 +660,12 @@ public class ThemeDetailFragment extends BaseFragment {
         private int page;
         private boolean ascending;
         private String errorMessage = "网络连接失败，请稍候再试";
-        private boolean appendMode;
+        private boolean refresh;
 
-        public LoadPostsTask(int page, boolean ascending, boolean appendMode) {
+        public LoadPostsTask(int page, boolean ascending, boolean refresh) {
             this.page = page;
             this.ascending = ascending;
-            this.appendMode = appendMode;
+            this.refresh = refresh;
         }
 
         @Override
@@ -725,7 +725,7 @@ public class ThemeDetailFragment extends BaseFragment {
                     }
                     break;
                 case 0:
-                    if(appendMode || ThemeDetailFragment.this.comments == null){
+                    if(refresh || ThemeDetailFragment.this.comments == null){
                         ThemeDetailFragment.this.comments = comments;
                     }else{
                         ThemeDetailFragment.this.comments.addAll(comments);
