@@ -183,11 +183,11 @@ public class ThemeDetailFragment extends BaseFragment {
         webSettings.setBuiltInZoomControls(true);// can zoom in and out
         webSettings.setLoadWithOverviewMode(true);// adapt to screen
         webSettings.setUseWideViewPort(true);// adapt image size
-        // From API 11 the on-screen zoom buttons can be switched off directly. Below that, the
+        // From API 11 (HONEYCOMB) the on-screen zoom buttons can be switched off directly. Below that, the
         // WebView's private mZoomButtonsController is replaced by one whose controls are hidden.
         // If the field is missing or inaccessible, the error is only printed and the default
         // buttons remain.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webSettings.setDisplayZoomControls(false);
         else {
             // power off zoom buttons under android2.x
