@@ -192,8 +192,7 @@ public class ThemeDetailFragment extends BaseFragment {
         else {
             // power off zoom buttons under android2.x
             try {
-                Class<?> classType = WebView.class;
-                Field field = classType.getDeclaredField("mZoomButtonsController");
+                Field field = WebView.class.getDeclaredField("mZoomButtonsController");
                 field.setAccessible(true);
                 ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(imageWebView);
                 mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
