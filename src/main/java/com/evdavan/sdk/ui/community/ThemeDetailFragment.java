@@ -437,8 +437,8 @@ public class ThemeDetailFragment extends BaseFragment {
                 // Decoded first so the marker strings below match even when the page
                 // percent-encodes them.
                 url = URLDecoder.decode(url,"utf-8");
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             if (url.contains("http://replyindex=")) {
                 try {
