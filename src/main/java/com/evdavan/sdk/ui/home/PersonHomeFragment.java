@@ -150,30 +150,30 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
         ViewInjector.inject(this, scrollView);
         if (account != null) {
             usernameView.setText(account.getNick());
-            // Platform codes 0 to 3 each get an icon after the name. Other codes get none.
+            // The four Account.PLATFORM_* codes each get an icon after the name. Other codes get none.
             switch (account.getPlatform()) {
-                case 0:
+                case Account.PLATFORM_173:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
                             mContext.getResources().getDrawable(
                                     getResDrawableId("lib_platform_tip_173")), null);
                     break;
-                case 1:
+                case Account.PLATFORM_QQ:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
                             mContext.getResources().getDrawable(
                                     getResDrawableId("lib_platform_tip_qq")), null);
                     break;
-                case 2:
+                case Account.PLATFORM_SINA:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
                             mContext.getResources().getDrawable(
                                     getResDrawableId("lib_platform_tip_sina")), null);
                     break;
-                case 3:
+                case Account.PLATFORM_PWRD:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
