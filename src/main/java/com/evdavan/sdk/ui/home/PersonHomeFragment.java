@@ -210,13 +210,13 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
                 // The host is finished before the login screen for the current login type starts.
                 getActivity().finish();
                 switch (EvdavanPlatform.getInstance().getPlatformLoginType()) {
-                    case 0:
+                    case EvdavanPlatform.NORMAL_LOGIN:
                         StartAccountActivity.startAccount(mContext);
                         break;
-                    case 1:
+                    case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                         LoginActivity.startEvdavanLogin(mContext, "localLoginFragment");
                         break;
-                    case 2:
+                    case EvdavanPlatform.TORTATIX_LOGIN_UNIQUE:
                         LoginActivity.startTortatixLogin(mContext, "thirdLoginFragment");
                         break;
                     default:
