@@ -115,7 +115,7 @@ public class TempAccountFragment extends BaseFragment {
 				// short type value.
 				LoginActivity.startAccountTypeComplete(mContext,
 						"thirdLoginFragment",
-						(short) 2);
+						Account.PLATFORM_SINA);
 			}
 		});
 		qqButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class TempAccountFragment extends BaseFragment {
 			public final void onClick(View v) {
 				LoginActivity.startAccountTypeComplete(mContext,
 						"thirdLoginFragment",
-						(short) 1);
+						Account.PLATFORM_QQ);
 			}
 		});
 		pwrdButton.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class TempAccountFragment extends BaseFragment {
 			public final void onClick(View v) {
 				LoginActivity.startAccountTypeComplete(mContext,
 						"thirdLoginFragment",
-						(short) 3);
+						Account.PLATFORM_PWRD);
 			}
 		});
 		return content;
