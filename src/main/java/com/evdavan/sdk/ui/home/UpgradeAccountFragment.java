@@ -14,11 +14,11 @@ public class UpgradeAccountFragment extends VerifyCodeFragment {
 	private int updateAccountType;
 
 	@Override
-	protected final BaseResult<?> verifyCode(String phone, String code) {
+	protected final BaseResult<?> verifyCode(String account, String code) {
 		ApiService mApiService = new ApiService(mContext);
 		// Any input that is not a phone number, including an e-mail, goes to the e-mail check.
-		return StringUtil.isPhoneNumber(phone) ? mApiService.verifyPhoneCaptcha(phone, code)
-				: mApiService.verifyEmailCode(phone, code);
+		return StringUtil.isPhoneNumber(account) ? mApiService.verifyPhoneCaptcha(account, code)
+				: mApiService.verifyEmailCode(account, code);
 	}
 
 	@Override
@@ -31,13 +31,13 @@ public class UpgradeAccountFragment extends VerifyCodeFragment {
 	}
 
 	@Override
-	protected final BaseResult<?> sendCode(String phone) {
+	protected final BaseResult<?> sendCode(String account) {
 		ApiService mApiService = new ApiService(mContext);
 		// Empty input sends nothing and returns null; the current account is fetched again on each
 		// call.
-		return TextUtils.isEmpty(phone) ? null : StringUtil.isPhoneNumber(phone) ? mApiService
-				.sendPhoneUpgradeCode(this.mCorePlatform.getCurrentAccount(this.mContext), phone) : mApiService
-				.bindEmail(this.mCorePlatform.getCurrentAccount(this.mContext), phone);
+		return TextUtils.isEmpty(account) ? null : StringUtil.isPhoneNumber(account) ? mApiService
+				.sendPhoneUpgradeCode(this.mCorePlatform.getCurrentAccount(this.mContext), account) : mApiService
+				.bindEmail(this.mCorePlatform.getCurrentAccount(this.mContext), account);
 	}
 
 	@Override
