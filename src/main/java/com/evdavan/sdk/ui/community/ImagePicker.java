@@ -126,7 +126,7 @@ public final class ImagePicker {
     /**
      * 裁剪图片
      */
-    private void cropImage(Uri outUri) {
+    private void cropImage(Uri imageUri) {
         try {
             Intent intent = new Intent(context, CropImage.class); // 自定义裁剪activity
             intent.putExtra("scale", true); // 是否保留比例
@@ -139,7 +139,7 @@ public final class ImagePicker {
             intent.putExtra("outputX", 96);
             intent.putExtra("outputY", 96);
             intent.putExtra("return-data", false); // 是否以返回bitmap的方式
-            intent.putExtra("image-path", StringUtil.getPath(outUri));
+            intent.putExtra("image-path", StringUtil.getPath(imageUri));
 
             // With no fragment, context must be an Activity, or the cast throws. The exception is
             // caught below and reported by toast.
