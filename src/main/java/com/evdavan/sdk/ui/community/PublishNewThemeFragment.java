@@ -157,10 +157,10 @@ public class PublishNewThemeFragment extends BaseFragment {
     public void onBackPressed() {
         boolean isModifiedTitle = !TextUtils.isEmpty(titleEdit.getText().toString());
         boolean isModifiedContent = !TextUtils.isEmpty(contentEdit.getText().toString());
-        boolean isModifiedPicture = addPictureButton.isSelected();
+        boolean isPicturePanelOpen = addPictureButton.isSelected();
         // While the picture panel is open, the list holds the add tile. More than one item is then
         // needed to mean at least one real image.
-        boolean isModifiedImage = isModifiedPicture ? (selectedItems != null && selectedItems.size() > 1) : (selectedItems != null && !selectedItems.isEmpty());
+        boolean isModifiedImage = isPicturePanelOpen ? (selectedItems != null && selectedItems.size() > 1) : (selectedItems != null && !selectedItems.isEmpty());
         if (isModifiedTitle || isModifiedContent || isModifiedImage) {
             showAlertDialog("提示", "当前有尚未发布的内容，确定离开编辑界面？");
         } else {
