@@ -190,11 +190,11 @@ public class CollectionFragment extends BaseFragment {
                             int position, long id) {
                         // List positions are one ahead of indices into collections, so position 1
                         // is the first favourite.
-                        PersonalCollection p = collections.get(position - 1);
+                        PersonalCollection collection = collections.get(position - 1);
                         // The detail screen gets a Theme built from only the id and title.
                         Theme theme = new Theme();
-                        theme.setId(p.getTid());
-                        theme.setTitle(p.getTitle());
+                        theme.setId(collection.getTid());
+                        theme.setTitle(collection.getTitle());
 
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("theme", theme);
