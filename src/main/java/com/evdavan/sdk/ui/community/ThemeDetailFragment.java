@@ -183,17 +183,16 @@ public class ThemeDetailFragment extends BaseFragment {
         webSettings.setBuiltInZoomControls(true);// can zoom in and out
         webSettings.setLoadWithOverviewMode(true);// adapt to screen
         webSettings.setUseWideViewPort(true);// adapt image size
-        // From API 11 the on-screen zoom buttons can be switched off directly. Below that, the
+        // From API 11 (HONEYCOMB) the on-screen zoom buttons can be switched off directly. Below that, the
         // WebView's private mZoomButtonsController is replaced by one whose controls are hidden.
         // If the field is missing or inaccessible, the error is only printed and the default
         // buttons remain.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webSettings.setDisplayZoomControls(false);
         else {
             // power off zoom buttons under android2.x
             try {
-                Class<?> classType = WebView.class;
-                Field field = classType.getDeclaredField("mZoomButtonsController");
+                Field field = WebView.class.getDeclaredField("mZoomButtonsController");
                 field.setAccessible(true);
                 ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(imageWebView);
                 mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
@@ -438,8 +437,8 @@ public class ThemeDetailFragment extends BaseFragment {
                 // Decoded first so the marker strings below match even when the page
                 // percent-encodes them.
                 url = URLDecoder.decode(url,"utf-8");
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             if (url.contains("http://replyindex=")) {
                 try {
@@ -652,7 +651,7 @@ public class ThemeDetailFragment extends BaseFragment {
 
     /**
      * Result codes are -1 for an empty response, 1 when the response holds no comments and 0 on
-     * success. When appendMode is true the loaded list replaces the fragment's comments; when
+     * success. When refresh is true the loaded list replaces the fragment's comments; when
      * false it is added to them.
      */
     final class LoadPostsTask extends AsyncTask {
@@ -660,12 +659,12 @@ public class ThemeDetailFragment extends BaseFragment {
         private int page;
         private boolean ascending;
         private String errorMessage = "网络连接失败，请稍候再试";
-        private boolean appendMode;
+        private boolean refresh;
 
-        public LoadPostsTask(int page, boolean ascending, boolean appendMode) {
+        public LoadPostsTask(int page, boolean ascending, boolean refresh) {
             this.page = page;
             this.ascending = ascending;
-            this.appendMode = appendMode;
+            this.refresh = refresh;
         }
 
         @Override
@@ -725,7 +724,7 @@ public class ThemeDetailFragment extends BaseFragment {
                     }
                     break;
                 case 0:
-                    if(appendMode || ThemeDetailFragment.this.comments == null){
+                    if(refresh || ThemeDetailFragment.this.comments == null){
                         ThemeDetailFragment.this.comments = comments;
                     }else{
                         ThemeDetailFragment.this.comments.addAll(comments);

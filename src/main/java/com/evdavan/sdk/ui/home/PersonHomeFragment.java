@@ -150,30 +150,30 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
         ViewInjector.inject(this, scrollView);
         if (account != null) {
             usernameView.setText(account.getNick());
-            // Platform codes 0 to 3 each get an icon after the name. Other codes get none.
+            // The four Account.PLATFORM_* codes each get an icon after the name. Other codes get none.
             switch (account.getPlatform()) {
-                case 0:
+                case Account.PLATFORM_173:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
                             mContext.getResources().getDrawable(
                                     getResDrawableId("lib_platform_tip_173")), null);
                     break;
-                case 1:
+                case Account.PLATFORM_QQ:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
                             mContext.getResources().getDrawable(
                                     getResDrawableId("lib_platform_tip_qq")), null);
                     break;
-                case 2:
+                case Account.PLATFORM_SINA:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
                             mContext.getResources().getDrawable(
                                     getResDrawableId("lib_platform_tip_sina")), null);
                     break;
-                case 3:
+                case Account.PLATFORM_PWRD:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
@@ -210,13 +210,13 @@ public class PersonHomeFragment extends BaseFragment implements AccountStore.Acc
                 // The host is finished before the login screen for the current login type starts.
                 getActivity().finish();
                 switch (EvdavanPlatform.getInstance().getPlatformLoginType()) {
-                    case 0:
+                    case EvdavanPlatform.NORMAL_LOGIN:
                         StartAccountActivity.startAccount(mContext);
                         break;
-                    case 1:
+                    case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                         LoginActivity.startEvdavanLogin(mContext, "localLoginFragment");
                         break;
-                    case 2:
+                    case EvdavanPlatform.TORTATIX_LOGIN_UNIQUE:
                         LoginActivity.startTortatixLogin(mContext, "thirdLoginFragment");
                         break;
                     default:
