@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdavan.sdk.AccountManager;
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.ui.view.ResizeLayout;
 import com.evdavan.sdk.util.Logger;
@@ -160,19 +161,19 @@ public abstract class BaseActivity extends FragmentActivity {
 		orientation = getResources().getConfiguration().orientation;
 
 		displayConfig = AccountManager.getInstance();
-		// Values 1 to 4 pick a fixed orientation; any other value leaves the requested orientation
-		// unchanged.
+		// The four CoreInterface orientations below pick a fixed orientation; any other value leaves the
+		// requested orientation unchanged.
 		switch (displayConfig.getScreenOrientation()) {
-		case 1:// landscape
+		case CoreInterface.SCREEN_ORIENTATION_LAND:// landscape
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 2:// sensorLandscape
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_LAND:// sensorLandscape
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			break;
-		case 3:// portrait
+		case CoreInterface.SCREEN_ORIENTATION_PORT:// portrait
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 4:// sensorPortrait
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_PORT:// sensorPortrait
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
 		}

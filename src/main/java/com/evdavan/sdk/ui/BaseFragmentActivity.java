@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.evdavan.sdk.AccountManager;
+import com.evdavan.sdk.CoreInterface;
 
 /**
  * Host of the SDK screens. onCreate applies the display settings, registers the screen with
@@ -159,16 +160,16 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		mContext = this;
 		sdkManager = AccountManager.getInstance();
 		switch (sdkManager.getScreenOrientation()) {
-		case 1:// landscape
+		case CoreInterface.SCREEN_ORIENTATION_LAND:// landscape
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 2:// sensorLandscape
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_LAND:// sensorLandscape
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			break;
-		case 3:// portrait
+		case CoreInterface.SCREEN_ORIENTATION_PORT:// portrait
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 4:// sensorPortrait
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_PORT:// sensorPortrait
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
 		}
