@@ -192,7 +192,6 @@ public abstract class BaseActivity extends FragmentActivity {
 			window.setAttributes(params);
 		}
 
-		getIntent();
 		// config base layout
 		LayoutInflater inflater = getLayoutInflater();
 		// The layout is inflated with no parent; setContentView gives the root its layout params.

@@ -136,7 +136,6 @@ public class AccountSelectFragment extends BaseStartFragment {
 		setHiddenTopTitle(true);
 		setIsSameLayoutBetweenLandAndPort(false);
 		popup =  new HiddenPopUp(mContext);
-		AccountStore.getInstance();
 		// Preselects the last used account; this can be null.
 		currentAccount = AccountStore.getLastAccount(mContext);
 	}
@@ -319,7 +318,6 @@ public class AccountSelectFragment extends BaseStartFragment {
 
 				int code = api.getUserStatus(currentAccount);
 				if (code == 0) {
-					AccountStore.getInstance();
 					AccountManager.getInstance().setCurrentAccount(currentAccount);
 
 					// On success, currentAccount is replaced by the fetched account, which is then
@@ -327,7 +325,6 @@ public class AccountSelectFragment extends BaseStartFragment {
 					Account fetched = api.fetchAccount(mCorePlatform.getCurrentAccount(mContext));
 					if (fetched != null) {
 						currentAccount = fetched;
-						AccountStore.getInstance();
 						AccountStore.saveAccount(mContext, currentAccount);
 						return (short)1;
 					}
@@ -338,7 +335,6 @@ public class AccountSelectFragment extends BaseStartFragment {
 					// Status codes 10004 and 10010 leave the stored account valid; any other
 					// failing code invalidates it.
 					if (code != 10004 && code != 10010) {
-						AccountStore.getInstance();
 						AccountStore.resetToken(mContext, currentAccount);
 					}
 				}

@@ -167,7 +167,6 @@ public class GameActivateFragment extends BaseFragment {
             // The active state is saved before login success is announced, so notified code sees
             // an activated account.
             account.setActiveState(true);
-            AccountStore.getInstance();
             AccountStore.saveAccount(mContext, account);
 
             ReportManager.getInstance().sendReport(mContext, "login");
