@@ -49,17 +49,17 @@ public class GameActivateFragment extends BaseFragment {
 
     @Override
     public void onBackPressed() {
-        // The account is logged out first. Login type 0 returns to the start page, 1 to local
-        // login and 2 to third-party login.
+        // The account is logged out first. NORMAL_LOGIN returns to the start page,
+        // EVDAVAN_LOGIN_UNIQUE to local login and TORTATIX_LOGIN_UNIQUE to third-party login.
         EvdavanPlatform.getInstance().logoutAccount(mContext);
         switch (EvdavanPlatform.getInstance().getPlatformLoginType()) {
-            case 0:
+            case EvdavanPlatform.NORMAL_LOGIN:
                 StartAccountActivity.startAccount(mContext);
                 break;
-            case 1:
+            case EvdavanPlatform.EVDAVAN_LOGIN_UNIQUE:
                 LoginActivity.startEvdavanLogin(mContext, "localLoginFragment");
                 break;
-            case 2:
+            case EvdavanPlatform.TORTATIX_LOGIN_UNIQUE:
                 LoginActivity.startTortatixLogin(mContext, "thirdLoginFragment");
                 break;
         }
