@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.annotation.ResourceId;
+import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.ui.home.PersonHomeFragment;
 import com.evdavan.sdk.ui.home.TempAccountFragment;
 import com.evdavan.sdk.ui.home.ThemeListFragment;
@@ -57,9 +58,9 @@ public class HomeTabActivity extends BaseFragmentActivity {
 	protected final Class<? extends Fragment> getFragmentClass(String tag) {
 		Class<? extends Fragment> fragmentClass = null;
 		if (tag.equals("person_or_temp_fragment")) {
-			// The class is decided each time it is requested: login status 1 gives the personal
-			// home page, any other status the temporary-account page.
-			fragmentClass = EvdavanPlatform.getInstance().getLoginStatus(this) == 1 ? PersonHomeFragment.class
+			// The class is decided each time it is requested: login status ACCOUNT_LOGIN gives the
+			// personal home page, any other status the temporary-account page.
+			fragmentClass = EvdavanPlatform.getInstance().getLoginStatus(this) == Account.ACCOUNT_LOGIN ? PersonHomeFragment.class
 					: TempAccountFragment.class;
 		} else if (tag.equals("community_fragment")) {
 			fragmentClass = ThemeListFragment.class;
