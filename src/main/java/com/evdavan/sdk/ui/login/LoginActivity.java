@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.ui.ActivityCollector;
@@ -202,9 +203,9 @@ public class LoginActivity extends BaseFragmentActivity {
         }
 
         if (fragmentTag.equals("webViewBindThirdPartyFragment")) {
-            // The bind type defaults to 2 when the extra is absent.
+            // The bind type defaults to BIND_SINA when the extra is absent.
             fragmentArgs.putShort("extra_bind_type", intent.getShortExtra(
-                    "extra_bind_type", (short) 2));
+                    "extra_bind_type", CoreInterface.BIND_SINA));
             fragmentArgs.putSerializable("extra_bind_info", intent.getSerializableExtra(
                     "extra_bind_info"));
         }

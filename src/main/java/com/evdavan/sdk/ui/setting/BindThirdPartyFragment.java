@@ -6,6 +6,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.evdavan.sdk.AccountStore;
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.BaseResult;
@@ -19,8 +20,8 @@ import java.net.URLDecoder;
 import java.util.Map;
 
 /**
- * Web page that binds the current account to a third-party service chosen by bindType: 0 Qzone, 1
- * QQ Weibo, 2 Sina Weibo. On success it updates the stored bind flags and may continue a pending
+ * Web page that binds the current account to a third-party service chosen by bindType: BIND_QZONE,
+ * BIND_QQ_WEIBO or BIND_SINA. On success it updates the stored bind flags and may continue a pending
  * share.
  */
 public class BindThirdPartyFragment extends BaseWebFragment {
@@ -102,13 +103,13 @@ public class BindThirdPartyFragment extends BaseWebFragment {
                 if (account != null) {
                     BindInfo bindInfo = account.getBindInfo();
                     switch (bindType) {
-                        case 0:
+                        case CoreInterface.BIND_QZONE:
                             bindInfo.setQzoneBind(true);
                             break;
-                        case 1:
+                        case CoreInterface.BIND_QQ_WEIBO:
                             bindInfo.setQQWeiboBind(true);
                             break;
-                        case 2:
+                        case CoreInterface.BIND_SINA:
                             bindInfo.setSinaBind(true);
                             break;
                         default:
@@ -125,7 +126,7 @@ public class BindThirdPartyFragment extends BaseWebFragment {
                 if (shareParams != null) {
                     // Only Qzone and Sina continue into a share; a QQ Weibo binding just returns.
                     switch (bindType) {
-                        case 0: {
+                        case CoreInterface.BIND_QZONE: {
                             String title = shareParams.get("share_title");
                             String url = shareParams.get("share_url");
                             String content = shareParams.get("share_content");
@@ -134,7 +135,7 @@ public class BindThirdPartyFragment extends BaseWebFragment {
                             EvdavanPlatform.getInstance().shareToQzone(mContext, title, url, content, summary, picUrl);
                             break;
                         }
-                        case 2: {
+                        case CoreInterface.BIND_SINA: {
                             String content = shareParams.get("share_content");
                             String picPath = shareParams.get("share_pic_path");
                             EvdavanPlatform.getInstance().shareToSinaWeibo(mContext, content, picPath);
@@ -159,16 +160,16 @@ public class BindThirdPartyFragment extends BaseWebFragment {
     @Override
     protected final void loadWebPage() {
         String bindUrl = null;
-        // bindUrl stays null when there is no account or when bindType is outside 0–2.
+        // bindUrl stays null when there is no account or when bindType is none of the BIND_* types.
         if (account != null) {
             switch (bindType) {
-                case 0:
+                case CoreInterface.BIND_QZONE:
                     bindUrl = ApiUrls.getQzoneBindUrl(account.getUserId(), mCorePlatform.getAppId(), account.getToken());
                     break;
-                case 1:
+                case CoreInterface.BIND_QQ_WEIBO:
                     bindUrl = ApiUrls.getQQWeiboBindUrl(account.getUserId(), mCorePlatform.getAppId(), account.getToken());
                     break;
-                case 2:
+                case CoreInterface.BIND_SINA:
                     bindUrl = ApiUrls.getSinaWeiboBindUrl(account.getUserId(), mCorePlatform.getAppId(), account.getToken());
                     break;
             }
@@ -181,9 +182,9 @@ public class BindThirdPartyFragment extends BaseWebFragment {
     protected void onInitData() {
         super.onInitData();
         if (getArguments() != null) {
-            // A missing type key defaults to 2 (Sina). With no arguments at all, bindType keeps
+            // A missing type key defaults to BIND_SINA. With no arguments at all, bindType keeps
             // its field value of 0.
-            bindType = getArguments().getShort("extra_bind_type", (short) 2);
+            bindType = getArguments().getShort("extra_bind_type", CoreInterface.BIND_SINA);
             shareParams = (Map<String, String>) getArguments().getSerializable("extra_bind_info");
         }
         account = mCorePlatform.getCurrentAccount(mContext);
