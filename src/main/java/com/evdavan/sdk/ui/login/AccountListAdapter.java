@@ -89,22 +89,23 @@ public final class AccountListAdapter extends BaseAdapter {
         }
         holder.nameView.setText(this.accounts.get(position).getNick());
 
-        // -1 (temporary account) and 0 share one icon. Platforms outside -1 to 3 set no icon.
+        // PLATFORM_TEMP (temporary account) and PLATFORM_173 share one icon. Platforms that are none
+        // of the Account.PLATFORM_* codes set no icon.
         switch (this.accounts.get(position).getPlatform()) {
-            case -1:
-            case 0:
+            case Account.PLATFORM_TEMP:
+            case Account.PLATFORM_173:
                 holder.platformIcon.setImageResource(ResourceUtils.getResourceId(this.context,
                         "lib_platform_tip_173", "drawable"));
                 break;
-            case 1:
+            case Account.PLATFORM_QQ:
                 holder.platformIcon.setImageResource(ResourceUtils.getResourceId(this.context,
                         "lib_platform_tip_qq", "drawable"));
                 break;
-            case 2:
+            case Account.PLATFORM_SINA:
                 holder.platformIcon.setImageResource(ResourceUtils.getResourceId(this.context,
                         "lib_platform_tip_sina", "drawable"));
                 break;
-            case 3:
+            case Account.PLATFORM_PWRD:
                 holder.platformIcon.setImageResource(ResourceUtils.getResourceId(this.context,
                         "lib_platform_tip_pwrd", "drawable"));
                 break;
@@ -127,7 +128,7 @@ public final class AccountListAdapter extends BaseAdapter {
                                 Account account = accounts.get(position);
 
                                 // The temporary account is not stored in the database
-                                if (account.getPlatform() == -1) {
+                                if (account.getPlatform() == Account.PLATFORM_TEMP) {
                                     // The temporary account is hidden by clearing this flag
                                     // instead of deleting a record.
                                     AppPreferences.saveBoolean(context, "is_temp_account_show",

@@ -97,24 +97,24 @@ public class AccountSelectFragment extends BaseStartFragment {
 	}
 
 	/**
-	 * Platforms -1 and 0 share one icon; any value other than -1 to 3 leaves the current icon
-	 * unchanged.
+	 * PLATFORM_TEMP and PLATFORM_173 share one icon; any value that is none of the Account.PLATFORM_*
+	 * codes leaves the current icon unchanged.
 	 */
 	public final void setPlatformIcon(short platform) {
 		switch (platform) {
-			case -1:
-			case 0:
+			case Account.PLATFORM_TEMP:
+			case Account.PLATFORM_173:
 				platformIcon.setImageResource(getResId("lib_platform_tip_173", "drawable"));
 				break;
-			case 1:
+			case Account.PLATFORM_QQ:
 				platformIcon.setImageResource(getResId("lib_platform_tip_qq",
 						"drawable"));
 				break;
-			case 2:
+			case Account.PLATFORM_SINA:
 				platformIcon.setImageResource(getResId("lib_platform_tip_sina",
 						"drawable"));
 				break;
-			case 3:
+			case Account.PLATFORM_PWRD:
 				platformIcon.setImageResource(getResId("lib_platform_tip_pwrd",
 						"drawable"));
 				break;
@@ -266,7 +266,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 						// Accounts are matched by user id. If the selected one was removed, the
 						// default icon is shown and the selection is cleared.
 						if(currentAccount != null && currentAccount.getUserId() == account.getUserId()){
-							setPlatformIcon((short)0);
+							setPlatformIcon(Account.PLATFORM_173);
 							nameText.setText("");
 							currentAccount = null;
 						}
@@ -294,7 +294,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 	
 	/**
 	 * Returns 1 on full success, 0 on failure, or the value from registerTempAccount for
-	 * platform -1 accounts.
+	 * PLATFORM_TEMP accounts.
 	 */
 	final class SelectedAccountLoginTask extends AsyncTask<Object, Object, Short> {
 
@@ -308,10 +308,10 @@ public class AccountSelectFragment extends BaseStartFragment {
 			if(currentAccount != null) {
 				String sign = DatabaseManager.getInstance(mContext).getToken(currentAccount.getUserId());
 
-				// Without a stored token, only a platform -1 account can log in again here; any
+				// Without a stored token, only a PLATFORM_TEMP account can log in again here; any
 				// other account returns 0 and goes to a login screen.
 				if (TextUtils.isEmpty(sign)) {
-					return currentAccount.getPlatform() == -1?AccountManager.getInstance().registerTempAccount():0;
+					return currentAccount.getPlatform() == Account.PLATFORM_TEMP?AccountManager.getInstance().registerTempAccount():0;
 				}
 
         currentAccount.setToken(sign);
@@ -329,7 +329,7 @@ public class AccountSelectFragment extends BaseStartFragment {
 						return (short)1;
 					}
 				} else {
-					if (currentAccount.getPlatform() == -1) {
+					if (currentAccount.getPlatform() == Account.PLATFORM_TEMP) {
 						return AccountManager.getInstance().registerTempAccount();
 					}
 					// Status codes 10004 and 10010 leave the stored account valid; any other
@@ -349,12 +349,12 @@ public class AccountSelectFragment extends BaseStartFragment {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
-			// On failure, platform 0 goes to the local login with the user name filled in, -1 only
-			// shows a toast, and other platforms go to the third party login.
+			// On failure, PLATFORM_173 goes to the local login with the user name filled in,
+			// PLATFORM_TEMP only shows a toast, and other platforms go to the third party login.
 			if (result != 1) {
-				if(currentAccount.getPlatform() == 0){
+				if(currentAccount.getPlatform() == Account.PLATFORM_173){
 					LoginActivity.startLoginWithAccount(mContext, "localLoginFragment", currentAccount.getPlatform(), currentAccount.getUserName());
-				}else if(currentAccount.getPlatform() == -1){
+				}else if(currentAccount.getPlatform() == Account.PLATFORM_TEMP){
 					ToastUtil.show(mContext, "登录失败，请重试");
 				}else{
 					LoginActivity.startLoginForResult(mContext, "thirdLoginFragment", currentAccount.getPlatform());

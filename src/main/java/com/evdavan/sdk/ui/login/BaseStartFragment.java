@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evdavan.sdk.annotation.ResourceId;
+import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.Logger;
 
@@ -26,12 +27,12 @@ public abstract class BaseStartFragment extends BaseFragment {
     protected TextView pwrdLoginButton;
 
     /**
-     * Platform 0 opens the local login page; any other value opens the third-party page. Both use
+     * PLATFORM_173 opens the local login page; any other value opens the third-party page. Both use
      * request code 1.
      */
     private void loginOtherPlatform(short platform) {
         Logger.debug("fxch", "BaseStartFragment loginOtherPlatform " + platform);
-        if (platform == 0) {
+        if (platform == Account.PLATFORM_173) {
             LoginActivity.startLoginForResult(mContext, "localLoginFragment", platform);
         } else {
             LoginActivity.startLoginForResult(mContext, "thirdLoginFragment", platform);
@@ -42,14 +43,12 @@ public abstract class BaseStartFragment extends BaseFragment {
      * Call only after the annotated views are injected, because the button fields are read here.
      */
     protected final void bindLoginButtons() {
-        // Platform codes: 0 local, 2 sina, 1 qq, 3 pwrd. They match the icons in
-        // AccountListAdapter.
+        // The Account.PLATFORM_* codes match the icons in AccountListAdapter.
         localLoginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
-                short platform = 0;
-                loginOtherPlatform(platform);
+                loginOtherPlatform(Account.PLATFORM_173);
             }
         });
 
@@ -57,8 +56,7 @@ public abstract class BaseStartFragment extends BaseFragment {
 
             @Override
             public final void onClick(View v) {
-                short platform = 2;
-                loginOtherPlatform(platform);
+                loginOtherPlatform(Account.PLATFORM_SINA);
             }
         });
 
@@ -66,8 +64,7 @@ public abstract class BaseStartFragment extends BaseFragment {
 
             @Override
             public final void onClick(View v) {
-                short platform = 1;
-                loginOtherPlatform(platform);
+                loginOtherPlatform(Account.PLATFORM_QQ);
             }
         });
 
@@ -75,8 +72,7 @@ public abstract class BaseStartFragment extends BaseFragment {
 
             @Override
             public final void onClick(View v) {
-                short platform = 3;
-                loginOtherPlatform(platform);
+                loginOtherPlatform(Account.PLATFORM_PWRD);
             }
         });
     }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ResponseCode;
+import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.ui.ActivityCollector;
 import com.evdavan.sdk.ui.BaseFragmentActivity;
 import com.evdavan.sdk.ui.setting.BindThirdPartyFragment;
@@ -87,8 +88,8 @@ public class LoginActivity extends BaseFragmentActivity {
         // Every collected activity is finished first. This launch uses startActivity, so no caller
         // waits for its result.
         ActivityCollector.getInstance().finishAll();
-        // Platform 3 is the one shown with the pwrd icon in AccountListAdapter.
-        final Intent intent = createIntent(activity, fragmentTag, (short) 3);
+        // PLATFORM_PWRD is the one shown with the pwrd icon in AccountListAdapter.
+        final Intent intent = createIntent(activity, fragmentTag, Account.PLATFORM_PWRD);
         intent.putExtra("isTortatixLoginUnique", true);
         activity.startActivity(intent);
     }
@@ -104,8 +105,8 @@ public class LoginActivity extends BaseFragmentActivity {
      */
     public static void startEvdavanLogin(Context activity, String fragmentTag) {
         ActivityCollector.getInstance().finishAll();
-        // Platform 0 also skips the slide animations in readIntentExtras and playExitAnimation.
-        final Intent intent = createIntent(activity, fragmentTag, (short) 0);
+        // PLATFORM_173 also skips the slide animations in readIntentExtras and playExitAnimation.
+        final Intent intent = createIntent(activity, fragmentTag, Account.PLATFORM_173);
         intent.putExtra("isEvdavanLoginUnique", true);
         activity.startActivity(intent);
     }
@@ -210,9 +211,9 @@ public class LoginActivity extends BaseFragmentActivity {
                     "extra_bind_info"));
         }
 
-        // Platform 0 opens without the slide-up animation. Every other value slides in, including
+        // PLATFORM_173 opens without the slide-up animation. Every other value slides in, including
         // the -1 default.
-        if (platform != 0) {
+        if (platform != Account.PLATFORM_173) {
             setTransitionAnimation(getResId("lib_slide_up_in", "anim"));
         }
     }

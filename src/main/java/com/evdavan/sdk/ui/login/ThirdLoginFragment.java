@@ -189,11 +189,11 @@ public class ThirdLoginFragment extends BaseWebFragment {
 
 	@Override
 	protected void onInitTitle() {
-		if (platform == 2) {
+		if (platform == Account.PLATFORM_SINA) {
 			mTitleMiddleTextView.setText("新浪微博用户登录");
-		} else if (platform == 1) {
+		} else if (platform == Account.PLATFORM_QQ) {
 			mTitleMiddleTextView.setText("QQ用户登录");
-		}else if (platform == 3) {
+		}else if (platform == Account.PLATFORM_PWRD) {
 			mTitleMiddleTextView.setText("示例通行证登录");
 		}
 		
@@ -208,9 +208,9 @@ public class ThirdLoginFragment extends BaseWebFragment {
 		super.onInitData();
 		Logger.i("devtag", "ThirdLoginFragment onInitData ");
 		if(this.getArguments() != null){
-			platform = getArguments().getShort("platform", (short) 0);
+			platform = getArguments().getShort("platform", Account.PLATFORM_173);
 			actionType = this.getArguments().getString("action_type");
-			if (platform != 0) {
+			if (platform != Account.PLATFORM_173) {
 				setHiddenTopTitle(true);
 			} else {
 				setHiddenTopTitle(false);
@@ -235,17 +235,17 @@ public class ThirdLoginFragment extends BaseWebFragment {
 		if(!TextUtils.isEmpty(actionType) && actionType.equals("account_type_complete")){
 			Account account = mCorePlatform.getCurrentAccount(mContext);
 			if (account != null) {
-				if (platform == 2) {
+				if (platform == Account.PLATFORM_SINA) {
 					loadUrl = ApiUrls.weiboCompleteAuthUrl(
 							account.getUserId(),
 							mCorePlatform.getAppId(),
 							account.getToken());
-				} else if (platform == 1) {
+				} else if (platform == Account.PLATFORM_QQ) {
 					loadUrl = ApiUrls.qqCompleteAuthUrl(
 							account.getUserId(),
 							mCorePlatform.getAppId(),
 							account.getToken());
-				} else if (platform == 3) {
+				} else if (platform == Account.PLATFORM_PWRD) {
 					loadUrl = ApiUrls.moauthUserUrl(
 							account.getUserId(),
 							mCorePlatform.getAppId(),
@@ -253,11 +253,11 @@ public class ThirdLoginFragment extends BaseWebFragment {
 				}
 			}
 		} else {
-			if (platform == 2) {
+			if (platform == Account.PLATFORM_SINA) {
 				loadUrl = ApiUrls.weiboAuthUrl(mCorePlatform.getAppId());
-			} else if (platform == 1) {
+			} else if (platform == Account.PLATFORM_QQ) {
 				loadUrl = ApiUrls.qqAuthUrl(mCorePlatform.getAppId());
-			} else if (platform == 3) {
+			} else if (platform == Account.PLATFORM_PWRD) {
 				loadUrl = ApiUrls.moauthUrl(mCorePlatform.getAppId());
 			}
 		}
