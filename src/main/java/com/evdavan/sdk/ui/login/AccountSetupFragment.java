@@ -268,7 +268,7 @@ public class AccountSetupFragment extends BaseFragment {
 					// 0.
 					if (result.getCode() == 0) {
 						Account account = ForumJsonParser.parseAccount(response);
-						account.setPlatform((short) 0);
+						account.setPlatform(Account.PLATFORM_173);
 						AccountStore.getInstance().saveAccount(mContext, account);
 					}
 					break;
@@ -281,7 +281,7 @@ public class AccountSetupFragment extends BaseFragment {
 					account.setUserName(AccountSetupFragment.this.account);
 					// 设置昵称，传到服务端
 					account.setNick(nick);
-					account.setPlatform((short) 0);
+					account.setPlatform(Account.PLATFORM_173);
 					if(StringUtil.isEmail(AccountSetupFragment.this.account)) {
 						account.setEmail(AccountSetupFragment.this.account);
 					}

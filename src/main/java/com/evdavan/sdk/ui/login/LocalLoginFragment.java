@@ -211,7 +211,7 @@ public class LocalLoginFragment extends BaseFragment {
                     // Only status 0 saves the account. Any other status rewrites the code to
                     // 10004, so a login the server accepted comes back with that code, not 0.
                     if (status == 0) {
-                        user.setPlatform((short) 0);
+                        user.setPlatform(Account.PLATFORM_173);
                         // The cached account is cleared first, in the same order as in ResetPasswordTask.
                         mCorePlatform.setCurrentAccount(null);
                         // 根据登陆成功保存账号

@@ -94,9 +94,9 @@ public class QuickStartFragment extends BaseStartFragment {
                     tempAccount.setToken(token);
 
                     if(apiService.getUserStatus(tempAccount) == 0) {
-                        // The reused temporary account is saved with platform -1, unlike the 0
-                        // that AccountSetupFragment uses.
-                        tempAccount.setPlatform((short) -1);
+                        // The reused temporary account is saved with PLATFORM_TEMP, unlike the
+                        // PLATFORM_173 that AccountSetupFragment uses.
+                        tempAccount.setPlatform(Account.PLATFORM_TEMP);
                         AccountStore.getInstance().saveAccount(mContext, tempAccount);
 
                         Account account = mCorePlatform

@@ -183,7 +183,7 @@ public class ResetPasswordFragment extends BaseFragment {
             // 获取成功
             if (result.getCode() == 0) {
                 Account storeAccount = ForumJsonParser.parseUserAccount(json);
-                storeAccount.setPlatform((short) 0);
+                storeAccount.setPlatform(Account.PLATFORM_173);
                 mCorePlatform.setCurrentAccount(null);
                 // 保存帐号信息
                 AccountStore.saveAccount(ResetPasswordFragment.this.mContext, storeAccount);

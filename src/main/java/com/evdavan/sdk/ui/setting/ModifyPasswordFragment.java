@@ -79,9 +79,9 @@ public class ModifyPasswordFragment extends BaseFragment {
             @Override
             public final void onClick(View v) {
                 boolean canModify = false;
-                // A nonzero platform marks a third-party login, which has no password here, so the
-                // inputs are not read at all.
-                if (account != null && account.getPlatform() != 0) {
+                // A platform other than PLATFORM_173 marks a third-party login, which has no password
+                // here, so the inputs are not read at all.
+                if (account != null && account.getPlatform() != Account.PLATFORM_173) {
                     ToastUtil.show(mContext, "第三方账号不能修改密码！");
                 } else {
                     // Values are trimmed before validation and sending, so "  abc123 " counts as

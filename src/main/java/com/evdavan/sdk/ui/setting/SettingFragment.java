@@ -71,7 +71,7 @@ public class SettingFragment extends BaseFragment implements AccountStore.Accoun
 		View rootView = mActivity.getLayoutInflater().inflate(
 				getResId("lib_fragment_setting", "layout"), null);
 		ViewInjector.inject(this, rootView);
-		if(mAccount != null && mAccount.getPlatform() != 0) {
+		if(mAccount != null && mAccount.getPlatform() != Account.PLATFORM_173) {
 			mModifyPwdLayout.setVisibility(View.GONE);
 		}
 		
