@@ -219,11 +219,10 @@ public class LoginActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Mirrors the entry animation: only nonzero platforms slide down on exit. The short field is
-     * autoboxed at the call in handleBack.
+     * Mirrors the entry animation: only platforms other than PLATFORM_173 slide down on exit.
      */
-    public final void playExitAnimation(Short platform) {
-        if (platform.shortValue() != 0) {
+    public final void playExitAnimation(short platform) {
+        if (platform != Account.PLATFORM_173) {
             setTransitionAnimation(getResId("lib_slide_down_out", "anim"));
         }
     }
