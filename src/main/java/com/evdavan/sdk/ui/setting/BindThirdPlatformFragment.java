@@ -39,9 +39,9 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 	private TextView qqBindInfo;
 	
 	@ResourceId(name = "lib_sina_unbind", type = "id")
-	private TextView sinaUnbindButton;
+	private TextView sinaUnboundText;
 	@ResourceId(name = "lib_qq_unbind", type = "id")
-	private TextView qqUnbindButton;
+	private TextView qqUnboundText;
 	
 	@ResourceId(name = "lib_sina_removebind", type = "id")
 	private Button sinaRemoveBindButton;
@@ -63,20 +63,20 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			if (bindInfo != null) {
 				if (bindInfo.isSinaBind()) {
 					 sinaBindInfo.setText("已同步 " + bindInfo.getSinaNickname());
-					 sinaUnbindButton.setVisibility(View.GONE);
+					 sinaUnboundText.setVisibility(View.GONE);
 					 sinaRemoveBindButton.setVisibility(View.VISIBLE);
 				} else {
 					 sinaBindInfo.setText("新浪微博");
-					 sinaUnbindButton.setVisibility(View.VISIBLE);
+					 sinaUnboundText.setVisibility(View.VISIBLE);
 					 sinaRemoveBindButton.setVisibility(View.GONE);
 				}
 				if (bindInfo.isQzoneBind()) {
 					qqBindInfo.setText("已同步 " + bindInfo.getQQNickName());
-					qqUnbindButton.setVisibility(View.GONE);
+					qqUnboundText.setVisibility(View.GONE);
 					qqRemoveBindButton.setVisibility(View.VISIBLE);
 				} else {
 					qqBindInfo.setText("QQ");
-					qqUnbindButton.setVisibility(View.VISIBLE);
+					qqUnboundText.setVisibility(View.VISIBLE);
 					qqRemoveBindButton.setVisibility(View.GONE);
 				}
 			}
