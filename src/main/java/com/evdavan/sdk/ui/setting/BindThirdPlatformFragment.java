@@ -171,17 +171,17 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 	}
 	
 	final class UnbindThirdPartyTask extends BaseResultTask {
-		private short platform;
+		private short bindType;
 
-		public UnbindThirdPartyTask(Context context, short platform) {
+		public UnbindThirdPartyTask(Context context, short bindType) {
 			super(context, null, false);
-			this.platform = platform;
+			this.bindType = bindType;
 		}
 		
 		@Override
 		protected final Object doInBackground(Object... params) {
 			ApiService api = new ApiService(mContext);
-			return api.unbindRelation(mCorePlatform.getCurrentAccount(mContext), platform);
+			return api.unbindRelation(mCorePlatform.getCurrentAccount(mContext), bindType);
 		}
 
 		@Override
@@ -193,7 +193,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 				ToastUtil.show(mContext, "解绑成功！");
 			}
 			// Any other code leaves the flags unchanged, but they are still saved below.
-			switch(platform) {
+			switch(bindType) {
 			case CoreInterface.BIND_QQ_WEIBO:
 				bindInfo.setQQWeiboBind(false);
 				break;
