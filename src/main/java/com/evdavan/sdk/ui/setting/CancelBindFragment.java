@@ -38,7 +38,7 @@ public class CancelBindFragment extends BaseFragment {
 
 	private Account account;
 	private String accountName;
-	private boolean isEmailBind;
+	private boolean bindSucceeded;
 
 	/**
 	 * The title-bar back action closes only this fragment, while the back key below finishes the
@@ -58,13 +58,13 @@ public class CancelBindFragment extends BaseFragment {
 	protected void onInitData() {
 		setIsSameLayoutBetweenLandAndPort(false);
 		account = mCorePlatform.getCurrentAccount(mContext);
-		// Without arguments, accountName stays null and isEmailBind stays false, so the reminder
+		// Without arguments, accountName stays null and bindSucceeded stays false, so the reminder
 		// layout is hidden.
 		if (getArguments() != null) {
 			accountName = getArguments().getString("account");
 			// This flag only controls the reminder layout. The title, texts and code request all
 			// follow StringUtil.isEmail(accountName) instead.
-			isEmailBind = getArguments().getBoolean("bindEmailOrPhoneState");
+			bindSucceeded = getArguments().getBoolean("bindEmailOrPhoneState");
 		}
 	}
 
@@ -83,7 +83,7 @@ public class CancelBindFragment extends BaseFragment {
 		View view = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_cancel_bind", "layout"), null);
 		ViewInjector.inject(this, view);
 		
-		if (isEmailBind) {
+		if (bindSucceeded) {
 			remindInfoLayout.setVisibility(View.VISIBLE);
 		} else {
 			remindInfoLayout.setVisibility(View.GONE);
