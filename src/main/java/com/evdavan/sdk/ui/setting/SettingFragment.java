@@ -67,10 +67,10 @@ public class SettingFragment extends BaseFragment implements AccountStore.Accoun
 	}
 
 	@Override
-	protected View onInitView(View contentView) {
-		View rootView = mActivity.getLayoutInflater().inflate(
+	protected View onInitView(View rootView) {
+		View contentView = mActivity.getLayoutInflater().inflate(
 				getResId("lib_fragment_setting", "layout"), null);
-		ViewInjector.inject(this, rootView);
+		ViewInjector.inject(this, contentView);
 		if(mAccount != null && mAccount.getPlatform() != Account.PLATFORM_173) {
 			mModifyPwdLayout.setVisibility(View.GONE);
 		}
@@ -81,7 +81,7 @@ public class SettingFragment extends BaseFragment implements AccountStore.Accoun
 		
 		setViewData(mAccount);
 		setViewActions();
-		return rootView;
+		return contentView;
 	}
 
 	@Override
