@@ -306,15 +306,15 @@ public class AccountSelectFragment extends BaseStartFragment {
 			ApiService api = new ApiService(mContext);
 
 			if(currentAccount != null) {
-				String sign = DatabaseManager.getInstance(mContext).getToken(currentAccount.getUserId());
+				String token = DatabaseManager.getInstance(mContext).getToken(currentAccount.getUserId());
 
 				// Without a stored token, only a PLATFORM_TEMP account can log in again here; any
 				// other account returns 0 and goes to a login screen.
-				if (TextUtils.isEmpty(sign)) {
+				if (TextUtils.isEmpty(token)) {
 					return currentAccount.getPlatform() == Account.PLATFORM_TEMP?AccountManager.getInstance().registerTempAccount():0;
 				}
 
-        currentAccount.setToken(sign);
+        currentAccount.setToken(token);
 
 				int code = api.getUserStatus(currentAccount);
 				if (code == 0) {
