@@ -109,10 +109,10 @@ public class ThirdLoginFragment extends BaseWebFragment {
 			boolean isBackUrl = url.contains("/m/home");
 			try {
 				if (isBackUrl) {
-					String preUrl = URLDecoder.decode(url);
-					int start = preUrl.indexOf("?");
-					int stop = preUrl.length();
-					String[] queryParams = preUrl.substring(start+1, stop).split("&");
+					String decodedUrl = URLDecoder.decode(url);
+					int start = decodedUrl.indexOf("?");
+					int stop = decodedUrl.length();
+					String[] queryParams = decodedUrl.substring(start+1, stop).split("&");
 					if (queryParams != null && queryParams.length > 0) {
 						if (!TextUtils.isEmpty(actionType)
 								&& actionType.equals("account_type_complete")) {
