@@ -35,7 +35,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected TextView titleView;
 	protected LinearLayout backLayout;
 	protected ImageButton moreButton;
-	protected AccountManager displayConfig;
+	protected AccountManager sdkManager;
 	protected int orientation;
 	protected HiddenPopUp popUp;
 	private boolean hideKeyboardOnRotate = true;
@@ -160,10 +160,10 @@ public abstract class BaseActivity extends FragmentActivity {
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		orientation = getResources().getConfiguration().orientation;
 
-		displayConfig = AccountManager.getInstance();
+		sdkManager = AccountManager.getInstance();
 		// The four CoreInterface orientations below pick a fixed orientation; any other value leaves the
 		// requested orientation unchanged.
-		switch (displayConfig.getScreenOrientation()) {
+		switch (sdkManager.getScreenOrientation()) {
 		case CoreInterface.SCREEN_ORIENTATION_LAND:// landscape
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			break;
 		}
 
-		boolean isFullScreen = displayConfig.isFullScreen();
+		boolean isFullScreen = sdkManager.isFullScreen();
 
 		WindowManager.LayoutParams params = window.getAttributes();
 		// The flag is set or cleared explicitly, so the window always follows the current setting.
