@@ -34,7 +34,7 @@ public class WeiboShareFragment extends BaseFragment {
 	@ResourceId(name = "lib_publish", type = "id")
 	private Button publishButton;
 	
-	private boolean focusedFlag;
+	private boolean contentFocused;
 	// 分享请求进行中，防止重复提交
 	boolean sending;
 	
@@ -125,7 +125,7 @@ public class WeiboShareFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(shareContent)) {
 			contentEdit.setText(shareContent);
 		}
-		if (focusedFlag) {
+		if (contentFocused) {
 			contentEdit.requestFocus();
 		}
 	}
@@ -137,7 +137,7 @@ public class WeiboShareFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(contentEdit.getText())) {
 			shareContent = contentEdit.getText().toString();
 		}
-		focusedFlag = contentEdit.isFocused();
+		contentFocused = contentEdit.isFocused();
 	}
 
 	final class WeiboShareTask extends BaseResultTask {
