@@ -56,7 +56,7 @@ public class BindEmailFragment extends BaseFragment {
 				// The trimmed address goes into the same field that the configuration save and
 				// restore use, so a click also changes what a later restore writes back.
 				email = emailInput.getText().toString().trim();
-				boolean can = false;
+				boolean isValid = false;
 
 				// The empty check runs first so a blank entry gets its own message instead of the
 				// format error.
@@ -65,9 +65,9 @@ public class BindEmailFragment extends BaseFragment {
 				} else if (!StringUtil.isEmail(email)) {
 					ToastUtil.show(mContext, "邮箱格式不正确！");
 				} else {
-					can = true;
+					isValid = true;
 				}
-				if (can) {
+				if (isValid) {
 					// -1: no network available
 					if (NetworkHelper.getInstance(mContext).getNetworkType() == -1) {
 						ToastUtil.show(mContext, "请检查网络连接");

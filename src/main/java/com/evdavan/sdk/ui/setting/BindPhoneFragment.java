@@ -55,7 +55,7 @@ public class BindPhoneFragment extends BaseFragment {
 				// The trimmed number goes into the field used by save and restore, so a click also
 				// changes what a later restore puts back.
 				phone = phoneInput.getText().toString().trim();
-				boolean can = false;
+				boolean isValid = false;
 
 				// Empty is checked before format so a blank entry gets its own message.
 				if (StringUtil.isEmpty(phone)) {
@@ -63,9 +63,9 @@ public class BindPhoneFragment extends BaseFragment {
 				} else if (!StringUtil.isPhone(phone)) {
 					ToastUtil.show(mContext, "手机号格式不正确！");
 				} else {
-					can = true;
+					isValid = true;
 				}
-				if (can) {
+				if (isValid) {
 					// -1: no network available
 					if (NetworkHelper.getInstance(mContext).getNetworkType() == -1) {
 						ToastUtil.show(mContext, "请检查网络连接");
