@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdavan.sdk.AccountManager;
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.ui.view.ResizeLayout;
 import com.evdavan.sdk.util.Logger;
@@ -34,7 +35,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected TextView titleView;
 	protected LinearLayout backLayout;
 	protected ImageButton moreButton;
-	protected AccountManager displayConfig;
+	protected AccountManager sdkManager;
 	protected int orientation;
 	protected HiddenPopUp popUp;
 	private boolean hideKeyboardOnRotate = true;
@@ -159,25 +160,25 @@ public abstract class BaseActivity extends FragmentActivity {
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		orientation = getResources().getConfiguration().orientation;
 
-		displayConfig = AccountManager.getInstance();
-		// Values 1 to 4 pick a fixed orientation; any other value leaves the requested orientation
-		// unchanged.
-		switch (displayConfig.getScreenOrientation()) {
-		case 1:// landscape
+		sdkManager = AccountManager.getInstance();
+		// The four CoreInterface orientations below pick a fixed orientation; any other value leaves the
+		// requested orientation unchanged.
+		switch (sdkManager.getScreenOrientation()) {
+		case CoreInterface.SCREEN_ORIENTATION_LAND:// landscape
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 2:// sensorLandscape
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_LAND:// sensorLandscape
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			break;
-		case 3:// portrait
+		case CoreInterface.SCREEN_ORIENTATION_PORT:// portrait
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 4:// sensorPortrait
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_PORT:// sensorPortrait
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
 		}
 
-		boolean isFullScreen = displayConfig.isFullScreen();
+		boolean isFullScreen = sdkManager.isFullScreen();
 
 		WindowManager.LayoutParams params = window.getAttributes();
 		// The flag is set or cleared explicitly, so the window always follows the current setting.
@@ -191,7 +192,6 @@ public abstract class BaseActivity extends FragmentActivity {
 			window.setAttributes(params);
 		}
 
-		getIntent();
 		// config base layout
 		LayoutInflater inflater = getLayoutInflater();
 		// The layout is inflated with no parent; setContentView gives the root its layout params.

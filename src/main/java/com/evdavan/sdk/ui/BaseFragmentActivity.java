@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.evdavan.sdk.AccountManager;
+import com.evdavan.sdk.CoreInterface;
 
 /**
  * Host of the SDK screens. onCreate applies the display settings, registers the screen with
@@ -131,7 +133,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	public void setBackgroundTransparent() {
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	/** Entering, the animation brings this screen in; once finishing, it takes this screen out. */
@@ -159,16 +161,16 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		mContext = this;
 		sdkManager = AccountManager.getInstance();
 		switch (sdkManager.getScreenOrientation()) {
-		case 1:// landscape
+		case CoreInterface.SCREEN_ORIENTATION_LAND:// landscape
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 2:// sensorLandscape
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_LAND:// sensorLandscape
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			break;
-		case 3:// portrait
+		case CoreInterface.SCREEN_ORIENTATION_PORT:// portrait
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 4:// sensorPortrait
+		case CoreInterface.SCREEN_ORIENTATION_SENSOR_PORT:// sensorPortrait
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
 		}

@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
+import com.evdavan.sdk.CoreInterface;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.ResponseCode;
+import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.ui.ActivityCollector;
 import com.evdavan.sdk.ui.BaseFragmentActivity;
 import com.evdavan.sdk.ui.setting.BindThirdPartyFragment;
@@ -86,8 +88,8 @@ public class LoginActivity extends BaseFragmentActivity {
         // Every collected activity is finished first. This launch uses startActivity, so no caller
         // waits for its result.
         ActivityCollector.getInstance().finishAll();
-        // Platform 3 is the one shown with the pwrd icon in AccountListAdapter.
-        final Intent intent = createIntent(activity, fragmentTag, (short) 3);
+        // PLATFORM_PWRD is the one shown with the pwrd icon in AccountListAdapter.
+        final Intent intent = createIntent(activity, fragmentTag, Account.PLATFORM_PWRD);
         intent.putExtra("isTortatixLoginUnique", true);
         activity.startActivity(intent);
     }
@@ -103,8 +105,8 @@ public class LoginActivity extends BaseFragmentActivity {
      */
     public static void startEvdavanLogin(Context activity, String fragmentTag) {
         ActivityCollector.getInstance().finishAll();
-        // Platform 0 also skips the slide animations in readIntentExtras and playExitAnimation.
-        final Intent intent = createIntent(activity, fragmentTag, (short) 0);
+        // PLATFORM_173 also skips the slide animations in readIntentExtras and playExitAnimation.
+        final Intent intent = createIntent(activity, fragmentTag, Account.PLATFORM_173);
         intent.putExtra("isEvdavanLoginUnique", true);
         activity.startActivity(intent);
     }
@@ -202,26 +204,25 @@ public class LoginActivity extends BaseFragmentActivity {
         }
 
         if (fragmentTag.equals("webViewBindThirdPartyFragment")) {
-            // The bind type defaults to 2 when the extra is absent.
+            // The bind type defaults to BIND_SINA when the extra is absent.
             fragmentArgs.putShort("extra_bind_type", intent.getShortExtra(
-                    "extra_bind_type", (short) 2));
+                    "extra_bind_type", CoreInterface.BIND_SINA));
             fragmentArgs.putSerializable("extra_bind_info", intent.getSerializableExtra(
                     "extra_bind_info"));
         }
 
-        // Platform 0 opens without the slide-up animation. Every other value slides in, including
+        // PLATFORM_173 opens without the slide-up animation. Every other value slides in, including
         // the -1 default.
-        if (platform != 0) {
+        if (platform != Account.PLATFORM_173) {
             setTransitionAnimation(getResId("lib_slide_up_in", "anim"));
         }
     }
 
     /**
-     * Mirrors the entry animation: only nonzero platforms slide down on exit. The short field is
-     * autoboxed at the call in handleBack.
+     * Mirrors the entry animation: only platforms other than PLATFORM_173 slide down on exit.
      */
-    public final void playExitAnimation(Short platform) {
-        if (platform.shortValue() != 0) {
+    public final void playExitAnimation(short platform) {
+        if (platform != Account.PLATFORM_173) {
             setTransitionAnimation(getResId("lib_slide_down_out", "anim"));
         }
     }

@@ -39,9 +39,9 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 	private TextView qqBindInfo;
 	
 	@ResourceId(name = "lib_sina_unbind", type = "id")
-	private TextView sinaUnbindButton;
+	private TextView sinaUnboundText;
 	@ResourceId(name = "lib_qq_unbind", type = "id")
-	private TextView qqUnbindButton;
+	private TextView qqUnboundText;
 	
 	@ResourceId(name = "lib_sina_removebind", type = "id")
 	private Button sinaRemoveBindButton;
@@ -63,20 +63,20 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 			if (bindInfo != null) {
 				if (bindInfo.isSinaBind()) {
 					 sinaBindInfo.setText("已同步 " + bindInfo.getSinaNickname());
-					 sinaUnbindButton.setVisibility(View.GONE);
+					 sinaUnboundText.setVisibility(View.GONE);
 					 sinaRemoveBindButton.setVisibility(View.VISIBLE);
 				} else {
 					 sinaBindInfo.setText("新浪微博");
-					 sinaUnbindButton.setVisibility(View.VISIBLE);
+					 sinaUnboundText.setVisibility(View.VISIBLE);
 					 sinaRemoveBindButton.setVisibility(View.GONE);
 				}
 				if (bindInfo.isQzoneBind()) {
 					qqBindInfo.setText("已同步 " + bindInfo.getQQNickName());
-					qqUnbindButton.setVisibility(View.GONE);
+					qqUnboundText.setVisibility(View.GONE);
 					qqRemoveBindButton.setVisibility(View.VISIBLE);
 				} else {
 					qqBindInfo.setText("QQ");
-					qqUnbindButton.setVisibility(View.VISIBLE);
+					qqUnboundText.setVisibility(View.VISIBLE);
 					qqRemoveBindButton.setVisibility(View.GONE);
 				}
 			}
@@ -171,17 +171,17 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 	}
 	
 	final class UnbindThirdPartyTask extends BaseResultTask {
-		private short platform;
+		private short bindType;
 
-		public UnbindThirdPartyTask(Context context, short platform) {
+		public UnbindThirdPartyTask(Context context, short bindType) {
 			super(context, null, false);
-			this.platform = platform;
+			this.bindType = bindType;
 		}
 		
 		@Override
 		protected final Object doInBackground(Object... params) {
 			ApiService api = new ApiService(mContext);
-			return api.unbindRelation(mCorePlatform.getCurrentAccount(mContext), platform);
+			return api.unbindRelation(mCorePlatform.getCurrentAccount(mContext), bindType);
 		}
 
 		@Override
@@ -193,7 +193,7 @@ public class BindThirdPlatformFragment extends BaseFragment implements AccountSt
 				ToastUtil.show(mContext, "解绑成功！");
 			}
 			// Any other code leaves the flags unchanged, but they are still saved below.
-			switch(platform) {
+			switch(bindType) {
 			case CoreInterface.BIND_QQ_WEIBO:
 				bindInfo.setQQWeiboBind(false);
 				break;
