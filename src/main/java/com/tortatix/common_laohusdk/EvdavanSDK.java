@@ -33,7 +33,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 	 * partly built instance.
 	 */
 	private static volatile EvdavanSDK INSTANCE;
-	private EvdavanPlatform.OnLoginListener mEvdavanOnloginListener;
+	private EvdavanPlatform.OnLoginListener mEvdavanLogoutListener;
 	private LoginTask.LoginListener mLoginListener;
 	private LibCoreInterface.InitListener mInitListener;
 	private LibCoreInterface.CompleteListener mLogoutListener;
@@ -251,7 +251,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
      * The listener is stored even when not logged in and receives the progress code 5 callback.
      */
     public void LogoutAccount(EvdavanPlatform.OnLoginListener listener) {
-    	this.mEvdavanOnloginListener = listener;
+    	this.mEvdavanLogoutListener = listener;
 		if(!isLogin)
 		{
 			Toast.makeText(mActivity,"请先登录后再退出",Toast.LENGTH_SHORT).show();
@@ -318,9 +318,9 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 				// Code 5 is the logout callback, forwarded to each listener that has been set.
 				case ResponseCode.PLATFORM_LOGOUT :///登出接口调用回调
 					isLogin = false;
-					if(null != mEvdavanOnloginListener)
+					if(null != mEvdavanLogoutListener)
 					{
-						mEvdavanOnloginListener.finishLoginProgress(progressCode);
+						mEvdavanLogoutListener.finishLoginProgress(progressCode);
 					}
 					if(null != mLogoutListener)
 					{
