@@ -303,7 +303,7 @@ public class EvdavanSDK extends LibBaseSDK implements LibCoreInterface {
 					Log.d(TAG, "PLATFORM_HIDDEN");
 					int loginstatus = EvdavanPlatform.getInstance().getLoginStatus(mActivity);
 					switch (loginstatus) {
-					case 0:
+					case Account.NOT_LOGIN:
 						break;
 				
 					default:
