@@ -34,10 +34,9 @@ public final class LoginTask extends ProgressAsyncTask {
 
     @Override
     public Integer executeRequest() {
-        String resonse = new RequestSender(context).send(genLoginReq());
         // This runs on the background thread; the response stored here is read later on the main
         // thread in handleResult.
-        response = ResponseParser.parse(resonse, LoginResp.class);
+        response = ResponseParser.parse(new RequestSender(context).send(genLoginReq()), LoginResp.class);
         return response.getCode();
     }
 

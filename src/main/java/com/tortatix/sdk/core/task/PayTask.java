@@ -27,8 +27,7 @@ public final class PayTask extends ProgressAsyncTask {
 
     @Override
     public Integer executeRequest() {
-        String resonse = new RequestSender(context).send(orderParams);
-        response = ResponseParser.parse(resonse, PayResp.class);
+        response = ResponseParser.parse(new RequestSender(context).send(orderParams), PayResp.class);
         return response.getCode();
     }
 
