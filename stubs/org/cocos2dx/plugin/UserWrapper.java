@@ -23,10 +23,10 @@ public class UserWrapper {
         sListener = listener;
     }
 
-    public static void onActionResult(InterfaceUser obj, int ret, String msg) {
+    public static void onActionResult(InterfaceUser plugin, int ret, String msg) {
         Log.d("UserWrapper", "onActionResult ret:" + ret + " msg:" + msg);
         if (sListener != null) {
-            sListener.onActionResult(obj, ret, msg);
+            sListener.onActionResult(plugin, ret, msg);
         }
     }
 }
